@@ -1,0 +1,118 @@
+package com.allalin.androidreader.tasks;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+
+import com.github.kevinsawicki.http.HttpRequest;
+import com.allalin.androidreader.FileLocator;
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.Util;
+import com.allalin.androidreader.extra.ActivityLauncher;
+import com.allalin.androidreader.extra.TMLog;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.apache.commons.io.FilenameUtils;
+
+public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
+
+    /**
+     * Keyed by the URL string; an entry is added when the task is queued and removed only in
+     * onPostExecute.
+     */
+    private static HashMap<String, DownloadPdfTask> runningTasks = new HashMap<String, DownloadPdfTask>();
+
+    private TwixlReaderAndroidActivity activity;
+    private String urlString;
+    private File destinationFile;
+    private boolean isRunning;
+
+    /**
+     * The argument is compared against the URL strings used as keys, not against file paths.
+     */
+    public static boolean tasksRunning(String path) {
+        return runningTasks.containsKey(path);
+    }
+
+    public DownloadPdfTask(TwixlReaderAndroidActivity activity, String urlString) {
+        this.activity = activity;
+        this.urlString = urlString;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        try {
+            TMLog.i(getClass(), "Opening URL: " + urlString);
+            HttpRequest request = Util.getRequest(urlString);
+
+            if (request.ok()) {
+                String pdfFileName = Uri.decode((FilenameUtils
+                        .getName(urlString)));
+                File pdfFolder = FileLocator.getPdfPath();
+
+                pdfFolder.mkdirs();
+
+                destinationFile = FileLocator.getpathForPdf(pdfFileName);
+                destinationFile.createNewFile();
+                isRunning = true;
+
+                // Content length is -1 when the server sends none, which makes the computed
+                // percentage negative.
+                final int totalSize = request.getConnection().getContentLength();
+
+                //Create update thread
+                Thread t = new Thread() {
+                    public void run() {
+                        // Polls the growing file every 100 ms until the download finishes; e.g. 2
+                        // MB of 8 MB written reports 25.
+                        while (isRunning && destinationFile.exists()) {
+                            float progress = ((float) destinationFile.length() / (float) totalSize) * 100;
+                            updateProgress(Math.round(progress));
+                            SystemClock.sleep(100);
+                        }
+                    }
+                };
+                t.start();
+
+                request.receive(destinationFile);
+                // Clearing the flag ends the polling thread's loop.
+                isRunning = false;
+            } else {
+                TMLog.e(getClass(), "Error while downloading the PDF file: " + request.message());
+            }
+        } catch (Exception e) {
+            final String message = "Error while downloading the PDF file: " + urlString + ", error: " + e;
+            TMLog.e(getClass(), message);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        runningTasks.remove(urlString);
+        activity.hideBarDialog();
+        // The viewer is launched even when the download failed, with destinationFile still null if
+        // the request was not ok.
+        ActivityLauncher.launchPdfViewer(activity, destinationFile);
+    }
+
+    private void updateProgress(int progress) {
+        activity.setBarDialogProgress(progress);
+    }
+
+    public void executeToPool() {
+        TMLog.ed(getClass(), "executeToPool");
+        if (ReaderApplication.isKindleFire) {
+            this.execute();
+        } else {
+            this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        // The task is registered after it has been queued, so tasksRunning reports it only from
+        // this point on.
+        runningTasks.put(urlString, this);
+    }
+}
