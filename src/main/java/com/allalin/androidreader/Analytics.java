@@ -96,7 +96,7 @@ public class Analytics {
      * An empty asset array means a page or article view; a non-empty one needs at least two
      * entries, since asset[1] is always read.
      */
-    public static void trackPageView(boolean pageAction, String[] asset) {
+    public static void trackPageView(boolean pageAction, String... asset) {
         TMLog.ed(Analytics.class, "trackPageView");
 
         // Returns before any broadcast when no key is set, so platform listeners also get nothing

@@ -290,7 +290,7 @@ public final class ReportAProblemActivity extends AppCompatActivity
                             additionalParameters.put("screen_width", "" + ReaderApplication.getScreenWidth());
                             additionalParameters.put("screen_height", "" + ReaderApplication.getScreenHeight());
 
-                            String url = "https://platform.example/api/1/report-a-problem";
+                            String url = PlistProperties.getReportAProblemUrl();
 
                             final HttpRequest request = KioskUtil.postRequest(url);
                             request.acceptGzipEncoding().uncompress(true);
