@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ public class StartApp {
 
 	@Test
 	public void reader() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = device();
 		File input = new File(System.getProperty("start.input", "src/test/resources/publications/sample")).getAbsoluteFile();
 		if (input.isFile()) {
 			FileUtils.copyFileToDirectory(input, app.getObbDir());
@@ -33,6 +34,12 @@ public class StartApp {
 			FileUtils.copyDirectory(input, app.getExternalFilesDir(null));
 		}
 		Screens.follow(launch(app, "LandingActivity"), new File("target/screens/reader"), 20000);
+	}
+
+	/** The device's part: external storage with an OBB folder, as a phone has. */
+	static Application device() {
+		ShadowEnvironment.addExternalDir("sdcard");
+		return RuntimeEnvironment.getApplication();
 	}
 
 	static Activity launch(Application app, String name) throws ClassNotFoundException {

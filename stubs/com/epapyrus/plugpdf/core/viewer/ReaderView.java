@@ -38,6 +38,7 @@ public class ReaderView extends HorizontalScrollView {
 
 	public ReaderView(Context context) {
 		super(context);
+		setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		strip = new LinearLayout(context);
 		addView(strip);
 		gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

@@ -12,6 +12,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Publication;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -59,7 +60,9 @@ public class DrawableLoadImageMultistateWorkerTask extends AsyncTask<String, Voi
                 else
                 {
                     File imageUrlFile = FileLocator.getPathForUrl(file, ReaderApplication.readeractivity, pageNumber, (int)width, (int)height, transparency);
-                    bitmap = BitmapFactory.decodeFile(imageUrlFile.getAbsolutePath());
+                    InputStream is = new FileInputStream(imageUrlFile);
+                    bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                 }
             }
             catch(Exception e)
