@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import backend.BackendServer;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -26,7 +27,7 @@ public class StartApp {
 
 	@Test
 	public void reader() throws Exception {
-		Application app = device();
+		Application app = TestSupport.device();
 		File input = new File(System.getProperty("start.input", "src/test/resources/publications/sample")).getAbsoluteFile();
 		if (input.isFile()) {
 			FileUtils.copyFileToDirectory(input, app.getObbDir());
@@ -36,18 +37,29 @@ public class StartApp {
 		Screens.follow(launch(app, "LandingActivity"), new File("target/screens/reader"), 20000);
 	}
 
-	/** The device's part: external storage with an OBB folder, as a phone has. */
-	static Application device() {
-		ShadowEnvironment.addExternalDir("sdcard");
-		return RuntimeEnvironment.getApplication();
+	@Test
+	public void kiosk() throws Exception {
+		Application app = TestSupport.device();
+		TestSupport.billing(app);
+		String folder = System.getProperty("start.input");
+		BackendServer.start(folder != null ? new File(folder).getAbsoluteFile() : TestSupport.copyOf("issues"), 8765);
+		try {
+			Screens.follow(launch(app, "KioskActivity"), new File("target/screens/kiosk"), 20000);
+		} finally {
+			BackendServer.stop();
+		}
 	}
 
-	static Activity launch(Application app, String name) throws ClassNotFoundException {
+	static Activity launch(Application app, String name) {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
 			if (info.activityInfo.name.endsWith("." + name)) {
 				Intent intent = new Intent(main).setClassName(app, info.activityInfo.name);
-				return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+				try {
+					return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 		throw new IllegalStateException("no launcher " + name);
