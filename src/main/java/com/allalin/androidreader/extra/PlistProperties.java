@@ -21,7 +21,7 @@ public class PlistProperties {
 
     private static Properties settings = null;
 
-    private static String get(String key) {
+    public static String get(String key) {
         if (settings == null) {
             Context context = ReaderApplication.getAppContext();
             if (context == null) {

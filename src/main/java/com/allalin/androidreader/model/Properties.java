@@ -1,79 +1,52 @@
 package com.allalin.androidreader.model;
 
-import android.content.Context;
-
-import com.allalin.androidreader.ReaderApplication;
-import com.allalin.androidreader.extra.TMLog;
-
-import java.io.IOException;
-import java.io.InputStream;
+import com.allalin.androidreader.extra.PlistProperties;
 
 /**
- * The reader's app settings (share texts, analytics, edition, scroller), read from the app's settings file
- * assets/settings.properties; a missing key gives its default.
+ * The reader's app settings (share texts, analytics, edition, scroller), from the app's settings file.
  */
 public class Properties {
 
-	private static final String SETTINGS_FILE = "settings.properties";
-
-	private final java.util.Properties settings = new java.util.Properties();
-
-	public Properties() {
-		Context context = ReaderApplication.getAppContext();
-		if (context != null) {
-			try {
-				InputStream in = context.getAssets().open(SETTINGS_FILE);
-				try {
-					settings.load(in);
-				} finally {
-					in.close();
-				}
-			} catch (IOException e) {
-				TMLog.e(getClass(), "Unable to read " + SETTINGS_FILE, e);
-			}
-		}
-	}
-
 	public boolean getAllowAppRating() {
-		return Boolean.parseBoolean(settings.getProperty("allowAppRating", "false"));
+		return Boolean.parseBoolean(PlistProperties.get("allowAppRating"));
 	}
 
 	public String getScrollerBackground() {
-		return settings.getProperty("scrollerBackground", "#FFFFFF");
+		return PlistProperties.get("scrollerBackground");
 	}
 
 	public String getAppType() {
-		return settings.getProperty("appType", "");
+		return PlistProperties.get("appType");
 	}
 
 	public String getProductEdition() {
-		return settings.getProperty("productEdition", "");
+		return PlistProperties.get("productEdition");
 	}
 
 	/** Milliseconds before the top bar hides. */
 	public double getScrubberTimout() {
-		return Double.parseDouble(settings.getProperty("scrubberTimeout", "5000"));
+		return Double.parseDouble(PlistProperties.get("scrubberTimeout"));
 	}
 
 	public String getShareTextAmazon() {
-		return settings.getProperty("shareTextAmazon", "");
+		return PlistProperties.get("shareTextAmazon");
 	}
 
 	public String getShareTextGooglePlay() {
-		return settings.getProperty("shareTextGooglePlay", "");
+		return PlistProperties.get("shareTextGooglePlay");
 	}
 
 	/** "App Icon" or "Issue Cover". */
 	public String getShareType() {
-		return settings.getProperty("shareType", "");
+		return PlistProperties.get("shareType");
 	}
 
 	public String getAnalyticsKey() {
-		return settings.getProperty("analyticsKey", "");
+		return PlistProperties.get("analyticsKey");
 	}
 
 	/** "Google" turns Google Analytics on. */
 	public String getAnalyticsType() {
-		return settings.getProperty("analyticsType", "");
+		return PlistProperties.get("analyticsType");
 	}
 }
