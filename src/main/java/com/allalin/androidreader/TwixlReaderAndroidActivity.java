@@ -715,9 +715,9 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 
 		MenuItem item = menu.add(0, kBookmarkMenuId, 0, "Bookmarks");
 		int current_article = ReaderApplication.currentArticle;
-		// articlemap is assumed to hold an entry for the current article. The bookmark icon
+		// articlemap has no entry before a publication is parsed; page 0 then. The bookmark icon
 		// reflects that article and page.
-		int current_page = ReaderApplication.articlemap.get(current_article);
+		int current_page = ReaderApplication.articlemap.get(current_article, 0);
 		boolean isbookmark = bookmarkhandler.isBookmark(current_article, current_page);
 		if (isbookmark) {
 			item.setIcon(R.drawable.topbar_bookmark);

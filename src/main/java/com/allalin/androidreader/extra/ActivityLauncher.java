@@ -104,7 +104,7 @@ public class ActivityLauncher {
         uriBuilder.clearQuery();
 
         for (String key : uri.getQueryParameterNames()) {
-            if (!key.equalsIgnoreCase(UIWebview.EXTERNAL_BROWSER_STRING)) {
+            if (!key.equalsIgnoreCase(UIWebview.EXTERNAL_BROWSER_STRING.split("=")[0])) {
                 uriBuilder.appendQueryParameter(key, uri.getQueryParameter(key));
             }
         }

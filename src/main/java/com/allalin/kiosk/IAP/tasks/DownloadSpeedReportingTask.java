@@ -45,7 +45,7 @@ public class DownloadSpeedReportingTask  extends AsyncTask<Long, Void, Void> {
       nameValuePairs.put("error", errorCode == 0 ? "" :
           ErrorCodes.getMessage(errorCode));
       TMLog.i(getClass(), "log-purchase" + nameValuePairs.toString());
-      postRequest.form(nameValuePairs);
+      postRequest.form(nameValuePairs).code();
     } catch (Exception e) {
       TMLog.e(getClass(), e);
     }

@@ -1,0 +1,202 @@
+package com.allalin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.allalin.androidreader.R;
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.multistate.MultistateViewFlipper;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableHorizontalView;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableZoomView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reader jobs 7 (buttons, action types), 8 (multistates) and 9 (scrollables) on rtB/links. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderElementsTest {
+
+	private static final int[] STATE_VIEWS = {R.id.zero, R.id.one, R.id.two};
+	private Application app;
+	private TwixlReaderAndroidActivity reader;
+
+	@Before
+	public void setUp() throws Exception {
+		app = TestSupport.device();
+		// a fresh process: nothing parsed, no place kept
+		ReaderApplication.reset();
+		TwixlReaderAndroidActivity.articles.clear();
+		TwixlReaderAndroidActivity.json_articles.clear();
+		TestSupport.placePublication(app, "rtB/links");
+		TestSupport.launch(app, "LandingActivity");
+		Screens.settle(5000);
+		Activity next = Screens.next();
+		assertTrue("reader opened, not " + next, next instanceof TwixlReaderAndroidActivity);
+		reader = (TwixlReaderAndroidActivity) next;
+		Screens.settle(5000);
+	}
+
+	private static void run(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Screens.settle(2000);
+	}
+
+	/** Taps a point of the page given in publication units, through the reader's own tap check. */
+	private void tap(double x, double y) {
+		reader.tapCheck(ReaderApplication.offsetX + x * ReaderApplication.scale, ReaderApplication.offsetY + y * ReaderApplication.scale);
+		run(300);
+	}
+
+	/** A finger's tap on a view, at view pixels. */
+	private static void touch(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+		run(800);
+	}
+
+	private static int px(double units) {
+		return (int) (units * ReaderApplication.scale);
+	}
+
+	private MultistateViewFlipper flipper() {
+		return (MultistateViewFlipper) reader.getInteractiveContainer().findViewById(101);
+	}
+
+	/** The state index, the file shown and the active indicator dot must agree. */
+	private int state() {
+		MultistateViewFlipper vf = flipper();
+		int slide = (Integer) vf.getTag(R.id.currentslide);
+		String[] files = {"state_red.png", "state_blue.png", "state_green.png"};
+		assertEquals(files[slide], ((ImageView) vf.findViewById(STATE_VIEWS[vf.getDisplayedChild()])).getTag());
+		RelativeLayout dots = (RelativeLayout) reader.getInteractiveContainer().findViewWithTag("multistate101");
+		int active = ((ShapeDrawable) ((ImageView) dots.getChildAt(slide)).getDrawable()).getPaint().getColor();
+		for (int i = 0; i < dots.getChildCount(); i++) {
+			int colour = ((ShapeDrawable) ((ImageView) dots.getChildAt(i)).getDrawable()).getPaint().getColor();
+			assertEquals("dot " + i, i == slide, colour == active);
+		}
+		return slide;
+	}
+
+	@Test
+	public void buttonsRunTheirActions() {
+		tap(100, 50);
+		assertFalse(reader.getCurrentPageObject() == null);
+		assertEquals(1, ReaderApplication.currentArticle);
+		assertEquals(1, ReaderApplication.getCurrentPagePosition());
+		assertFalse("a button tap does not toggle the bar", reader.getSupportActionBar().isShowing());
+		assertFalse("the tapped button shows its click image", TwixlReaderAndroidActivity.articles.get(0).getPortraitPages().get(0).getButtons().get(0).normalIsVisible());
+
+		reader.doWeblink("tp-history://back");
+		run(500);
+		assertEquals(0, ReaderApplication.currentArticle);
+
+		tap(300, 150);
+		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[]{"ed@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		tap(500, 150);
+		assertTrue(Screens.describe(reader), Screens.describe(reader).contains("WebResources/note.html"));
+
+		tap(650, 50);
+		assertEquals(1, ReaderApplication.currentArticle);
+		assertEquals(0, ReaderApplication.getCurrentPagePosition());
+	}
+
+	@Test
+	public void multistateActionsFollowNextPreviousAndLoopRules() {
+		assertEquals(0, state());
+		tap(500, 50); // previous, loop: wraps from the first to the last state
+		assertEquals(2, state());
+		tap(300, 50); // next without loop stays on the last state
+		assertEquals(2, state());
+		tap(500, 50);
+		assertEquals(1, state());
+		tap(100, 150); // go to "green"
+		assertEquals(2, state());
+		tap(500, 50);
+		tap(500, 50);
+		assertEquals(0, state());
+		tap(300, 50);
+		assertEquals(1, state());
+		assertFalse(reader.getSupportActionBar().isShowing());
+
+		// swipe left: next state; swipe right: previous (the multistate's own loop is off)
+		MultistateViewFlipper vf = flipper();
+		swipe(vf, -px(200));
+		assertEquals(2, state());
+		swipe(vf, -px(200));
+		assertEquals(2, state());
+		swipe(vf, px(200));
+		assertEquals(1, state());
+
+		// double tap: fullscreen; back: normal size again, the reader stays
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			vf.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, 30, 30, 0));
+			vf.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, 30, 30, 0));
+		}
+		run(500);
+		assertTrue(reader.isMultistateFullscreen);
+		assertEquals((int) ReaderApplication.width, vf.getLayoutParams().width);
+		reader.onBackPressed();
+		run(500);
+		assertFalse(reader.isMultistateFullscreen);
+		assertEquals(px(400), vf.getLayoutParams().width, 1);
+		assertEquals(1, state());
+		assertFalse(reader.isFinishing());
+	}
+
+	private static void swipe(View v, int dx) {
+		long t = SystemClock.uptimeMillis();
+		int x = dx < 0 ? px(300) : px(50);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 40, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 40, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 40, 0));
+		run(500);
+	}
+
+	@Test
+	public void scrollablesTapTheirOwnButtonsOrPassTapsToThePage() {
+		RelativeLayout page = reader.getInteractiveContainer();
+		ScrollableView vertical = (ScrollableView) page.findViewWithTag("scrollablescroll.png");
+		touch(vertical, 20, 20);
+		assertTrue("an empty spot of a scrollable toggles the bar", reader.getSupportActionBar().isShowing());
+		vertical.scrollTo(0, px(300));
+		assertEquals(px(300), vertical.getScrollY());
+		touch(vertical, 20, px(450) - px(300));
+		assertEquals(2, ReaderApplication.currentArticle);
+
+		ScrollableZoomView zoom = (ScrollableZoomView) reader.getInteractiveContainer().findViewWithTag("scrollablescroll.png");
+		touch(zoom, 20, 20);
+		assertEquals(1, ReaderApplication.currentArticle);
+
+		reader.doWeblink("tp-pagelink://intro/2");
+		run(500);
+		assertEquals(1, ReaderApplication.getCurrentPagePosition());
+		ScrollableHorizontalView horizontal = (ScrollableHorizontalView) reader.getInteractiveContainer().findViewWithTag("scrollablescroll.png");
+		horizontal.scrollTo(px(768), 0);
+		assertEquals(px(768), horizontal.getScrollX());
+		touch(horizontal, px(1000) - px(768) + 20, 20);
+		assertEquals(0, ReaderApplication.currentArticle);
+		assertEquals(0, ReaderApplication.getCurrentPagePosition());
+	}
+}

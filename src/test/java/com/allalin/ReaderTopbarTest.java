@@ -1,0 +1,187 @@
+package com.allalin;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.allalin.androidreader.R;
+import com.allalin.androidreader.ReaderApplication;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.topbar.BookmarkHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reader job 6: top bar, TOC, bookmarks (kept in prefs), search over page texts, share text. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTopbarTest {
+
+	private Application app;
+	private TwixlReaderAndroidActivity reader;
+
+	@Before
+	public void setUp() throws Exception {
+		app = TestSupport.device();
+		// a fresh process: nothing parsed, no place kept
+		ReaderApplication.reset();
+		TwixlReaderAndroidActivity.articles.clear();
+		TwixlReaderAndroidActivity.json_articles.clear();
+		TestSupport.placePublication(app, "rtB/links");
+		TestSupport.launch(app, "LandingActivity");
+		Screens.settle(5000);
+		Activity next = Screens.next();
+		assertTrue("reader opened, not " + next, next instanceof TwixlReaderAndroidActivity);
+		reader = (TwixlReaderAndroidActivity) next;
+		Screens.settle(5000);
+	}
+
+	private static void run(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Screens.settle(2000);
+	}
+
+	/** Taps a point of the page given in publication units, through the reader's own tap check. */
+	private void tap(double x, double y) {
+		reader.tapCheck(ReaderApplication.offsetX + x * ReaderApplication.scale, ReaderApplication.offsetY + y * ReaderApplication.scale);
+		run(300);
+	}
+
+	private ListAdapter toc() {
+		return ((ListView) reader.findViewById(R.id.lvTOC)).getAdapter();
+	}
+
+	private View row(int position) {
+		return toc().getView(position, null, (ListView) reader.findViewById(R.id.lvTOC));
+	}
+
+	private String rowText(int position) {
+		View row = row(position);
+		return ((TextView) row.findViewById(R.id.tvTocName)).getText() + "|" + ((TextView) row.findViewById(R.id.tvTocSubtitle)).getText();
+	}
+
+	private String storedBookmarks() {
+		return app.getSharedPreferences(BookmarkHandler.DB_NAME, 0).getString(app.getPackageName() + "/" + ReaderApplication.subPath, "");
+	}
+
+	@Test
+	public void tapTogglesTopBarAndTocOpensArticles() {
+		assertFalse(reader.getSupportActionBar().isShowing());
+		tap(600, 650);
+		assertTrue(reader.getSupportActionBar().isShowing());
+		tap(600, 650);
+		assertFalse(reader.getSupportActionBar().isShowing());
+
+		reader.doWeblink("tp-toc://show");
+		run(300);
+		assertTrue(reader.getSupportActionBar().isShowing());
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.rlTOC).getVisibility());
+		// "extra" is not shown in the scrubber, so not listed
+		assertEquals(2, toc().getCount());
+		assertEquals("Introduction|Two pages", rowText(0));
+		assertEquals("Story|The story", rowText(1));
+		// a tap on the page closes the bar and the TOC
+		tap(600, 650);
+		assertFalse(reader.getSupportActionBar().isShowing());
+		assertEquals(View.GONE, reader.findViewById(R.id.rlTOC).getVisibility());
+		reader.doWeblink("tp-toc://show");
+		row(1).performClick();
+		run(500);
+		assertEquals(1, ReaderApplication.currentArticle);
+		assertEquals(0, ReaderApplication.getCurrentPagePosition());
+		assertEquals(View.GONE, reader.findViewById(R.id.rlTOC).getVisibility());
+
+		reader.doWeblink("tp-toolbar://hide");
+		assertFalse(reader.getSupportActionBar().isShowing());
+		reader.doWeblink("tp-toolbar://toggle");
+		assertTrue(reader.getSupportActionBar().isShowing());
+		reader.doWeblink("tp-toolbar://toggle");
+		assertFalse(reader.getSupportActionBar().isShowing());
+		reader.doWeblink("tp-toolbar://show");
+		assertTrue(reader.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void bookmarksToggleAreKeptInPrefsAndListed() {
+		shadowOf(reader).clickMenuItem(1);
+		assertEquals("[{\"article\":0,\"page\":0}]", storedBookmarks());
+		reader.doWeblink("navto://the-story#1");
+		run(500);
+		reader.doWeblink("tp-bookmark://add");
+		reader.doWeblink("tp-bookmark://add");
+		assertEquals("[{\"article\":0,\"page\":0},{\"article\":1,\"page\":1}]", storedBookmarks());
+		assertTrue(new BookmarkHandler(app).isBookmark(1, 1));
+
+		reader.doWeblink("tp-bookmarks://show");
+		run(300);
+		assertEquals(2, toc().getCount());
+		assertEquals("Introduction|Page 1", rowText(0));
+		assertEquals("Story|Page 2", rowText(1));
+		row(0).findViewById(R.id.ivBookmarkCell).performClick();
+		assertEquals("[{\"article\":1,\"page\":1}]", storedBookmarks());
+
+		shadowOf(reader).clickMenuItem(1);
+		assertEquals("[]", storedBookmarks());
+		assertFalse(new BookmarkHandler(app).isBookmark(1, 1));
+		reader.doWeblink("tp-bookmark://remove");
+		assertEquals("[]", storedBookmarks());
+	}
+
+	@Test
+	public void searchFiltersPageTextsOfListedArticles() {
+		reader.doWeblink("tp-search://story");
+		run(500);
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.rlTOC).getVisibility());
+		// the hidden article's "hidden story" is not searched
+		assertEquals(2, toc().getCount());
+		assertEquals("Story|Page 1", rowText(0));
+		assertEquals("Story|Page 2", rowText(1));
+		row(1).performClick();
+		run(500);
+		assertEquals(1, ReaderApplication.currentArticle);
+		assertEquals(1, ReaderApplication.getCurrentPagePosition());
+
+		reader.doWeblink("tp-search://quiet");
+		run(500);
+		assertEquals(1, toc().getCount());
+		assertEquals("Introduction|Page 2", rowText(0));
+		reader.doWeblink("tp-search://nothing-like-this");
+		run(500);
+		assertEquals(0, toc().getCount());
+		reader.onBackPressed();
+		run(300);
+		assertEquals(View.GONE, reader.findViewById(R.id.rlTOC).getVisibility());
+		assertFalse(reader.getSupportActionBar().isShowing());
+		assertFalse(reader.isFinishing());
+	}
+
+	@Test
+	public void shareChooserTextNamesPageOrArticle() {
+		shadowOf(reader).clickMenuItem(3);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Read \"Welcome\" from Links in Reader: http://localhost/intro", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/app_icon.png"));
+
+		// a page without a title takes the article's title
+		reader.doWeblink("tp-pagelink://the-story/2");
+		run(500);
+		shadowOf(reader).clickMenuItem(3);
+		send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Read \"Story\" from Links in Reader: ", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
