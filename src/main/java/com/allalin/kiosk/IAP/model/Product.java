@@ -256,7 +256,7 @@ public class Product implements Serializable {
     public long pdffileLastModified() {
         File pathtozipfile = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
         pathtozipfile.mkdirs();
-        File pdffile = new File(pathtozipfile.toString() + "/publication.pdf");
+        File pdffile = new File(pathtozipfile.toString() + "/publication/publication.pdf");
         if (pdffile.exists()) {
             return pdffile.lastModified();
         }
