@@ -1,10 +1,8 @@
 package com.allalin;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
+import static com.allalin.TestSupport.run;
+import static com.allalin.TestSupport.tapCheck;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,28 +38,7 @@ public class ReaderElementsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.device();
-		// a fresh process: nothing parsed, no place kept
-		ReaderApplication.reset();
-		TwixlReaderAndroidActivity.articles.clear();
-		TwixlReaderAndroidActivity.json_articles.clear();
-		TestSupport.placePublication(app, "rtB/links");
-		TestSupport.launch(app, "LandingActivity");
-		Screens.settle(5000);
-		Activity next = Screens.next();
-		assertTrue("reader opened, not " + next, next instanceof TwixlReaderAndroidActivity);
-		reader = (TwixlReaderAndroidActivity) next;
-		Screens.settle(5000);
-	}
-
-	private static void run(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Screens.settle(2000);
-	}
-
-	/** Taps a point of the page given in publication units, through the reader's own tap check. */
-	private void tap(double x, double y) {
-		reader.tapCheck(ReaderApplication.offsetX + x * ReaderApplication.scale, ReaderApplication.offsetY + y * ReaderApplication.scale);
-		run(300);
+		reader = TestSupport.openReader(app, "rtB/links");
 	}
 
 	/** A finger's tap on a view, at view pixels. */
@@ -97,7 +74,7 @@ public class ReaderElementsTest {
 
 	@Test
 	public void buttonsRunTheirActions() {
-		tap(100, 50);
+		tapCheck(reader, 100, 50);
 		assertFalse(reader.getCurrentPageObject() == null);
 		assertEquals(1, ReaderApplication.currentArticle);
 		assertEquals(1, ReaderApplication.getCurrentPagePosition());
@@ -108,15 +85,15 @@ public class ReaderElementsTest {
 		run(500);
 		assertEquals(0, ReaderApplication.currentArticle);
 
-		tap(300, 150);
+		tapCheck(reader, 300, 150);
 		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[]{"ed@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		tap(500, 150);
+		tapCheck(reader, 500, 150);
 		assertTrue(Screens.describe(reader), Screens.describe(reader).contains("WebResources/note.html"));
 
-		tap(650, 50);
+		tapCheck(reader, 650, 50);
 		assertEquals(1, ReaderApplication.currentArticle);
 		assertEquals(0, ReaderApplication.getCurrentPagePosition());
 	}
@@ -124,18 +101,18 @@ public class ReaderElementsTest {
 	@Test
 	public void multistateActionsFollowNextPreviousAndLoopRules() {
 		assertEquals(0, state());
-		tap(500, 50); // previous, loop: wraps from the first to the last state
+		tapCheck(reader, 500, 50); // previous, loop: wraps from the first to the last state
 		assertEquals(2, state());
-		tap(300, 50); // next without loop stays on the last state
+		tapCheck(reader, 300, 50); // next without loop stays on the last state
 		assertEquals(2, state());
-		tap(500, 50);
+		tapCheck(reader, 500, 50);
 		assertEquals(1, state());
-		tap(100, 150); // go to "green"
+		tapCheck(reader, 100, 150); // go to "green"
 		assertEquals(2, state());
-		tap(500, 50);
-		tap(500, 50);
+		tapCheck(reader, 500, 50);
+		tapCheck(reader, 500, 50);
 		assertEquals(0, state());
-		tap(300, 50);
+		tapCheck(reader, 300, 50);
 		assertEquals(1, state());
 		assertFalse(reader.getSupportActionBar().isShowing());
 

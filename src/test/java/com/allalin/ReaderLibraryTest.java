@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.allalin.androidreader.Constants;
-import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.kits.TwixlPDFMerger;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -36,14 +33,7 @@ public class ReaderLibraryTest {
 	private Application app;
 
 	@Before
-	public void freshProcess() {
-		TwixlReaderAndroidActivity.articles = new ArrayList<>();
-		TwixlReaderAndroidActivity.json_articles = new ArrayList<>();
-		TwixlReaderAndroidActivity.publicationsettings = new Publication();
-		TwixlReaderAndroidActivity.publicationFilename = Constants.iPadXml;
-		FileLocator.reset();
-		ReaderApplication.reset();
-		ReaderApplication.appType = null;
+	public void setUp() {
 		app = TestSupport.device();
 	}
 
@@ -77,11 +67,11 @@ public class ReaderLibraryTest {
 		assertEquals(0, ReaderApplication.articlemap.size());
 
 		// by index the page is 0-based; an index beyond the articles opens the first one
-		freshProcess();
+		TestSupport.device();
 		library(new Intent().putExtra("gotoIntArticle", 1).putExtra("gotoPage", 1));
 		assertEquals(1, ReaderApplication.currentArticle);
 		assertEquals(1, ReaderApplication.getCurrentPagePosition());
-		freshProcess();
+		TestSupport.device();
 		library(new Intent().putExtra("gotoIntArticle", 5));
 		assertEquals(0, ReaderApplication.currentArticle);
 	}

@@ -1,10 +1,8 @@
 package com.allalin;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
@@ -17,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
+import static com.allalin.TestSupport.openReader;
+import static com.allalin.TestSupport.run;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,25 +29,6 @@ public class ReaderLinksTest {
 	@Before
 	public void setUp() {
 		app = TestSupport.device();
-		// a fresh process: nothing parsed, no place kept
-		ReaderApplication.reset();
-		TwixlReaderAndroidActivity.articles.clear();
-		TwixlReaderAndroidActivity.json_articles.clear();
-	}
-
-	private TwixlReaderAndroidActivity open(String publication) throws Exception {
-		TestSupport.placePublication(app, publication);
-		TestSupport.launch(app, "LandingActivity");
-		Screens.settle(5000);
-		Activity reader = Screens.next();
-		assertTrue("reader opened, not " + reader, reader instanceof TwixlReaderAndroidActivity);
-		Screens.settle(5000);
-		return (TwixlReaderAndroidActivity) reader;
-	}
-
-	private static void run(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Screens.settle(2000);
 	}
 
 	private static int page() {
@@ -58,7 +37,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void navtoAndPagelinksFindArticlesBySlugAndHistoryGoesBack() throws Exception {
-		TwixlReaderAndroidActivity reader = open("rtB/links");
+		TwixlReaderAndroidActivity reader = openReader(app, "rtB/links");
 		assertEquals(3, reader.getTotalItems());
 		assertEquals(0, ReaderApplication.currentArticle);
 
@@ -85,7 +64,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void articleAndPageStepsHonourReadingOrderAndStoreLinkNeedsAStore() throws Exception {
-		TwixlReaderAndroidActivity reader = open("rtB/links");
+		TwixlReaderAndroidActivity reader = openReader(app, "rtB/links");
 		reader.doWeblink("tp-next-page://show");
 		run(500);
 		assertEquals(0, ReaderApplication.currentArticle);
@@ -120,7 +99,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void rightToLeftHorizontalOnlyPublicationLinks() throws Exception {
-		TwixlReaderAndroidActivity reader = open("rtB/rtl");
+		TwixlReaderAndroidActivity reader = openReader(app, "rtB/rtl");
 		// a(2 pages), b, c as one article per page, reversed: c_1001, b_1001, a_1002, a_1001
 		assertEquals(4, reader.getTotalItems());
 		assertEquals("a_1001", TwixlReaderAndroidActivity.articles.get(3).getName());
@@ -157,7 +136,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void mailTelephoneAndDeviceBrowserLinksStartTheirIntents() throws Exception {
-		TwixlReaderAndroidActivity reader = open("rtB/links");
+		TwixlReaderAndroidActivity reader = openReader(app, "rtB/links");
 		reader.doWeblink("mailto:ed@example.com?subject=Hi%20there&cc=cc@example.com&body=Line%0Atwo");
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -8,16 +8,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.allalin.androidreader.Constants;
 import com.allalin.androidreader.ErrorActivity;
-import com.allalin.androidreader.FileLocator;
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.model.Publication;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReaderStartTest {
 
 	private static final String PKG = "com.allalin.androidreader";
-
-	@Before
-	public void freshProcess() {
-		TwixlReaderAndroidActivity.articles = new ArrayList<>();
-		TwixlReaderAndroidActivity.json_articles = new ArrayList<>();
-		TwixlReaderAndroidActivity.publicationsettings = new Publication();
-		TwixlReaderAndroidActivity.publicationFilename = Constants.iPadXml;
-		FileLocator.reset();
-		ReaderApplication.reset();
-		ReaderApplication.appType = null;
-		ReaderApplication.initTask = null;
-	}
 
 	// Job 1: an assets/magazine folder (added as an extra asset APK; the directory entry makes Robolectric list "magazine").
 	@Test

@@ -1,9 +1,7 @@
 package com.allalin;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,8 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
+import static com.allalin.TestSupport.run;
+import static com.allalin.TestSupport.tapCheck;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,28 +32,7 @@ public class ReaderTopbarTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.device();
-		// a fresh process: nothing parsed, no place kept
-		ReaderApplication.reset();
-		TwixlReaderAndroidActivity.articles.clear();
-		TwixlReaderAndroidActivity.json_articles.clear();
-		TestSupport.placePublication(app, "rtB/links");
-		TestSupport.launch(app, "LandingActivity");
-		Screens.settle(5000);
-		Activity next = Screens.next();
-		assertTrue("reader opened, not " + next, next instanceof TwixlReaderAndroidActivity);
-		reader = (TwixlReaderAndroidActivity) next;
-		Screens.settle(5000);
-	}
-
-	private static void run(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		Screens.settle(2000);
-	}
-
-	/** Taps a point of the page given in publication units, through the reader's own tap check. */
-	private void tap(double x, double y) {
-		reader.tapCheck(ReaderApplication.offsetX + x * ReaderApplication.scale, ReaderApplication.offsetY + y * ReaderApplication.scale);
-		run(300);
+		reader = TestSupport.openReader(app, "rtB/links");
 	}
 
 	private ListAdapter toc() {
@@ -78,9 +55,9 @@ public class ReaderTopbarTest {
 	@Test
 	public void tapTogglesTopBarAndTocOpensArticles() {
 		assertFalse(reader.getSupportActionBar().isShowing());
-		tap(600, 650);
+		tapCheck(reader, 600, 650);
 		assertTrue(reader.getSupportActionBar().isShowing());
-		tap(600, 650);
+		tapCheck(reader, 600, 650);
 		assertFalse(reader.getSupportActionBar().isShowing());
 
 		reader.doWeblink("tp-toc://show");
@@ -92,7 +69,7 @@ public class ReaderTopbarTest {
 		assertEquals("Introduction|Two pages", rowText(0));
 		assertEquals("Story|The story", rowText(1));
 		// a tap on the page closes the bar and the TOC
-		tap(600, 650);
+		tapCheck(reader, 600, 650);
 		assertFalse(reader.getSupportActionBar().isShowing());
 		assertEquals(View.GONE, reader.findViewById(R.id.rlTOC).getVisibility());
 		reader.doWeblink("tp-toc://show");

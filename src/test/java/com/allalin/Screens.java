@@ -45,7 +45,7 @@ public final class Screens {
 		}
 	}
 
-	/** Starts the activity the app asked for last, or null when it asked for none. */
+	/** Starts the next activity the app asked for (oldest first), or null when it asked for none. */
 	public static Activity next() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (intent == null || intent.getComponent() == null) {

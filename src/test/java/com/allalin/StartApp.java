@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,6 +38,7 @@ public class StartApp {
 	}
 
 	@Test
+	@Config(qualifiers = "w800dp-h1280dp")
 	public void kiosk() throws Exception {
 		Application app = TestSupport.device();
 		TestSupport.billing(app);

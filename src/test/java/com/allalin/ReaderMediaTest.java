@@ -1,0 +1,156 @@
+package com.allalin;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.allalin.androidreader.MovieFullScreen;
+import com.allalin.androidreader.R;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.UISound;
+import com.allalin.androidreader.UIBase.imagesequence.ImageSequenceView;
+import com.allalin.androidreader.UIBase.movie.MovieArea;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.allalin.TestSupport.find;
+import static com.allalin.TestSupport.openReader;
+import static com.allalin.TestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reader jobs 10-12: image sequences, movies (inline, fullscreen, autoplay), sounds and background music. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderMediaTest {
+
+	private final List<MediaPlayer> players = new ArrayList<>();
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = TestSupport.device();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		for (String media : new String[] { "clip.mp4", "click.mp3", "MediaResources/BackgroundMusic/tunes/a.mp3", "MediaResources/BackgroundMusic/tunes/b.mp3" }) {
+			ShadowMediaPlayer.addMediaInfo(source(media), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		}
+	}
+
+	@Test
+	public void imageSequenceDragScrubsFrames() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/media");
+		ImageSequenceView seq = find(reader.getInteractiveContainer(), ImageSequenceView.class);
+		assertEquals(0xFFFF0000, pixel(seq));
+		// count 3 over w 300: one frame per 100 units of drag
+		drag(seq, 150);
+		assertEquals("frame 1", 0xFF00FF00, pixel(seq));
+		drag(seq, 400);
+		assertEquals("clamped at the last frame", 0xFF0000FF, pixel(seq));
+
+		ViewGroup page = reader.getInteractiveContainer();
+		ImageSequenceView looped = find(page.getChildAt(page.indexOfChild((View) seq.getParent()) + 1), ImageSequenceView.class);
+		drag(looped, 150);
+		assertEquals("reversed: a right drag goes back, looping to the last frame", 0xFF0000FF, pixel(looped));
+		drag(looped, 150);
+		assertEquals(0xFF00FF00, pixel(looped));
+	}
+
+	@Test
+	public void movieAutoplaysInlineThenGoesFullScreenAtItsPosition() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/media");
+		MovieArea area = (MovieArea) reader.getInteractiveContainer().findViewWithTag("movie2");
+		TextureView video = find(area, TextureView.class);
+		assertNotNull("autoplay built the inline player", video);
+		surfaceReady(video);
+		MediaPlayer inline = playerOf("clip.mp4");
+		assertTrue(inline.isPlaying());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		area.findViewById(R.id.ibFullscreen).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(MovieFullScreen.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1500, intent.getIntExtra("position", -1));
+		assertEquals("inline player released", ShadowMediaPlayer.State.END, shadowOf(inline).getState());
+
+		MovieFullScreen full = Robolectric.buildActivity(MovieFullScreen.class, intent).setup().get();
+		surfaceReady(find(full.findViewById(R.id.videoRelLayout), TextureView.class));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(full.mMediaPlayer.isPlaying());
+		assertEquals(1500, full.mMediaPlayer.getCurrentPosition());
+		TwixlReaderAndroidActivity.fromFullScreen = false;
+		full.getWindow().getDecorView().findViewWithTag("closeview").performClick();
+		assertTrue(full.isFinishing());
+		assertTrue("reader told to resume autoplay from fullscreen", TwixlReaderAndroidActivity.fromFullScreen);
+	}
+
+	@Test
+	public void soundTapsToggleAndPauseBackgroundMusic() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/media");
+		MediaPlayer music = playerOf("MediaResources/BackgroundMusic/tunes/a.mp3");
+		assertTrue("article playlist plays its first song", music.isPlaying());
+
+		tap(reader, 100, 700);
+		Screens.settle(200);
+		assertTrue(UISound.audiostream.isPlaying());
+		assertFalse("music pauses while a sound plays", music.isPlaying());
+		tap(reader, 100, 700);
+		assertFalse("second tap pauses the sound", UISound.audiostream.isPlaying());
+		assertTrue("music resumes", music.isPlaying());
+
+		shadowOf(music).invokeCompletionListener();
+		assertEquals("next song", source("MediaResources/BackgroundMusic/tunes/b.mp3"), shadowOf(music).getDataSource());
+		reader.onPageSelected(1);
+		assertFalse("an article without playlist stops the music", music.isPlaying());
+	}
+
+	private DataSource source(String file) {
+		String path = new File(app.getExternalFilesDir(null), file).getPath();
+		return DataSource.toDataSource(file.endsWith(".mp4") || file.equals("click.mp3") ? path : "file://" + path);
+	}
+
+	private MediaPlayer playerOf(String file) {
+		for (MediaPlayer p : players) {
+			if (source(file).equals(shadowOf(p).getDataSource())) {
+				return p;
+			}
+		}
+		throw new AssertionError("no player for " + file);
+	}
+
+	private static void surfaceReady(TextureView view) {
+		view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 100, 100);
+	}
+
+	private static int pixel(ImageSequenceView seq) {
+		return ((BitmapDrawable) seq.getDrawable()).getBitmap().getPixel(0, 0);
+	}
+
+	private static void drag(View v, float dx) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+	}
+}

@@ -1,0 +1,118 @@
+package com.allalin;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.allalin.androidreader.R;
+import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.webview.UIEmbeddedWebbrowser;
+import com.allalin.androidreader.UIBase.webview.UIWeboverlay;
+import com.allalin.androidreader.UIBase.webview.UIWebview;
+import com.allalin.androidreader.webbrowser.TMWebBrowserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.Intent;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.allalin.TestSupport.find;
+import static com.allalin.TestSupport.openReader;
+import static com.allalin.TestSupport.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Reader job 13: inline web viewers, web overlay popup, embedded browser, TMWebBrowserActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderWebTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = TestSupport.device();
+	}
+
+	@Test
+	public void inlineWebViewersLoadWebResourcesAndWebPages() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		List<UIWebview> views = all(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>());
+		assertEquals(2, views.size());
+		String page = "file://" + new File(app.getExternalFilesDir(null), "WebResources/hello.html").getPath();
+		assertEquals(page + "?q=1", shadowOf(views.get(0)).getLastLoadedUrl());
+		assertEquals("http://localhost/live", shadowOf(views.get(1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void webOverlayOpensOverThePageAndClosesByItsLink() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		View article = reader.getScrollView(0);
+		tap(reader, 100, 850);
+		UIWeboverlay overlay = find(article, UIWeboverlay.class);
+		assertEquals("backgroundColor at backgroundOpacity", 0x80000000, ((ColorDrawable) overlay.getBackground()).getColor());
+		String page = "file://" + new File(app.getExternalFilesDir(null), "WebResources/hello.html").getPath();
+		assertEquals(page, shadowOf(reader.mWeboverlay).getLastLoadedUrl());
+
+		assertTrue(shadowOf(reader.mWeboverlay).getWebViewClient().shouldOverrideUrlLoading(reader.mWeboverlay, "tp-close://self"));
+		assertNull("overlay removed", find(article, UIWeboverlay.class));
+	}
+
+	@Test
+	public void webLinkOpensTheEmbeddedBrowserAndBackClosesIt() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		tap(reader, 400, 850);
+		assertTrue(reader.EmbeddedWebviewerShown);
+		UIEmbeddedWebbrowser browser = reader.mEmbeddedWebview;
+		assertEquals(TwixlReaderAndroidActivity.root, browser.getParent());
+		assertEquals("http://localhost/site", shadowOf(find(browser, WebView.class)).getLastLoadedUrl());
+		reader.onBackPressed();
+		assertFalse(reader.EmbeddedWebviewerShown);
+		assertNull("browser removed", browser.getParent());
+		assertFalse(reader.isFinishing());
+	}
+
+	@Test
+	public void webContentThatNeedsTheNetworkWaitsForIt() throws Exception {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		List<UIWebview> views = all(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>());
+		assertTrue("local page still shown", shadowOf(views.get(0)).getLastLoadedUrl().startsWith("file://"));
+		assertNull("remote page not loaded", shadowOf(views.get(1)).getLastLoadedUrl());
+		tap(reader, 400, 850);
+		assertFalse(reader.EmbeddedWebviewerShown);
+		assertEquals(app.getString(R.string.nointernetconnectionfound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void browserActivityShowsTheUrlItIsGiven() {
+		Intent intent = new Intent(app, TMWebBrowserActivity.class).putExtra("url", "http://localhost/doc");
+		TMWebBrowserActivity browser = Robolectric.buildActivity(TMWebBrowserActivity.class, intent).setup().get();
+		assertEquals("http://localhost/doc", shadowOf(find(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+	}
+
+	private static <T extends View> List<T> all(View v, Class<T> cls, List<T> out) {
+		if (cls.isInstance(v)) {
+			out.add(cls.cast(v));
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				all(((ViewGroup) v).getChildAt(i), cls, out);
+			}
+		}
+		return out;
+	}
+}
