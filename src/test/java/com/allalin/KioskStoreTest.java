@@ -29,7 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static com.allalin.TestSupport.cell;
 import static com.allalin.TestSupport.grid;
@@ -78,8 +81,13 @@ public class KioskStoreTest {
 		Map<String, String> content = BackendServer.recorded("content").get(0);
 		assertEquals("demo-app-key", content.get("app_key"));
 		assertEquals("", content.get("category"));
-		assertEquals(BackendServer.recorded("cover").toString(), 3, BackendServer.recorded("cover").size());
-		for (String id : new String[] {"free-pdf", "free-zip", "paid-pdf"}) {
+		// a cell laid out again while its cover is on the way may ask again: each issue's cover is asked for
+		Set<String> asked = new HashSet<>();
+		for (Map<String, String> cover : BackendServer.recorded("cover")) {
+			asked.add(cover.get("id"));
+		}
+		assertEquals(new HashSet<>(Arrays.asList("free-pdf", "free-zip", "paid-pdf")), asked);
+		for (String id : asked) {
 			assertTrue(id, FileUtils.contentEquals(new File(issues, id + "/cover.png"), new File(app.getExternalFilesDir(null), "." + id + "/thumbnails/cover.png")));
 		}
 	}
