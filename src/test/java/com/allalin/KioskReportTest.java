@@ -7,7 +7,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -103,23 +102,14 @@ public class KioskReportTest {
 	}
 
 	private static void send(Activity report, String email, String text) {
-		List<View> views = new ArrayList<View>();
-		collect(report.getWindow().getDecorView(), views);
-		List<EditText> fields = new ArrayList<EditText>();
+		View screen = report.getWindow().getDecorView();
+		List<EditText> fields = TestSupport.all(screen, EditText.class, new ArrayList<EditText>());
 		Button sendButton = null;
-		for (View v : views) {
-			if (v instanceof EditText) fields.add((EditText) v);
-			else if (v instanceof Button && "Send report".equals(((Button) v).getText().toString())) sendButton = (Button) v;
+		for (Button b : TestSupport.all(screen, Button.class, new ArrayList<Button>())) {
+			if ("Send report".equals(b.getText().toString())) sendButton = b;
 		}
 		fields.get(0).setText(email);
 		fields.get(1).setText(text);
 		sendButton.performClick();
-	}
-
-	private static void collect(View v, List<View> out) {
-		out.add(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-		}
 	}
 }

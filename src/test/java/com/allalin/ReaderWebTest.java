@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.allalin.androidreader.R;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.allalin.TestSupport.all;
 import static com.allalin.TestSupport.find;
 import static com.allalin.TestSupport.openReader;
 import static com.allalin.TestSupport.tap;
@@ -103,16 +103,5 @@ public class ReaderWebTest {
 		Intent intent = new Intent(app, TMWebBrowserActivity.class).putExtra("url", "http://localhost/doc");
 		TMWebBrowserActivity browser = Robolectric.buildActivity(TMWebBrowserActivity.class, intent).setup().get();
 		assertEquals("http://localhost/doc", shadowOf(find(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
-	}
-
-	private static <T extends View> List<T> all(View v, Class<T> cls, List<T> out) {
-		if (cls.isInstance(v)) {
-			out.add(cls.cast(v));
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				all(((ViewGroup) v).getChildAt(i), cls, out);
-			}
-		}
-		return out;
 	}
 }

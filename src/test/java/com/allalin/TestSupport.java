@@ -253,18 +253,20 @@ public final class TestSupport {
 
 	/** The first view of the class in the tree, or null. */
 	public static <T extends View> T find(View v, Class<T> cls) {
+		List<T> found = all(v, cls, new ArrayList<T>());
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The views of the class in the tree, in drawing order (not looking inside a found view). */
+	public static <T extends View> List<T> all(View v, Class<T> cls, List<T> out) {
 		if (cls.isInstance(v)) {
-			return cls.cast(v);
-		}
-		if (v instanceof ViewGroup) {
+			out.add(cls.cast(v));
+		} else if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
+				all(((ViewGroup) v).getChildAt(i), cls, out);
 			}
 		}
-		return null;
+		return out;
 	}
 
 	/** Starts the kiosk from the launcher and waits for its store. */
