@@ -58,7 +58,7 @@ public class KioskAccountTest {
 	public void setUp() throws Exception {
 		app = TestSupport.device();
 		TestSupport.billing(app);
-		BackendServer.start(TestSupport.copyOf("ktB/issues"), 8765);
+		BackendServer.start(TestSupport.copyOf("store"), 8765);
 	}
 
 	@After

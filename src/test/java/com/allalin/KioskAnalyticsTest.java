@@ -43,7 +43,7 @@ public class KioskAnalyticsTest {
 	public void setUp() throws Exception {
 		app = TestSupport.device();
 		TestSupport.billing(app);
-		BackendServer.start(TestSupport.copyOf("ktB/issues"), 8765);
+		BackendServer.start(TestSupport.copyOf("store"), 8765);
 	}
 
 	@After

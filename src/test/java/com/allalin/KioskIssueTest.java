@@ -41,7 +41,7 @@ public class KioskIssueTest {
 	public void setUp() throws Exception {
 		app = TestSupport.device();
 		TestSupport.billing(app);
-		folder = TestSupport.copyOf("ktB/issues");
+		folder = TestSupport.copyOf("store");
 		BackendServer.start(folder, 8765);
 	}
 

@@ -42,7 +42,7 @@ public class KioskReportTest {
 	public void setUp() throws Exception {
 		app = TestSupport.device();
 		TestSupport.billing(app);
-		BackendServer.start(TestSupport.copyOf("ktB/issues"), 8765);
+		BackendServer.start(TestSupport.copyOf("store"), 8765);
 	}
 
 	@After
@@ -58,7 +58,7 @@ public class KioskReportTest {
 		Map<String, String> sent = BackendServer.recorded("report-a-problem").get(0);
 		assertEquals("reader@example.com", sent.get("email"));
 		assertEquals("The pages stay blank.", sent.get("report_text"));
-		assertEquals("help@ktb.example", sent.get("support_email"));
+		assertEquals("help@store.example", sent.get("support_email"));
 		assertEquals("Report a problem: Reader " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, sent.get("subject"));
 		String log = FileUtils.readFileToString(new File(app.getExternalFilesDir(null), "twixl-publisher.log"), "UTF-8");
 		String sentLog = sent.get("log").replace("\r", "");

@@ -27,7 +27,7 @@ import static com.allalin.TestSupport.tapCheck;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader jobs 7 (buttons, action types), 8 (multistates) and 9 (scrollables) on rtB/links. */
+/** Reader jobs 7 (buttons, action types), 8 (multistates) and 9 (scrollables) on publications/links. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderElementsTest {
 
@@ -38,7 +38,7 @@ public class ReaderElementsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.device();
-		reader = TestSupport.openReader(app, "rtB/links");
+		reader = TestSupport.openReader(app, "publications/links");
 	}
 
 	/** A finger's tap on a view, at view pixels. */

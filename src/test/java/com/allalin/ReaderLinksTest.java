@@ -37,7 +37,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void navtoAndPagelinksFindArticlesBySlugAndHistoryGoesBack() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtB/links");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/links");
 		assertEquals(3, reader.getTotalItems());
 		assertEquals(0, ReaderApplication.currentArticle);
 
@@ -64,7 +64,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void articleAndPageStepsHonourReadingOrderAndStoreLinkNeedsAStore() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtB/links");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/links");
 		reader.doWeblink("tp-next-page://show");
 		run(500);
 		assertEquals(0, ReaderApplication.currentArticle);
@@ -99,7 +99,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void rightToLeftHorizontalOnlyPublicationLinks() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtB/rtl");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/rtl");
 		// a(2 pages), b, c as one article per page, reversed: c_1001, b_1001, a_1002, a_1001
 		assertEquals(4, reader.getTotalItems());
 		assertEquals("a_1001", TwixlReaderAndroidActivity.articles.get(3).getName());
@@ -136,7 +136,7 @@ public class ReaderLinksTest {
 
 	@Test
 	public void mailTelephoneAndDeviceBrowserLinksStartTheirIntents() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtB/links");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/links");
 		reader.doWeblink("mailto:ed@example.com?subject=Hi%20there&cc=cc@example.com&body=Line%0Atwo");
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -61,7 +61,7 @@ public class ReaderMediaTest {
 
 	@Test
 	public void imageSequenceDragScrubsFrames() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/media");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/media");
 		ImageSequenceView seq = find(reader.getInteractiveContainer(), ImageSequenceView.class);
 		assertEquals(0xFFFF0000, pixel(seq));
 		// count 3 over w 300: one frame per 100 units of drag
@@ -80,7 +80,7 @@ public class ReaderMediaTest {
 
 	@Test
 	public void movieAutoplaysInlineThenGoesFullScreenAtItsPosition() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/media");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/media");
 		MovieArea area = (MovieArea) reader.getInteractiveContainer().findViewWithTag("movie2");
 		TextureView video = find(area, TextureView.class);
 		assertNotNull("autoplay built the inline player", video);
@@ -107,7 +107,7 @@ public class ReaderMediaTest {
 
 	@Test
 	public void soundTapsToggleAndPauseBackgroundMusic() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/media");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/media");
 		MediaPlayer music = playerOf("MediaResources/BackgroundMusic/tunes/a.mp3");
 		assertTrue("article playlist plays its first song", music.isPlaying());
 

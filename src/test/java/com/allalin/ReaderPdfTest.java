@@ -77,7 +77,7 @@ public class ReaderPdfTest {
 			}
 		});
 		server.start();
-		TestSupport.placePublication(app, "rtC/pdf");
+		TestSupport.placePublication(app, "publications/pdf");
 		File xml = new File(root, "publication.xml");
 		FileUtils.write(xml, FileUtils.readFileToString(xml, StandardCharsets.UTF_8).replace("PORT", "" + server.getAddress().getPort()), StandardCharsets.UTF_8);
 		pdf(new File(root, "doc_full.pdf"), "http://localhost/doc");

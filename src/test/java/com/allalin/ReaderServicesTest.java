@@ -52,7 +52,7 @@ public class ReaderServicesTest {
 	@Test
 	public void exploreEditionShowsItsBarForAWhile() throws Exception {
 		setting("productEdition", "explore");
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/v4");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/newer-model");
 		View bar = reader.findViewById(R.id.rlAnyoyingMessageContainer);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6600));
@@ -65,7 +65,7 @@ public class ReaderServicesTest {
 
 	@Test
 	public void versionWarningShowsOncePerReader() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/v4");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/newer-model");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.foundation_version_warning, TwixlPublisherAPI.VERSION), shadowOf(alert).getMessage());
 		int shown = ShadowDialog.getShownDialogs().size();
@@ -80,7 +80,7 @@ public class ReaderServicesTest {
 	public void appRatingAsksAfterEnoughLaunchesUntilDeclined() throws Exception {
 		setting("allowAppRating", "true");
 		app.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putLong("launch_count", 5).putLong("date_firstlaunch", 1).commit();
-		openReader(app, "rtC/web");
+		openReader(app, "publications/web");
 		assertEquals("sixth launch: not yet", 0, ShadowDialog.getShownDialogs().size());
 		launchReader(app);
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,7 +100,7 @@ public class ReaderServicesTest {
 				sent.add(intent);
 			}
 		}, new IntentFilter("tm-analytics"));
-		openReader(app, "rtC/v4");
+		openReader(app, "publications/newer-model");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("no key: only the session start", "[track_session]", types(sent));
 		assertEquals("session_start", sent.get(0).getStringExtra("session_status"));
@@ -127,7 +127,7 @@ public class ReaderServicesTest {
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
 		try {
-			openReader(app, "rtC/v4");
+			openReader(app, "publications/newer-model");
 			File log = new File(app.getExternalFilesDir(null), "twixl-publisher.log");
 			String text = FileUtils.readFileToString(log, StandardCharsets.UTF_8);
 			assertTrue(text, text.matches("(?s)\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\| INFO  \\| LandingActivity \\| .*"));

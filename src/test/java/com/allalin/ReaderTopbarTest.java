@@ -32,7 +32,7 @@ public class ReaderTopbarTest {
 	@Before
 	public void setUp() throws Exception {
 		app = TestSupport.device();
-		reader = TestSupport.openReader(app, "rtB/links");
+		reader = TestSupport.openReader(app, "publications/links");
 	}
 
 	private ListAdapter toc() {

@@ -50,7 +50,7 @@ public class ReaderWebTest {
 
 	@Test
 	public void inlineWebViewersLoadWebResourcesAndWebPages() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
 		List<UIWebview> views = all(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>());
 		assertEquals(2, views.size());
 		String page = "file://" + new File(app.getExternalFilesDir(null), "WebResources/hello.html").getPath();
@@ -60,7 +60,7 @@ public class ReaderWebTest {
 
 	@Test
 	public void webOverlayOpensOverThePageAndClosesByItsLink() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
 		View article = reader.getScrollView(0);
 		tap(reader, 100, 850);
 		UIWeboverlay overlay = find(article, UIWeboverlay.class);
@@ -74,7 +74,7 @@ public class ReaderWebTest {
 
 	@Test
 	public void webLinkOpensTheEmbeddedBrowserAndBackClosesIt() throws Exception {
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
 		tap(reader, 400, 850);
 		assertTrue(reader.EmbeddedWebviewerShown);
 		UIEmbeddedWebbrowser browser = reader.mEmbeddedWebview;
@@ -89,7 +89,7 @@ public class ReaderWebTest {
 	@Test
 	public void webContentThatNeedsTheNetworkWaitsForIt() throws Exception {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		TwixlReaderAndroidActivity reader = openReader(app, "rtC/web");
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
 		List<UIWebview> views = all(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>());
 		assertTrue("local page still shown", shadowOf(views.get(0)).getLastLoadedUrl().startsWith("file://"));
 		assertNull("remote page not loaded", shadowOf(views.get(1)).getLastLoadedUrl());

@@ -5,36 +5,36 @@ package com.allalin.androidreader.model;
  */
 public class JsonOrientationPage {
 
-	private String thumb;
-	private String text;
-	private int pageNumber;
+    private String thumb;
+    private String text;
+    private int pageNumber;
 
-	public JsonOrientationPage() {
-		this.thumb = "";
-		this.text = "";
-	}
+    public JsonOrientationPage() {
+        this.thumb = "";
+        this.text = "";
+    }
 
-	public String getThumb() {
-		return thumb;
-	}
+    public String getThumb() {
+        return thumb;
+    }
 
-	public void setThumb(String thumb) {
-		this.thumb = thumb;
-	}
+    public void setThumb(String thumb) {
+        this.thumb = thumb;
+    }
 
-	public String getText() {
-		return text;
-	}
+    public String getText() {
+        return text;
+    }
 
-	public void setText(String text) {
-		this.text = text;
-	}
+    public void setText(String text) {
+        this.text = text;
+    }
 
-	public int getPageNumber() {
-		return pageNumber;
-	}
+    public int getPageNumber() {
+        return pageNumber;
+    }
 
-	public void setPageNumber(int pageNumber) {
-		this.pageNumber = pageNumber;
-	}
+    public void setPageNumber(int pageNumber) {
+        this.pageNumber = pageNumber;
+    }
 }

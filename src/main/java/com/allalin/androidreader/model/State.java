@@ -7,37 +7,37 @@ import java.io.Serializable;
  */
 public class State extends MediaHolder implements Serializable {
 
-	private String name;
-	private String file;
-	private String full;
+    private String name;
+    private String file;
+    private String full;
 
-	public State() {
-		this.name = "";
-		this.file = "";
-		this.full = "";
-	}
+    public State() {
+        this.name = "";
+        this.file = "";
+        this.full = "";
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public void setName(String name) {
-		this.name = name;
-	}
+    public void setName(String name) {
+        this.name = name;
+    }
 
-	public String getFile() {
-		return file;
-	}
+    public String getFile() {
+        return file;
+    }
 
-	public void setFile(String file) {
-		this.file = file;
-	}
+    public void setFile(String file) {
+        this.file = file;
+    }
 
-	public String getFull() {
-		return full;
-	}
+    public String getFull() {
+        return full;
+    }
 
-	public void setFull(String full) {
-		this.full = full;
-	}
+    public void setFull(String full) {
+        this.full = full;
+    }
 }
