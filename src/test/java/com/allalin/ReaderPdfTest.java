@@ -68,7 +68,7 @@ public class ReaderPdfTest {
 		app = TestSupport.device();
 		root = app.getExternalFilesDir(null);
 		final byte[] remote = pdf(new File(root.getParentFile(), "remote.pdf"), "http://localhost/remote");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/files/remote.pdf", exchange -> {
 			served.incrementAndGet();
 			exchange.sendResponseHeaders(200, remote.length);

@@ -4,13 +4,10 @@ package com.epapyrus.plugpdf.core;
 import android.content.Context;
 
 public class PlugPDF {
-	private static boolean updateCheckEnabled = true;
-
 	public static void init(Context context, String key) throws PlugPDFException.InvalidLicense {
 		throw new PlugPDFException.InvalidLicense("The license key is not valid.");
 	}
 
 	public static void setUpdateCheckEnabled(boolean enabled) {
-		updateCheckEnabled = enabled;
 	}
 }

@@ -1,14 +1,11 @@
-// Stand-in for PlugPDF's PropertyManager (global viewer settings, read by the stand-in ReaderView).
+// Stand-in for PlugPDF's PropertyManager (global viewer settings; the stand-in ReaderView reads the page gap and the cover display).
 package com.epapyrus.plugpdf.core;
 
 public class PropertyManager {
-	private static double maximumZoomLevel = 5.0;
 	private static int pageGap = 0;
 	private static boolean useBilateralCoverDisplay = false;
-	private static double previewQualityCoef = 1.0;
 
 	public static void setMaximumZoomLevel(double level) {
-		maximumZoomLevel = level;
 	}
 
 	public static void setPageGap(int gap) {
@@ -28,6 +25,5 @@ public class PropertyManager {
 	}
 
 	public static void setPreviewQualityCoef(double coef) {
-		previewQualityCoef = coef;
 	}
 }

@@ -30,7 +30,6 @@ public class ReaderView extends HorizontalScrollView {
 	private final List<int[]> spreads = new ArrayList<>(); // {first page, page count}
 	private PDFDocument doc;
 	private BasePlugPDFDisplay.PageDisplayMode displayMode = BasePlugPDFDisplay.PageDisplayMode.HORIZONTAL;
-	private BasePlugPDFDisplay.FitType fitType = BasePlugPDFDisplay.FitType.MINIMUM; // the only type: whole spread in view
 	private ReaderListener readerListener;
 	private AnnotEventListener annotListener;
 	private int pageIdx;
@@ -79,7 +78,6 @@ public class ReaderView extends HorizontalScrollView {
 	}
 
 	public void setFitType(BasePlugPDFDisplay.FitType type) {
-		fitType = type;
 	}
 
 	public void setPageDisplayMode(BasePlugPDFDisplay.PageDisplayMode mode) {
