@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk jobs 26 (subscriptions), 27 (entitlements sign-in) and 29 (privacy policy, embedded browser). */
+/** Subscriptions, entitlements sign-in, and the privacy policy in the embedded browser. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskAccountTest {
 
@@ -115,15 +115,23 @@ public class KioskAccountTest {
 		assertEquals(app.getString(R.string.subscription_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
+	/** Rule: a refused sign-in stores nothing; the token is sent with every back-end call; the form's sign-out link
+	 * clears it; a token the back-end does not know is refused; the menu signs out. */
 	@Test
 	public void signInThroughTheWebFormThenSignOut() throws Exception {
 		KioskActivity kiosk = store(app);
 		select(kiosk, "Sign in");
 		WebView form = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
 		assertEquals(ENT + "?do=signin_form&token=", shadowOf(form).getLastLoadedUrl());
+		link(form, ENT + "?do=signin&username=ann&password=");
+		Screens.settle(3000);
+		assertEquals("", KioskUtil.getEntitlementsToken(app));
+		assertEquals(ENT + "?do=signin_error&error=User%20name%20and%20password%20are%20required", shadowOf(form).getLastLoadedUrl());
+		link(form, "tp-entitlements-signin://self");
+		form = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
 		link(form, ENT + "?do=signin&username=ann&password=secret");
 		Screens.settle(3000);
-		Map<String, String> signin = BackendServer.recorded("entitlements/signin").get(0);
+		Map<String, String> signin = last("entitlements/signin");
 		assertEquals("ann", signin.get("username"));
 		assertEquals(app.getPackageName(), signin.get("app_id"));
 		String token = sha256("ann\nsecret");
@@ -132,32 +140,6 @@ public class KioskAccountTest {
 		link(form, "tp-close://self");
 		Screens.settle(4000);
 		assertFalse(EntitlementsDialog.alert.isShowing());
-		assertEquals(token, last("content").get("entitlement_token"));
-		select(kiosk, "Sign out");
-		Screens.settle(4000);
-		assertEquals("", KioskUtil.getEntitlementsToken(app));
-		assertEquals("", last("content").get("entitlement_token"));
-		menu(kiosk, "Sign in");
-	}
-
-	/** Rule: a refused sign-in stores nothing; the token is sent with every back-end call; the form's sign-out link clears it. */
-	@Test
-	public void tokenStoredSentAndCleared() throws Exception {
-		KioskActivity kiosk = store(app);
-		select(kiosk, "Sign in");
-		WebView form = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
-		link(form, ENT + "?do=signin&username=ann&password=");
-		Screens.settle(3000);
-		assertEquals("", KioskUtil.getEntitlementsToken(app));
-		assertEquals(ENT + "?do=signin_error&error=User%20name%20and%20password%20are%20required", shadowOf(form).getLastLoadedUrl());
-		link(form, "tp-entitlements-signin://self");
-		form = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
-		link(form, ENT + "?do=signin&username=bob&password=pw");
-		Screens.settle(3000);
-		String token = sha256("bob\npw");
-		assertEquals(token, KioskUtil.getEntitlementsToken(app));
-		link(form, "tp-close://self");
-		Screens.settle(4000);
 		DownloadHandler.downloadPublication(kiosk, KioskActivity.adapter.getProductByIdentifier("mag"));
 		new SubscriptionTask(kiosk, new Subscription(), "{}").execute();
 		new RegisterDeviceTask("push-id", DeviceUtil.getUUID(kiosk), 0, kiosk, false).execute();
@@ -178,6 +160,11 @@ public class KioskAccountTest {
 		link(form, "tp-close://self");
 		Screens.settle(4000);
 		assertEquals("The entitlement token is not valid, please sign in again", ShadowToast.getTextOfLatestToast());
+		select(kiosk, "Sign out");
+		Screens.settle(4000);
+		assertEquals("", KioskUtil.getEntitlementsToken(app));
+		assertEquals("", last("content").get("entitlement_token"));
+		menu(kiosk, "Sign in");
 	}
 
 	@Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk job 30: store events and the reader's tm-analytics broadcasts posted to the back-end, download speed report, device registration. */
+/** Kiosk analytics and device registration: store events and the reader's tm-analytics broadcasts posted to the back-end, download speed report, device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskAnalyticsTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-/** Kiosk job 22: buying through IAPManager/IabHelper with the billing stand-in, which answers unpaid. */
+/** Buying an issue through IAPManager/IabHelper with the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w720dp-h1100dp")
 public class KioskBuyTest {

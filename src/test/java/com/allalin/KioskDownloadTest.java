@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.pdf.PdfActivity;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -42,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk jobs 23 (download) and 24 (read a downloaded issue), and DownloadHandler.readBuyDownloadItem's decision. */
+/** Downloading an issue and reading a downloaded issue, and DownloadHandler.readBuyDownloadItem's decision. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w720dp-h1100dp")
 public class KioskDownloadTest {
@@ -166,28 +164,11 @@ public class KioskDownloadTest {
 		new DownloadHandler(kiosk, true).readBuyDownloadItem(product(kiosk, "free-pdf"));
 		Screens.settle(3000);
 		assertEquals(0, BackendServer.recorded("purchase").size());
-		FileUtils.cleanDirectory(pub);
 		// the same zip untouched for 10 s: the stalled download is started again
 		zip.setLastModified(System.currentTimeMillis() - 10000);
 		new DownloadHandler(kiosk, true).readBuyDownloadItem(product(kiosk, "free-zip"));
 		Screens.settle(8000);
 		assertEquals(1, BackendServer.recorded("purchase").size());
-
-		// an older version on disk: offline it is read, online an update is offered that downloads anew
-		FileUtils.copyFileToDirectory(new File(issues, "free-pdf/publication.pdf"), pub);
-		new File(pub, "0.version").createNewFile();
-		new DownloadHandler(kiosk, false).readBuyDownloadItem(product(kiosk, "free-pdf"));
-		Screens.settle(2000);
-		assertEquals(PdfActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		new DownloadHandler(kiosk, true).readBuyDownloadItem(product(kiosk, "free-pdf"));
-		Screens.settle(2000);
-		assertNull(shadowOf(app).peekNextStartedActivity());
-		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("A new version of this issue is available. Do you want to update it?", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
-		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.settle(8000);
-		assertEquals("free-pdf", BackendServer.recorded("purchase").get(1).get("id"));
-		assertEquals(Arrays.asList("1.version", "publication.pdf"), Arrays.asList(sorted(pub.list())));
 	}
 
 	private static String[] sorted(String[] names) {

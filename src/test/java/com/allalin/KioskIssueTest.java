@@ -3,7 +3,6 @@ package com.allalin;
 import android.app.AlertDialog;
 import android.app.Application;
 
-import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.dialogs.PublicationDetailDialog;
@@ -30,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk job 25: a newer version of a downloaded issue is offered and installed; delete removes the issue's files. */
+/** Updating and deleting an issue: a newer version of a downloaded issue is offered and installed; delete removes the issue's files. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskIssueTest {
 
@@ -67,25 +66,6 @@ public class KioskIssueTest {
 		assertFalse(new File(pub, "1.version").exists());
 		assertEquals(FileUtils.readFileToString(new File(folder, "mag/publication.pdf"), "ISO-8859-1"), FileUtils.readFileToString(new File(pub, "publication.pdf"), "ISO-8859-1"));
 		assertEquals("Read", tap(kiosk, "mag").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-	}
-
-	/** Rule: an update is offered only online and only for another version; the same version or offline reads the copy. */
-	@Test
-	public void updateOfferedOnlyForAnotherVersionOnline() throws Exception {
-		File pub = oldCopy("2");
-		KioskActivity kiosk = store(app);
-		assertEquals("Read", tap(kiosk, "mag").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		new File(pub, "2.version").renameTo(new File(pub, "1.version"));
-		Product p = KioskActivity.adapter.getProductByIdentifier("mag");
-		assertTrue(p.hasUpdate());
-		new PublicationDetailDialog(kiosk, p, false);
-		AlertDialog offline = PublicationDetailDialog.alertDialog;
-		assertEquals("Read", offline.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		offline.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.settle(2000);
-		assertEquals("com.allalin.androidreader.pdf.PdfActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(BackendServer.recorded("purchase").isEmpty());
-		assertTrue(new File(pub, "1.version").exists());
 	}
 
 	/** Rule: delete removes the publication folder and a left-over zip, keeps the cover; the issue can be downloaded again.

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk job 28: report a problem, validated, posted with the app's log file. */
+/** Report a problem: validated, posted with the app's log file. */
 @RunWith(RobolectricTestRunner.class)
 public class KioskReportTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Kiosk jobs 19 (store), 20 (categories), 21 (issue detail) against the back-end stand-in. */
+/** Browsing the store, its categories and an issue's detail, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w720dp-h1100dp")
 public class KioskStoreTest {

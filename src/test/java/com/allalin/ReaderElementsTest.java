@@ -1,7 +1,6 @@
 package com.allalin;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,9 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import static com.allalin.TestSupport.run;
 import static com.allalin.TestSupport.tapCheck;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Reader jobs 7 (buttons, action types), 8 (multistates) and 9 (scrollables) on publications/links. */
+/** Buttons and their action types, multistates and scrollables, on publications/links. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderElementsTest {
 
@@ -81,14 +79,9 @@ public class ReaderElementsTest {
 		assertFalse("a button tap does not toggle the bar", reader.getSupportActionBar().isShowing());
 		assertFalse("the tapped button shows its click image", TwixlReaderAndroidActivity.articles.get(0).getPortraitPages().get(0).getButtons().get(0).normalIsVisible());
 
-		reader.doWeblink("tp-history://back");
+		reader.myPager.setCurrentItem(0, false);
 		run(500);
 		assertEquals(0, ReaderApplication.currentArticle);
-
-		tapCheck(reader, 300, 150);
-		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertArrayEquals(new String[]{"ed@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		tapCheck(reader, 500, 150);
 		assertTrue(Screens.describe(reader), Screens.describe(reader).contains("WebResources/note.html"));

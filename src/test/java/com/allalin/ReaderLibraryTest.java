@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Library mode (job 17) and the PDF merger behind the PDF licence (job 18). */
+/** Library mode, and the PDF merger behind the PDF licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLibraryTest {
 
@@ -37,7 +37,7 @@ public class ReaderLibraryTest {
 		app = TestSupport.device();
 	}
 
-	// Job 17: a host opens the reader on <files>/<appPath>/ at a named article and 1-based page; the reader reports back
+	// Library mode: a host opens the reader on <files>/<appPath>/ at a named article and 1-based page; the reader reports back
 	// by broadcast, takes a custom view on the current page and stops on request.
 	@Test
 	public void libraryModeGotoBroadcastsCustomViewAndStop() throws Exception {
@@ -76,7 +76,7 @@ public class ReaderLibraryTest {
 		assertEquals(0, ReaderApplication.currentArticle);
 	}
 
-	// Job 18: addFile takes existing files only; merge stops at the PDF licence and writes nothing; with no files it does nothing.
+	// PDF merge: addFile takes existing files only; merge stops at the PDF licence and writes nothing; with no files it does nothing.
 	@Test
 	public void pdfMergeRefusedByLicence() throws Exception {
 		File out = new File(Files.createTempDirectory("merge").toFile(), "merged.pdf");

@@ -20,7 +20,7 @@ import static com.allalin.TestSupport.run;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader job 5 (links): navto/tp-pagelink, tp-* links, history, mailto, tel/callto. */
+/** Links: navto/tp-pagelink, tp-* links, history, mailto, tel/callto. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLinksTest {
 

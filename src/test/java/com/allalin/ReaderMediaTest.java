@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader jobs 10-12: image sequences, movies (inline, fullscreen, autoplay), sounds and background music. */
+/** Image sequences, movies (inline, fullscreen, autoplay), sounds and background music. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderMediaTest {

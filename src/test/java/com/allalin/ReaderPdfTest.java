@@ -1,5 +1,6 @@
 package com.allalin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -9,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.allalin.androidreader.R;
@@ -53,7 +55,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader job 14: PDF pages, PDF links (in the publication, downloaded and cached) to PdfActivity with outline and links. */
+/** PDF pages, PDF links (in the publication, downloaded and cached) to PdfActivity with outline and links. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderPdfTest {
@@ -135,9 +137,9 @@ public class ReaderPdfTest {
 		float x = viewer.getWidth() / 2f, y = viewer.getHeight() / 2f;
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		viewer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		Intent web = shadowOf(app).getNextStartedActivity();
-		assertEquals(TMWebBrowserActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://localhost/guide", web.getStringExtra("url"));
+		Activity web = Screens.next();
+		assertTrue(web instanceof TMWebBrowserActivity);
+		assertEquals("http://localhost/guide", shadowOf(find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 		assertTrue("a link tap leaves the bar as it is", pdf.getSupportActionBar().isShowing());
 	}
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader jobs 15-16: explore edition bar, app rating, version warning; analytics broadcasts, TMLog file, TMExceptionHandler. */
+/** Explore edition bar, app rating, version warning; analytics broadcasts, TMLog file, TMExceptionHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderServicesTest {
 

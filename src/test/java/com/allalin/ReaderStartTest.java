@@ -31,13 +31,13 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader start (jobs 1 and 2): bundled magazine, OBB unzip behind the zip licence, version marker, OBB names. */
+/** Reader start: bundled magazine, OBB unzip behind the zip licence, version marker, OBB names. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderStartTest {
 
 	private static final String PKG = "com.allalin.androidreader";
 
-	// Job 1: an assets/magazine folder (added as an extra asset APK; the directory entry makes Robolectric list "magazine").
+	// Bundled magazine: an assets/magazine folder (added as an extra asset APK; the directory entry makes Robolectric list "magazine").
 	@Test
 	public void bundledMagazineOpensFromAssets() throws Exception {
 		Application app = TestSupport.device();
@@ -66,7 +66,7 @@ public class ReaderStartTest {
 		assertEquals(View.GONE, reader.findViewById(R.id.ivSplashScreen).getVisibility());
 	}
 
-	// Job 2: the OBB is found and the copy screen shows; CkZip refuses the unlock code, so UnzipTask extracts nothing,
+	// From the OBB: the OBB is found and the copy screen shows; CkZip refuses the unlock code, so UnzipTask extracts nothing,
 	// yet its observer writes the marker and opens the reader, which finds no publication.
 	@Test
 	public void obbUnzipStopsAtZipLicence() throws Exception {
@@ -94,7 +94,7 @@ public class ReaderStartTest {
 		assertEquals(app.getString(R.string.errorPublicationNotFound), text(error));
 	}
 
-	// Job 2 behind the licence: content as the unzip leaves it; only valid main.<n>.<package>.obb names count, the highest
+	// From the OBB, behind the licence: content as the unzip leaves it; only valid main.<n>.<package>.obb names count, the highest
 	// wins; the same version opens at once, a newer OBB is unzipped again and leaves one marker.
 	@Test
 	public void unzippedPublicationOpensAtOnceUnlessObbIsNewer() throws Exception {
@@ -122,7 +122,7 @@ public class ReaderStartTest {
 		assertEquals("single", shadowOf(app).getNextStartedActivity().getStringExtra("appType"));
 	}
 
-	// Job 2: neither a publication nor an OBB -> ErrorActivity naming the OBB folder.
+	// Neither a publication nor an OBB -> ErrorActivity naming the OBB folder.
 	@Test
 	public void noObbShowsError() {
 		Application app = TestSupport.device();

@@ -22,7 +22,7 @@ import static com.allalin.TestSupport.tapCheck;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader job 6: top bar, TOC, bookmarks (kept in prefs), search over page texts, share text. */
+/** Top bar, TOC, bookmarks (kept in prefs), search over page texts, share text. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTopbarTest {
 

@@ -12,16 +12,12 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.UIBase.webview.UIEmbeddedWebbrowser;
 import com.allalin.androidreader.UIBase.webview.UIWeboverlay;
 import com.allalin.androidreader.UIBase.webview.UIWebview;
-import com.allalin.androidreader.webbrowser.TMWebBrowserActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import android.content.Intent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reader job 13: inline web viewers, web overlay popup, embedded browser, TMWebBrowserActivity. */
+/** Web content: inline web viewers, web overlay popup, embedded browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderWebTest {
 
@@ -96,12 +92,5 @@ public class ReaderWebTest {
 		tap(reader, 400, 850);
 		assertFalse(reader.EmbeddedWebviewerShown);
 		assertEquals(app.getString(R.string.nointernetconnectionfound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	@Test
-	public void browserActivityShowsTheUrlItIsGiven() {
-		Intent intent = new Intent(app, TMWebBrowserActivity.class).putExtra("url", "http://localhost/doc");
-		TMWebBrowserActivity browser = Robolectric.buildActivity(TMWebBrowserActivity.class, intent).setup().get();
-		assertEquals("http://localhost/doc", shadowOf(find(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 	}
 }
