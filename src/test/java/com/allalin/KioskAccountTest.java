@@ -17,9 +17,9 @@ import com.allalin.kiosk.IAP.tasks.SubscriptionTask;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.R;
-import com.allalin.kiosk.TMWebview;
 import com.allalin.kiosk.dialogs.EntitlementsDialog;
 import com.allalin.kiosk.webview.UIEmbeddedWebbrowserActivity;
+import com.android.vending.billing.BillingServiceStandIn;
 
 import backend.BackendServer;
 
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.text.NumberFormat;
 import java.util.Map;
@@ -67,7 +68,8 @@ public class KioskAccountTest {
 	}
 
 	@Test
-	public void subscriptionsListedWithPlayPricesAndBoughtThroughBilling() {
+	public void subscriptionsListedWithPlayPricesAndBoughtThroughBilling() throws Exception {
+		KeyPair keys = TestSupport.appKeys();
 		KioskActivity kiosk = store(app);
 		select(kiosk, "Subscriptions");
 		ListView list = (ListView) kiosk.findViewById(R.id.lvSubscriptions);
@@ -87,16 +89,21 @@ public class KioskAccountTest {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.bBuySubscription).performClick();
 		Screens.settle(2000);
 		assertTrue(BackendServer.recorded("subscribe").isEmpty());
-		// behind the purchase: the receipt Play would return is posted by SubscriptionTask
-		Subscription year = (Subscription) list.getAdapter().getItem(1);
-		new SubscriptionTask(kiosk, year, "{\"productId\":\"sub.year\"}").execute();
-		Screens.settle(3000);
-		Map<String, String> sent = BackendServer.recorded("subscribe").get(0);
-		assertEquals("sub.year", sent.get("id"));
-		assertEquals("{\"productId\":\"sub.year\"}", sent.get("receipt"));
-		assertEquals("demo-app-key", sent.get("app_key"));
 		kiosk.onBackPressed();
 		assertEquals(View.VISIBLE, kiosk.findViewById(R.id.gvKioskGrid).getVisibility());
+		select(kiosk, "Subscriptions");
+		// Play's purchase screen returns a signed purchase: its JSON is posted as the receipt, the purchase consumed and the store rebuilt
+		Intent bought = BillingServiceStandIn.completeNextPurchase(app, "sub.year", keys.getPrivate());
+		list.getAdapter().getView(1, null, list).findViewById(R.id.bBuySubscription).performClick();
+		Screens.settle(1000);
+		int stores = BackendServer.recorded("content").size();
+		shadowOf(kiosk).callOnActivityResult(shadowOf(kiosk).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, bought);
+		Screens.settle(4000);
+		Map<String, String> sent = BackendServer.recorded("subscribe").get(0);
+		assertEquals("sub.year", sent.get("id"));
+		assertEquals(bought.getStringExtra("INAPP_PURCHASE_DATA"), sent.get("receipt"));
+		assertEquals("demo-app-key", sent.get("app_key"));
+		assertEquals(stores + 1, BackendServer.recorded("content").size());
 	}
 
 	/** Without Play billing the store still lists the subscriptions, with no price, and buying one is refused. */
@@ -189,9 +196,10 @@ public class KioskAccountTest {
 		assertEquals("http://localhost:8765/api/privacy", shadowOf((WebView) ReflectionHelpers.getField(browser, "webview")).getLastLoadedUrl());
 		browser.findViewById(R.id.bWebviewDone).performClick();
 		assertTrue(browser.isFinishing());
-		// a kiosk web view opens a link that asks for a new window in the embedded browser
-		TMWebview web = new TMWebview(kiosk, TMWebview.Webcomponent.Webviewer);
-		ShadowWebView sw = shadowOf((WebView) web);
+		// the sign-in form opens a link that asks for a new window in the embedded browser
+		select(kiosk, "Sign in");
+		WebView web = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
+		ShadowWebView sw = shadowOf(web);
 		sw.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://localhost:8765/api/terms"));
 		assertTrue(sw.getWebChromeClient().onCreateWindow(web, false, true, null));
 		Intent opened = shadowOf(app).getNextStartedActivity();

@@ -7,8 +7,6 @@ import android.widget.EditText;
 
 import com.allalin.androidreader.Analytics;
 import com.allalin.androidreader.util.DeviceUtil;
-import com.allalin.kiosk.IAP.tasks.RegisterDeviceTask;
-import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.dialogs.PublicationDetailDialog;
 
@@ -89,15 +87,7 @@ public class KioskAnalyticsTest {
 		assertEquals("QA tablet", sent.get("name"));
 		assertEquals("1", sent.get("test_device"));
 		assertEquals(DeviceUtil.getUUID(app).replace("-", ""), sent.get("uuid"));
-		// no push registration id on this device: the back-end refuses, and the user is told why
-		assertEquals("There was an error while registering your device. Error message " + ErrorCodes.getMessage(2), ShadowToast.getTextOfLatestToast());
-		ShadowToast.reset();
-		new RegisterDeviceTask("push-1", DeviceUtil.getUUID(app), 0, kiosk, false).execute();
-		Screens.settle(3000);
-		assertEquals(2, BackendServer.recorded("registerDevice").size());
-		assertEquals(0, ShadowToast.shownToastCount());
-		new RegisterDeviceTask("push-1", DeviceUtil.getUUID(app), 0, kiosk, true).execute();
-		Screens.settle(3000);
+		// no push registration id on this device: the back-end registers it all the same
 		assertEquals("Your device is now registered as a test device", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,9 +1,10 @@
 package com.allalin;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 import android.widget.TextView;
 
 import com.allalin.kiosk.IAP.IAPManager;
@@ -21,10 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Kiosk job 22: buying through IAPManager/IabHelper with the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +71,8 @@ public class KioskBuyTest {
 	}
 
 	@Test
-	public void unpaidPurchaseNeverCompletesAndCanBeTriedAgain() {
+	public void purchaseCompletesOnlyWhenPlayAnswersItThenDownloads() throws Exception {
+		KeyPair keys = TestSupport.appKeys();
 		KioskActivity kiosk = store(app);
 		for (int i = 1; i <= 2; i++) {
 			AlertDialog dialog = tap(kiosk, "Paid PDF issue");
@@ -81,17 +85,25 @@ public class KioskBuyTest {
 		}
 		assertEquals(Arrays.asList("paid-pdf", "paid-pdf"), buyIntents);
 		assertEquals(0, BackendServer.recorded("purchase").size());
-		assertFalse(new File(app.getExternalFilesDir(null), ".paid-pdf/publication/publication.pdf").exists());
+		File pdf = new File(app.getExternalFilesDir(null), ".paid-pdf/publication/publication.pdf");
+		assertFalse(pdf.exists());
+		// Play's purchase screen returns a signed purchase: the purchase listener announces it and downloads the issue
+		Intent bought = BillingServiceStandIn.completeNextPurchase(app, "paid-pdf", keys.getPrivate());
+		tap(kiosk, "Paid PDF issue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.settle(1000);
+		shadowOf(kiosk).callOnActivityResult(shadowOf(kiosk).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, bought);
+		Screens.settle(3000);
+		assertEquals("Purchase finished for Paid PDF issue", ShadowToast.getTextOfLatestToast());
+		assertTrue(pdf.exists());
 	}
 
 	@Test
 	public void ownedIssueDownloadsDirectlyOnlyWhenSignedForTheAppsKey() throws Exception {
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(1024);
-		KeyPair keys = generator.generateKeyPair();
-		BillingServiceStandIn.markOwned("paid-pdf", keys.getPrivate());
+		PrivateKey otherKey = TestSupport.appKeys().getPrivate();
+		KeyPair keys = TestSupport.appKeys();
+		BillingServiceStandIn.markOwned("paid-pdf", otherKey);
 
-		// the app's own key does not verify the test's purchase: the issue is neither owned nor priced
+		// the app's key does not verify a purchase signed with another key: the issue is neither owned nor priced
 		KioskActivity kiosk = store(app);
 		AlertDialog dialog = tap(kiosk, "Paid PDF issue");
 		assertEquals("Buy", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -103,7 +115,7 @@ public class KioskBuyTest {
 		assertEquals(0, buyIntents.size());
 		assertEquals(0, BackendServer.recorded("purchase").size());
 
-		TestSupport.setting("publicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+		BillingServiceStandIn.markOwned("paid-pdf", keys.getPrivate());
 		kiosk = store(app);
 		dialog = tap(kiosk, "Paid PDF issue");
 		assertEquals("Download", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -111,9 +123,6 @@ public class KioskBuyTest {
 		Screens.settle(3000);
 		assertEquals(0, buyIntents.size());
 		assertEquals("paid-pdf", BackendServer.recorded("purchase").get(0).get("id"));
-		// the back-end cannot verify the (empty) receipt and refuses the paid file: nothing is stored
-		File pub = new File(app.getExternalFilesDir(null), ".paid-pdf/publication");
-		assertFalse(new File(pub, "publication.pdf").exists());
-		assertFalse(new File(pub, "downloadfile").exists());
+		assertTrue(new File(app.getExternalFilesDir(null), ".paid-pdf/publication/publication.pdf").exists());
 	}
 }

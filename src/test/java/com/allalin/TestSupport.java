@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -67,6 +68,9 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +187,15 @@ public final class TestSupport {
 	public static BillingServiceStandIn billing(Application app, BillingServiceStandIn service) {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), service);
 		return service;
+	}
+
+	/** A new key pair that Play signs purchases with; the app's settings get its public half for this test. */
+	public static KeyPair appKeys() throws GeneralSecurityException {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		KeyPair keys = generator.generateKeyPair();
+		setting("publicKey", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+		return keys;
 	}
 
 	/** Changes one entry of the app's settings file for this test (the next test reads the file again). */
