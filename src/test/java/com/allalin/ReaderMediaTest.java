@@ -54,9 +54,6 @@ public class ReaderMediaTest {
 	public void setUp() {
 		app = TestSupport.device();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		for (String media : new String[] { "clip.mp4", "click.mp3", "MediaResources/BackgroundMusic/tunes/a.mp3", "MediaResources/BackgroundMusic/tunes/b.mp3" }) {
-			ShadowMediaPlayer.addMediaInfo(source(media), new ShadowMediaPlayer.MediaInfo(4000, 0));
-		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,12 +60,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,10 +88,21 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** A fresh process of the app on a phone: external storage with an OBB folder, Wi-Fi connected, mobile data off. */
+	/**
+	 * A fresh process of the app on a phone: the standard status bar, media information for every file the app plays
+	 * (a path or file URI naming a file, or an opened file), external storage with an OBB folder, Wi-Fi connected, mobile data off.
+	 */
 	public static Application device() {
 		Application app = RuntimeEnvironment.getApplication();
 		freshProcess();
+		Class<?> systemUi = ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(), "org.robolectric.shadows.SystemUi");
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(systemUi, "systemUiForDefaultDisplay"), "setStatusBarBehavior",
+				ReflectionHelpers.ClassParameter.from(ReflectionHelpers.loadClass(systemUi.getClassLoader(), systemUi.getName() + "$StatusBarBehavior"),
+						ReflectionHelpers.getStaticField(systemUi, "STANDARD_STATUS_BAR")));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String name = ReflectionHelpers.getField(source, "dataSource");
+			return name.startsWith(FileDescriptor.class.getName()) || new File(Uri.parse(name).getPath()).isFile() ? new ShadowMediaPlayer.MediaInfo(4000, 0) : null;
+		});
 		ShadowEnvironment.addExternalDir("sdcard");
 		ReflectionHelpers.setStaticField(FileLocator.class, "externalStorageFolder", Environment.getExternalStorageDirectory());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

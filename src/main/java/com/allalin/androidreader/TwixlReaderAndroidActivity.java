@@ -1952,6 +1952,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 					// The article being left is reset to its first page, so returning to it by
 					// swiping starts at the top.
 					ReaderApplication.articlemap.append(ReaderApplication.previousArticle, 0);
+					this.scrollArticleToTop(ReaderApplication.previousArticle);
 
 					int iarticle = ReaderApplication.currentArticle;
 					Article article = TwixlReaderAndroidActivity.articles.get(iarticle);

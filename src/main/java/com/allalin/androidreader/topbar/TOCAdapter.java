@@ -176,9 +176,7 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 						ArrayList<JsonOrientationPage> pages = article.getPages().getDetailPages();
 						for (int i = 0; i < pages.size(); i++) {
 							 JsonOrientationPage page = pages.get(i);
-							 // Page text is lowercased but the search word is not, so a word
-							 // holding capitals never matches.
-							 if(page.getText().toLowerCase(Locale.ENGLISH).contains(search_word)){
+							 if(page.getText().toLowerCase(Locale.ENGLISH).contains(search_word.toString().toLowerCase(Locale.ENGLISH))){
 								tocarticles_filtered.add(new TocElement(page, article));
 							 }
 						}

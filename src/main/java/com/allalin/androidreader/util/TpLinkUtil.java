@@ -185,21 +185,15 @@ public class TpLinkUtil {
 			break;
 		case "tp-background-music://pause":
 			UIBackgroundMusic.pauseMusic();
-			// These actions have run, but reporting them as undetected leaves further handling of
-			// the URL to the caller.
-			detected = false;
 			break;
 		case "tp-background-music://resume":
 			UIBackgroundMusic.resumeMusic();
-			detected = false;
 			break;
 		case "tp-bookmark://add":
 			activity.topbarAddBookmark();
-			detected = false;
 			break;
 		case "tp-bookmark://remove":
 			activity.topbarRemoveBookmark();
-			detected = false;
 			break;
 		case "tp-history://back":
 			activity.goBack();
