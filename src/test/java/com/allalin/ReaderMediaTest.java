@@ -115,6 +115,11 @@ public class ReaderMediaTest {
 		tap(reader, 100, 700);
 		assertFalse("second tap pauses the sound", UISound.audiostream.isPlaying());
 		assertTrue("music resumes", music.isPlaying());
+		reader.doWeblink("tp-background-music://pause");
+		assertFalse(music.isPlaying());
+		reader.doWeblink("tp-background-music://resume");
+		assertTrue(music.isPlaying());
+		assertFalse("the links open no browser", reader.EmbeddedWebviewerShown);
 
 		shadowOf(music).invokeCompletionListener();
 		assertEquals("next song", source("MediaResources/BackgroundMusic/tunes/b.mp3"), shadowOf(music).getDataSource());

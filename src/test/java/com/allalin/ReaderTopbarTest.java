@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.allalin.androidreader.R;
@@ -98,6 +99,7 @@ public class ReaderTopbarTest {
 		reader.doWeblink("tp-bookmark://add");
 		reader.doWeblink("tp-bookmark://add");
 		assertEquals("[{\"article\":0,\"page\":0},{\"article\":1,\"page\":1}]", storedBookmarks());
+		assertFalse("the link opens no browser", reader.EmbeddedWebviewerShown);
 		assertTrue(new BookmarkHandler(app).isBookmark(1, 1));
 
 		reader.doWeblink("tp-bookmarks://show");
@@ -129,7 +131,9 @@ public class ReaderTopbarTest {
 		assertEquals(1, ReaderApplication.currentArticle);
 		assertEquals(1, ReaderApplication.getCurrentPagePosition());
 
-		reader.doWeblink("tp-search://quiet");
+		// a word typed in the TOC's search field, with a capital, finds the page text
+		reader.findViewById(R.id.bTOC).performClick();
+		((SearchView) reader.findViewById(R.id.rlTopbarSearch)).setQuery("Quiet", false);
 		run(500);
 		assertEquals(1, toc().getCount());
 		assertEquals("Introduction|Page 2", rowText(0));

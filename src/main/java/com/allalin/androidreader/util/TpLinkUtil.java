@@ -48,8 +48,7 @@ public class TpLinkUtil {
 
 	private static boolean detectSpecificAction(TwixlReaderAndroidActivity activity, String url) {
 		TMLog.ed(TpLinkUtil.class, "detectSpecificAction");
-		// Returning false lets the caller treat the URL normally; several actions below run and
-		// still return false.
+		// Returning false lets the caller treat the URL normally.
 		boolean detected = true;
 		ScrollView scrollView = getScrollView(activity);
 		switch (url) {
