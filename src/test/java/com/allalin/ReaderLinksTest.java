@@ -76,6 +76,16 @@ public class ReaderLinksTest {
 		reader.doWeblink("tp-last-page://show");
 		run(500);
 		assertEquals(1, page());
+		// left on its page 2 by a page link, then swiped back to: the article shows its top, and the next page is its page 2
+		reader.doWeblink("tp-pagelink://the-story");
+		run(500);
+		reader.myPager.setCurrentItem(0, false);
+		run(500);
+		assertEquals(0, reader.getItemAt(0).getScrollY());
+		reader.doWeblink("tp-next-page://show");
+		run(500);
+		assertEquals(0, ReaderApplication.currentArticle);
+		assertEquals(1, page());
 		reader.doWeblink("tp-next-page://show");
 		run(500);
 		assertEquals(1, ReaderApplication.currentArticle);
