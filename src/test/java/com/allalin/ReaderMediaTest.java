@@ -54,9 +54,6 @@ public class ReaderMediaTest {
 	public void setUp() {
 		app = TestSupport.device();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		for (String media : new String[] { "clip.mp4", "click.mp3", "MediaResources/BackgroundMusic/tunes/a.mp3", "MediaResources/BackgroundMusic/tunes/b.mp3" }) {
-			ShadowMediaPlayer.addMediaInfo(source(media), new ShadowMediaPlayer.MediaInfo(4000, 0));
-		}
 	}
 
 	@Test
@@ -118,6 +115,11 @@ public class ReaderMediaTest {
 		tap(reader, 100, 700);
 		assertFalse("second tap pauses the sound", UISound.audiostream.isPlaying());
 		assertTrue("music resumes", music.isPlaying());
+		reader.doWeblink("tp-background-music://pause");
+		assertFalse(music.isPlaying());
+		reader.doWeblink("tp-background-music://resume");
+		assertTrue(music.isPlaying());
+		assertFalse("the links open no browser", reader.EmbeddedWebviewerShown);
 
 		shadowOf(music).invokeCompletionListener();
 		assertEquals("next song", source("MediaResources/BackgroundMusic/tunes/b.mp3"), shadowOf(music).getDataSource());

@@ -48,8 +48,7 @@ public class TpLinkUtil {
 
 	private static boolean detectSpecificAction(TwixlReaderAndroidActivity activity, String url) {
 		TMLog.ed(TpLinkUtil.class, "detectSpecificAction");
-		// Returning false lets the caller treat the URL normally; several actions below run and
-		// still return false.
+		// Returning false lets the caller treat the URL normally.
 		boolean detected = true;
 		ScrollView scrollView = getScrollView(activity);
 		switch (url) {
@@ -185,21 +184,15 @@ public class TpLinkUtil {
 			break;
 		case "tp-background-music://pause":
 			UIBackgroundMusic.pauseMusic();
-			// These actions have run, but reporting them as undetected leaves further handling of
-			// the URL to the caller.
-			detected = false;
 			break;
 		case "tp-background-music://resume":
 			UIBackgroundMusic.resumeMusic();
-			detected = false;
 			break;
 		case "tp-bookmark://add":
 			activity.topbarAddBookmark();
-			detected = false;
 			break;
 		case "tp-bookmark://remove":
 			activity.topbarRemoveBookmark();
-			detected = false;
 			break;
 		case "tp-history://back":
 			activity.goBack();
