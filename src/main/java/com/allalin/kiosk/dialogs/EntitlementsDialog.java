@@ -138,10 +138,10 @@ public class EntitlementsDialog {
 
                 } else if (doAction.equals(ACTION_SIGNIN)) {
 
+                    loadUrl(webView, webView.getOriginalUrl());
+
                     EntitlementsSignupTask signupTask = new EntitlementsSignupTask(webView, uri);
                     signupTask.execute();
-
-                    loadUrl(webView, webView.getOriginalUrl());
 
                 } else {
                     loadUrl(webView, url);
