@@ -1,6 +1,8 @@
 package com.allalin.androidreader.util;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.opengl.EGL14;
@@ -12,7 +14,9 @@ import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.webkit.GeolocationPermissions;
 
+import com.allalin.androidreader.R;
 import com.allalin.androidreader.extra.TMLog;
 
 import java.util.UUID;
@@ -32,6 +36,20 @@ public class DeviceUtil {
     public static boolean hasGPSSupport(Context c) {
         TMLog.ed(DeviceUtil.class, "hasGPSSupport");
         return c.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+    }
+
+    /**
+     * Asks the user whether a web page's origin may use the device's location, and gives the web view the answer.
+     */
+    public static void askGeolocation(Context c, final String origin, final GeolocationPermissions.Callback callback) {
+        TMLog.ed(DeviceUtil.class, "askGeolocation");
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(c).setMessage(c.getString(R.string.geolocation_prompt, origin))
+                .setPositiveButton(R.string.geolocation_allow, answer).setNegativeButton(R.string.geolocation_deny, answer).show();
     }
 
     /**
