@@ -1,6 +1,7 @@
 package com.allalin;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -36,6 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static com.allalin.TestSupport.last;
@@ -205,5 +209,29 @@ public class KioskAccountTest {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"))) hex.append(String.format("%02x", b));
 		return hex.toString();
+	}
+
+	/** Rule: the sign-in form and the embedded browser load none of the links the app handles itself, and a page gets
+	 * the location only when the user allows it. */
+	@Test
+	public void webViewsLoadNoHandledLinkAndAskBeforeGivingTheLocation() {
+		KioskActivity kiosk = store(app);
+		select(kiosk, "Our privacy");
+		Activity browser = Screens.next();
+		WebView page = ReflectionHelpers.getField(browser, "webview");
+		link(page, "mailto:help@example.com");
+		assertEquals("http://localhost:8765/api/privacy", shadowOf(page).getLastLoadedUrl());
+		select(kiosk, "Sign in");
+		WebView form = EntitlementsDialog.alert.findViewById(R.id.wvEntitlementsSignup);
+		for (WebView web : new WebView[] {page, form}) {
+			List<Boolean> allowed = new ArrayList<>();
+			shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost:8765", (origin, allow, retain) -> allowed.add(allow));
+			assertTrue(allowed.isEmpty());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Screens.settle(500);
+			assertEquals(Arrays.asList(false), allowed);
+		}
+		link(form, "tp-close://self");
+		assertEquals(ENT + "?do=signin_form&token=", shadowOf(form).getLastLoadedUrl());
 	}
 }

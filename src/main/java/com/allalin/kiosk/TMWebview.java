@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.allalin.androidreader.extra.TMLog;
+import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.webview.UIEmbeddedWebbrowserActivity;
 
 @SuppressLint("NewApi")
@@ -97,7 +98,7 @@ public class TMWebview extends WebView
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocation(mActivity, origin, callback);
         }
 
         @Override
@@ -149,7 +150,7 @@ public class TMWebview extends WebView
 
         mWebsettings.setUseWideViewPort(true);
 
-        mWebsettings.setAllowUniversalAccessFromFileURLs(true);
+        mWebsettings.setAllowUniversalAccessFromFileURLs(false);
 
         // Enable database
         mWebsettings.setDatabaseEnabled(true);

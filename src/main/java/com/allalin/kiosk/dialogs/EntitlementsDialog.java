@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,8 @@ public class EntitlementsDialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 handleUrls(url, view);
-                return false;
+                // The app's own schemes and the 'do' actions are handled above; the form loads only other links
+                return url.startsWith("tp-") || !TextUtils.isEmpty(Uri.parse(url).getQueryParameter("do"));
             }
         });
 

@@ -33,6 +33,7 @@ import com.allalin.androidreader.extra.ActivityLauncher;
 import com.allalin.androidreader.extra.TMFile;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Webviewer;
+import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.R;
 
 @SuppressLint("NewApi")
@@ -127,10 +128,10 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
                     return true;
                 } else if (url.startsWith("mailto:")) {
                     ActivityLauncher.launchMail(mActivity, url);
-                    view.goBack();
+                    return true;
                 } else if (url.startsWith("tel:") || url.startsWith("callto:")) {
                     ActivityLauncher.launchCall(mActivity, url);
-                    view.goBack();
+                    return true;
                 } else if (url.contains(UIWebview.EXTERNAL_BROWSER_STRING)) {
                     ActivityLauncher.launchBrowser(mActivity, url);
                 } else {
@@ -176,9 +177,11 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             }
         });
 
-        String new_url = TMFile.getWebviewUrl(mUrl);
+        if (mUrl != null) {
+            String new_url = TMFile.getWebviewUrl(mUrl);
 
-        this.loadUrl(new_url);
+            this.loadUrl(new_url);
+        }
 
         int topbarHeight = mContext.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
 
@@ -247,7 +250,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         set.setPluginState(WebSettings.PluginState.ON);
         set.setSaveFormData(true);
         set.setUseWideViewPort(true);
-        set.setAllowUniversalAccessFromFileURLs(true);
+        set.setAllowUniversalAccessFromFileURLs(false);
         set.setDatabaseEnabled(true);
 
         set.setSupportMultipleWindows(true);
@@ -257,7 +260,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
         setWebChromeClient(new TMEmbeddedWebbrowserWebview.MyWebChromeClient());
 
-        if (mWebviewModel.isScaleToFit()) {
+        if (mWebviewModel != null && mWebviewModel.isScaleToFit()) {
             set.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             set.setUseWideViewPort(true);
             set.setLoadWithOverviewMode(true);
@@ -307,7 +310,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(this.getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocation(mContext, origin, callback);
         }
 
         @Override
