@@ -28,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.allalin.TestSupport.grid;
 import static com.allalin.TestSupport.store;
@@ -194,5 +197,49 @@ public class KioskDownloadTest {
 
 	private static String positive(AlertDialog dialog) {
 		return dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
+	}
+
+	/** Rule: an issue tapped again while its download waits for the server is not downloaded twice; a download the
+	 * network drops ends, and its progress is no longer shown. */
+	@Test
+	public void aDownloadRunsOnceAndEndsWhenTheNetworkDrops() throws Exception {
+		KioskActivity kiosk = store(app);
+		AtomicInteger purchases = new AtomicInteger();
+		ServerSocket server = new ServerSocket(8766);
+		new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket s = server.accept()) {
+					byte[] request = new byte[8192];
+					if (new String(request, 0, s.getInputStream().read(request)).startsWith("POST /purchase")) purchases.incrementAndGet();
+					Thread.sleep(1000);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n%PDF-1.4".getBytes());
+					Thread.sleep(1000);
+					s.setSoLinger(true, 0);
+				} catch (Exception e) {
+				}
+			}
+		}).start();
+		TestSupport.setting("serverUrl", "http://localhost:8766/");
+		new DownloadHandler(kiosk, true).readBuyDownloadItem(product(kiosk, "free-pdf"));
+		new DownloadHandler(kiosk, true).readBuyDownloadItem(product(kiosk, "free-pdf"));
+		Screens.settle(8000);
+		server.close();
+		assertEquals(1, purchases.get());
+		assertFalse(DownloadHandler.isBusyDownloading("free-pdf"));
+		Screens.settle(1000);
+		assertEquals(View.GONE, TestSupport.cell(kiosk, "Free PDF issue").findViewById(R.id.pbDownloadProgressKiosk).getVisibility());
+	}
+
+	/** The password of a PDF issue is the SHA-1 of the app key and the reader's UUID, all 40 hex digits. */
+	@Test
+	public void pdfPasswordIsTheWholeSha1() throws Exception {
+		TestSupport.setting("twixlUuid", "d\u00e9mo-uuid-348");
+		File pub = new File(root, ".free-pdf/publication");
+		FileUtils.copyFileToDirectory(new File(issues, "free-pdf/publication.pdf"), pub);
+		new File(pub, "1.version").createNewFile();
+		KioskActivity kiosk = store(app);
+		tap(kiosk, "Free PDF issue").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.settle(2000);
+		assertEquals("0018229fa52994a866700af5f911aaf6da4d88d7", shadowOf(app).peekNextStartedActivity().getStringExtra("pdfPassword"));
 	}
 }

@@ -97,10 +97,14 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
     }
 
     /**
-     * A download restarts only if its file is missing or has not been written for over 5000 ms.
-     * This keeps a live download from being started twice while resuming one that stopped.
+     * A download restarts only if no task for it is running and its file is missing or has not
+     * been written for over 5000 ms. This keeps a live download from being started twice while
+     * resuming one that stopped.
      */
     private void checkForBusyDownload(Product p) {
+        if (isBusyDownloading(p.getIdentifier())) {
+            return;
+        }
         if (p.getFileType().equals("pdf")) {
             if (p.pdffileLastModified() == -1 || System.currentTimeMillis() - p.pdffileLastModified() > 5000) {
                 downloadPublication(KioskActivity.mKioskActivityActivity, p);

@@ -217,6 +217,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
         } catch (Exception e) {
             TMLog.e(getClass(), "Download failed", e);
+            isRunning = false;
             success = false;
             // 9 marks any exception while requesting or downloading.
             error_code = 9;
@@ -310,8 +311,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 zip.CloseZip();
                 throw new IOException("Archive entry outside of " + destinationPath);
             }
-            zip.Unzip(destinationPath);
-            unzipDone(outputFile);
+            // Unzip returns -1 on failure; then the publication is left not installed
+            success = zip.Unzip(destinationPath) >= 0;
+            if (success) {
+                unzipDone(outputFile);
+            } else {
+                error_code = ErrorCodes.Unzipping_error;
+            }
 
             zip.CloseZip();
 

@@ -183,13 +183,9 @@ public class KioskUtil {
 		String hash = null;
 		try {
 		     messageDigest = MessageDigest.getInstance( "SHA-1" );
-		     // The length passed is the character count, not the byte count, so for non-ASCII
-		     // input only part of the encoded bytes is hashed.
-		     messageDigest.update( toHash.getBytes(), 0, toHash.length() );
+		     messageDigest.update( toHash.getBytes() );
 		     hash = new BigInteger( 1, messageDigest.digest() ).toString( 16 );
-		     // SHA-1 gives 40 hex digits; a hash starting with 0 prints as 39 digits, for example
-		     // "0a1..." loses its first character. Two or more leading zeros are not restored.
-		     if (hash.length() == 39) //Restore the leading zero dropped by BigInteger
+		     while (hash.length() < 40) //Restore the leading zeros dropped by BigInteger
 		    	 hash = "0"+hash;
 		} catch ( NoSuchAlgorithmException nsaEx ) {
 			nsaEx.printStackTrace();
