@@ -7,12 +7,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.allalin.androidreader.extra.PlistProperties;
+import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.InventoryTask;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import backend.BackendServer;
 
@@ -189,5 +194,20 @@ public class KioskStoreTest {
 			}
 		}
 		throw new AssertionError("no category " + name);
+	}
+
+	/** Rule: a cell taken for another issue while its cover was on the way shows that other issue's cover. */
+	@Test
+	public void aReusedCellShowsTheCoverOfItsNewIssue() throws Exception {
+		KioskActivity kiosk = store(app);
+		ListAdapter adapter = grid(kiosk).getAdapter();
+		new File(app.getExternalFilesDir(null), "." + ((Product) adapter.getItem(0)).getIdentifier() + "/thumbnails/cover.png").delete();
+		ImageLoader.getInstance().pause();
+		View cell = adapter.getView(0, null, grid(kiosk));
+		adapter.getView(1, cell, grid(kiosk));
+		Screens.settle(3000);
+		String shown = ImageLoader.getInstance().getLoadingUriForView((ImageView) cell.findViewById(R.id.ivGridCell));
+		ImageLoader.getInstance().resume();
+		assertTrue(shown, shown.contains("/." + ((Product) adapter.getItem(1)).getIdentifier() + "/"));
 	}
 }

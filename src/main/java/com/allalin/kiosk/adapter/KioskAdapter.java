@@ -197,8 +197,8 @@ public class KioskAdapter extends ArrayAdapter<Product> implements
 	}
 
 	/**
-	 * Fetches the cover on the shared thread pool and shows it when done; the holder may have been
-	 * recycled for another product by then.
+	 * Fetches the cover on the shared thread pool and shows it when done, unless the holder has
+	 * been recycled for another product by then.
 	 */
 	private void getCover(final ViewHolder holder, final Product p) {
 		CoverTask covertask = new CoverTask() {
@@ -212,7 +212,8 @@ public class KioskAdapter extends ArrayAdapter<Product> implements
 
 			@Override
 			protected void onPostExecute(Void result) {
-				KioskAdapter.this.loadCover(holder.poster, p);
+				if ((PROGRESS_TAG + p.getIdentifier()).equals(holder.pbProgress.getTag()))
+					KioskAdapter.this.loadCover(holder.poster, p);
 			}
 		};
 		covertask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
