@@ -41,7 +41,6 @@ import com.allalin.androidreader.util.VersionUtil;
 import com.allalin.kiosk.IAP.IAPManager;
 import com.allalin.kiosk.IAP.tasks.DownloadHandler;
 import com.allalin.kiosk.IAP.tasks.InventoryTask;
-import com.allalin.kiosk.IAP.tasks.RegisterDeviceTask;
 import com.allalin.kiosk.IAP.tasks.SubscriptionTask;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.KioskLocation;
@@ -171,7 +170,6 @@ public final class TestSupport {
 		IAPManager.mSupportEmail = IAPManager.mStoreTitle = IAPManager.mCategoriesDownloadTitle = IAPManager.mPrivacyPolicyButtonTitle = IAPManager.mPrivacyPolicyUrl = "";
 		statics(IAPManager.class, "mInventory", null, "mContext", null, "mProducts", new LinkedHashMap<>(), "mSubscriptions", new ArrayList<>(), "mCategories", new ArrayList<>());
 		InventoryTask.error_code = 0;
-		statics(RegisterDeviceTask.class, "success", false, "error_code", 0);
 		statics(SubscriptionTask.class, "error_code", 0);
 		statics(DownloadHandler.class, "downloadTasks", new HashMap<>());
 		DownloadHandler.amazonRequestMap.clear();

@@ -271,6 +271,7 @@ public final class ReportAProblemActivity extends AppCompatActivity
                             {
                                 stringBuffer.append(line).append("\n");
                             }
+                            bufferedReader.close();
 
                             Map<String, String> additionalParameters = new HashMap<String, String>();
                             additionalParameters.put("support_email", supportEmail);

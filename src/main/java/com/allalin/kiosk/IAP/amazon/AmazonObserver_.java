@@ -98,9 +98,11 @@ public class AmazonObserver_ implements PurchasingListener {
             @Override
             protected void onPostExecute(Void result) {
                 // This allows it to show the price on the preview of the product/store
-                Product product = mProducts.get(current_sku);
-                if (product != null)
-                    product.price = price;
+                for (Map.Entry<String, String> price : prices.entrySet()) {
+                    Product product = mProducts.get(price.getKey());
+                    if (product != null)
+                        product.price = price.getValue();
+                }
 
                 KioskActivity.adapter.notifyDataSetChanged();
             }

@@ -7,6 +7,7 @@ import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
 import com.allalin.androidreader.extra.TMLog;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -18,8 +19,7 @@ class ItemDataAsyncTask_ extends AsyncTask<ProductDataResponse, Void, Void> {
 
     private String TAG = ItemDataAsyncTask_.class.getCanonicalName();
 
-    public String current_sku = "";
-    public String price = "";
+    public Map<String, String> prices = new HashMap<String, String>();
 
     @Override
     protected Void doInBackground(ProductDataResponse... params) {
@@ -35,8 +35,7 @@ class ItemDataAsyncTask_ extends AsyncTask<ProductDataResponse, Void, Void> {
                 for (final String key : items.keySet()) {
                     final Product i = items.get(key);
 
-                    current_sku = i.getSku();
-                    price = i.getPrice();
+                    prices.put(i.getSku(), i.getPrice());
 
                     Log.v(TAG,
                             String.format(

@@ -26,12 +26,8 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
     private String mUuid;
     private long mInstallDate;
     public Context mContext;
-    /**
-     * Static fields are shared by every instance. Two registrations running at once can overwrite
-     * each other's outcome.
-     */
-    private static boolean success = false;
-    private static int error_code;
+    private boolean success = false;
+    private int error_code;
 
     private static String TAG = "com.allalin.kiosk.IAP.tasks.RegisterDeviceTask";
 
@@ -48,8 +44,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... regId_array) {
-        // The flag is reset at the start of each run. error_code is not reset, so a stale code can
-        // remain, though it is only shown when this run fails.
+        // The flag is reset at the start of each run.
         success = true;
         try {
 
@@ -116,7 +111,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
      * The checks are independent and the last match wins. For example, "invalid token type" ends
      * with code 2, not 1. Text that matches none of them leaves the previous error_code.
      */
-    private static void inventoryErrorHandling(String error_string) {
+    private void inventoryErrorHandling(String error_string) {
         success = false;
         TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + error_string);
 
