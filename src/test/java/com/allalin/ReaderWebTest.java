@@ -1,11 +1,18 @@
 package com.allalin;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
@@ -18,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,5 +100,47 @@ public class ReaderWebTest {
 		tap(reader, 400, 850);
 		assertFalse(reader.EmbeddedWebviewerShown);
 		assertEquals(app.getString(R.string.nointernetconnectionfound), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void webViewsAskBeforeLocationKeepFilePagesInAndGoBackAfterAVideo() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
+		checkWebView(reader, all(reader.getInteractiveContainer(), UIWebview.class, new ArrayList<UIWebview>()).get(0));
+		tap(reader, 100, 850);
+		checkWebView(reader, reader.mWeboverlay);
+		shadowOf(reader.mWeboverlay).getWebViewClient().shouldOverrideUrlLoading(reader.mWeboverlay, "tp-close://self");
+		tap(reader, 400, 850);
+		checkWebView(reader, find(reader.mEmbeddedWebview, WebView.class));
+	}
+
+	private void checkWebView(TwixlReaderAndroidActivity reader, WebView view) {
+		assertFalse("a file page reaches no other origin", view.getSettings().getAllowUniversalAccessFromFileURLs());
+		final List<Boolean> answers = new ArrayList<>();
+		WebChromeClient client = shadowOf(view).getWebChromeClient();
+		client.onGeolocationPermissionsShowPrompt("http://localhost", (origin, allow, retain) -> answers.add(allow));
+		assertEquals("no location before the user answers", 0, answers.size());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[false]", answers.toString());
+
+		client.onShowCustomView(new FrameLayout(reader), () -> { });
+		client.onHideCustomView();
+		shadowOf(view).setCanGoBack(true);
+		assertTrue(view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("back after a closed video goes back a page", 1, shadowOf(view).getGoBackInvocations());
+	}
+
+	@Test
+	public void webOverlayLoadingIndicatorGoesWhenThePageHasLoaded() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
+		tap(reader, 100, 850);
+		WebViewClient client = shadowOf(reader.mWeboverlay).getWebViewClient();
+		client.shouldOverrideUrlLoading(reader.mWeboverlay, "http://localhost/next");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		client.onPageFinished(reader.mWeboverlay, "http://localhost/next");
+		assertFalse("gone once the page has loaded", loading.isShowing());
+		client.shouldOverrideUrlLoading(reader.mWeboverlay, "tp-close://self");
+		assertFalse("a link that loads no page shows none", loading.isShowing());
 	}
 }

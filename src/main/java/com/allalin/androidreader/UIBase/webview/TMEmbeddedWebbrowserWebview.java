@@ -315,7 +315,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             this.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    DeviceUtil.askGeolocation(mContext, origin, callback);
                 }
             });
         }
@@ -429,7 +429,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocation(mContext, origin, callback);
         }
         
         @Override

@@ -307,7 +307,7 @@ public class TMWeboverlayWebview extends WebView {
             webSettings.setGeolocationEnabled(true);
             setWebChromeClient(new WebChromeClient() {
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    DeviceUtil.askGeolocation(mContext, origin, callback);
                 }
             });
         }
@@ -410,7 +410,7 @@ public class TMWeboverlayWebview extends WebView {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
 
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocation(mContext, origin, callback);
         }
 
         @Override

@@ -120,7 +120,7 @@ public class UIWebview extends WebView {
 	    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
 
-	      callback.invoke(origin, true, false);
+	      DeviceUtil.askGeolocation(mContext, origin, callback);
 	    }
 	 
 	    @Override
@@ -319,7 +319,7 @@ public class UIWebview extends WebView {
 		settings.setGeolocationEnabled(true);
 	      	this.setWebChromeClient(new WebChromeClient() {
 		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		        callback.invoke(origin, true, false);
+		        DeviceUtil.askGeolocation(mContext, origin, callback);
 		    }
 		});
 	      }
