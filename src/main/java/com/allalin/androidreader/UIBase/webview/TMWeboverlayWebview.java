@@ -293,7 +293,7 @@ public class TMWeboverlayWebview extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1/* 17 */) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
