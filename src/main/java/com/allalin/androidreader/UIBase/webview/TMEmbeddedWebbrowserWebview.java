@@ -387,6 +387,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
             setVisibility(View.VISIBLE);
             
             mFullscreenWebChromeClient = null;

@@ -377,6 +377,7 @@ public class TMWeboverlayWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
             TMWeboverlayWebview.this.setVisibility(View.VISIBLE);
             
             mFullscreenWebChromeClient = null;

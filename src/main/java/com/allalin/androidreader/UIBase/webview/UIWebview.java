@@ -91,6 +91,7 @@ public class UIWebview extends WebView {
 	      mCustomView = null;
 	      mCustomViewContainer.setVisibility(View.GONE);
 	      mCustomViewCallback.onCustomViewHidden();
+	      mCustomViewCallback = null;
 	      setVisibility(View.VISIBLE);
 		}
 	 
