@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -338,7 +339,7 @@ public class UIWebview extends WebView {
 	        settings.setUseWideViewPort(false);
 	        settings.setLoadWithOverviewMode(false);
 	      }
-	      if (android.os.Build.VERSION.SDK_INT >= 19) {
+	      if (android.os.Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		        WebView.setWebContentsDebuggingEnabled(true);
 	      }
 	    }
