@@ -148,9 +148,6 @@ public class TMWeboverlayWebview extends WebView {
                 TMLog.ed(getClass(), "shouldOverrideUrlLoading");
                 boolean result = true;
                 if (!url.startsWith("file:///android_asset/webkit/") && !url.startsWith("file://android_asset/webkit/")) {
-                    if (action.isShowLoadingIndicator()) {
-                        progressDialogWeboverlay.show();
-                    }
                     Uri uri = Uri.parse(url);
                     if (url.startsWith("mailto:")) {
                         ActivityLauncher.launchMail(activity, url);
@@ -180,12 +177,21 @@ public class TMWeboverlayWebview extends WebView {
                         } catch (Exception e) {
                             TMLog.e(getClass(), e);
                         }
+                        if (action.isShowLoadingIndicator()) {
+                            progressDialogWeboverlay.show();
+                        }
                         view.loadUrl(url);
                         CookieSyncManager.getInstance().sync();
                     }
 
                 }
                 return result;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                TMLog.ed(getClass(), "onPageFinished");
+                progressDialogWeboverlay.dismiss();
             }
         });
         
