@@ -80,17 +80,14 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
     
     public TMEmbeddedWebbrowserWebview(Context context) {
         super(context);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
     
     public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
     
     public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
     
     public TMEmbeddedWebbrowserWebview(Context context, Webviewer webviewerModel, String url, ImageButton bNext, ImageButton bGoBack, ImageButton bRefresh, FrameLayout mCustomViewContainer) {

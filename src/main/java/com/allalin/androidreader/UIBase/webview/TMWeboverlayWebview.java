@@ -83,12 +83,10 @@ public class TMWeboverlayWebview extends WebView {
 
     public TMWeboverlayWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
 
     public TMWeboverlayWebview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
 
     private void init(Context context, final TwixlReaderAndroidActivity activity) {

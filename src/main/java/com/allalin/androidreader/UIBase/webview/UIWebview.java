@@ -147,13 +147,9 @@ public class UIWebview extends WebView {
 
 	public UIWebview(Context context, AttributeSet attrs, RelativeLayout interactiveContainer) {
 		super(context, attrs);
-
-		this.init(context,  (TwixlReaderAndroidActivity) context, interactiveContainer);
 	}
 	public UIWebview(Context context, AttributeSet attrs, int defStyle, RelativeLayout interactiveContainer) {
 		super(context, attrs, defStyle);
-
-		this.init(context, (TwixlReaderAndroidActivity) context, interactiveContainer);
 	}
 
 	private void init(Context context, TwixlReaderAndroidActivity activity, RelativeLayout interactiveContainer) {
