@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.webview.TMWeboverlayWebview;
 import com.allalin.androidreader.UIBase.webview.UIEmbeddedWebbrowser;
 import com.allalin.androidreader.UIBase.webview.UIWeboverlay;
 import com.allalin.androidreader.UIBase.webview.UIWebview;
@@ -142,5 +143,26 @@ public class ReaderWebTest {
 		assertFalse("gone once the page has loaded", loading.isShowing());
 		client.shouldOverrideUrlLoading(reader.mWeboverlay, "tp-close://self");
 		assertFalse("a link that loads no page shows none", loading.isShowing());
+	}
+
+	@Test
+	public void backLeavesEachOverlayVideoAndClosesTheBrowserAfterAVideo() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/web");
+		tap(reader, 100, 850);
+		TMWeboverlayWebview overlay = reader.mWeboverlay;
+		for (int i = 1; i <= 2; i++) {
+			shadowOf(overlay).getWebChromeClient().onShowCustomView(new FrameLayout(reader), () -> { });
+			reader.onBackPressed();
+			assertFalse("video " + i + " left", overlay.inCustomView());
+		}
+		shadowOf(overlay).getWebViewClient().shouldOverrideUrlLoading(overlay, "tp-close://self");
+		tap(reader, 400, 850);
+		UIEmbeddedWebbrowser browser = reader.mEmbeddedWebview;
+		WebChromeClient client = shadowOf(find(browser, WebView.class)).getWebChromeClient();
+		client.onShowCustomView(new FrameLayout(reader), () -> { });
+		client.onHideCustomView();
+		reader.onBackPressed();
+		assertNull("browser closed", browser.getParent());
+		assertFalse(reader.isFinishing());
 	}
 }

@@ -212,7 +212,6 @@ public class TMWeboverlayWebview extends WebView {
     public void hide() {
         if (mFullscreenWebChromeClient != null) {
             mFullscreenWebChromeClient.onHideCustomView();
-            mActivity.mWeboverlay = null;
         }
     }
 
