@@ -390,8 +390,6 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             
             mFullscreenWebChromeClient = null;
             
-            mActivity.EmbeddedWebviewerShown = false;
-            
             mActivity.startAutoPlay(false);
         }
         
