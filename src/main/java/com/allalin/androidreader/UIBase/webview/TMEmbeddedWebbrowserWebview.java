@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -79,17 +80,14 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
     
     public TMEmbeddedWebbrowserWebview(Context context) {
         super(context);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
     
     public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
     
     public TMEmbeddedWebbrowserWebview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
     
     public TMEmbeddedWebbrowserWebview(Context context, Webviewer webviewerModel, String url, ImageButton bNext, ImageButton bGoBack, ImageButton bRefresh, FrameLayout mCustomViewContainer) {
@@ -294,7 +292,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         
         settings.setSaveFormData(true);
         settings.setJavaScriptEnabled(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setAllowContentAccess(true);
         settings.setAllowFileAccess(true);
@@ -306,7 +304,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
         }
         
@@ -315,7 +313,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             this.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    DeviceUtil.askGeolocation(mContext, origin, callback);
                 }
             });
         }
@@ -387,11 +385,10 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
             setVisibility(View.VISIBLE);
             
             mFullscreenWebChromeClient = null;
-            
-            mActivity.EmbeddedWebviewerShown = false;
             
             mActivity.startAutoPlay(false);
         }
@@ -429,7 +426,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocation(mContext, origin, callback);
         }
         
         @Override

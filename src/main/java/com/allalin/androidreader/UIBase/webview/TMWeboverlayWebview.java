@@ -83,12 +83,10 @@ public class TMWeboverlayWebview extends WebView {
 
     public TMWeboverlayWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
 
     public TMWeboverlayWebview(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init(context, (TwixlReaderAndroidActivity) context);
     }
 
     private void init(Context context, final TwixlReaderAndroidActivity activity) {
@@ -148,9 +146,6 @@ public class TMWeboverlayWebview extends WebView {
                 TMLog.ed(getClass(), "shouldOverrideUrlLoading");
                 boolean result = true;
                 if (!url.startsWith("file:///android_asset/webkit/") && !url.startsWith("file://android_asset/webkit/")) {
-                    if (action.isShowLoadingIndicator()) {
-                        progressDialogWeboverlay.show();
-                    }
                     Uri uri = Uri.parse(url);
                     if (url.startsWith("mailto:")) {
                         ActivityLauncher.launchMail(activity, url);
@@ -180,12 +175,21 @@ public class TMWeboverlayWebview extends WebView {
                         } catch (Exception e) {
                             TMLog.e(getClass(), e);
                         }
+                        if (action.isShowLoadingIndicator()) {
+                            progressDialogWeboverlay.show();
+                        }
                         view.loadUrl(url);
                         CookieSyncManager.getInstance().sync();
                     }
 
                 }
                 return result;
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                TMLog.ed(getClass(), "onPageFinished");
+                progressDialogWeboverlay.dismiss();
             }
         });
         
@@ -208,7 +212,6 @@ public class TMWeboverlayWebview extends WebView {
     public void hide() {
         if (mFullscreenWebChromeClient != null) {
             mFullscreenWebChromeClient.onHideCustomView();
-            mActivity.mWeboverlay = null;
         }
     }
 
@@ -293,7 +296,7 @@ public class TMWeboverlayWebview extends WebView {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1/* 17 */) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAllowFileAccess(true);
@@ -307,7 +310,7 @@ public class TMWeboverlayWebview extends WebView {
             webSettings.setGeolocationEnabled(true);
             setWebChromeClient(new WebChromeClient() {
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    DeviceUtil.askGeolocation(mContext, origin, callback);
                 }
             });
         }
@@ -377,6 +380,7 @@ public class TMWeboverlayWebview extends WebView {
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
             mCustomViewCallback.onCustomViewHidden();
+            mCustomViewCallback = null;
             TMWeboverlayWebview.this.setVisibility(View.VISIBLE);
             
             mFullscreenWebChromeClient = null;
@@ -410,7 +414,7 @@ public class TMWeboverlayWebview extends WebView {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
 
-            callback.invoke(origin, true, false);
+            DeviceUtil.askGeolocation(mContext, origin, callback);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -91,6 +92,7 @@ public class UIWebview extends WebView {
 	      mCustomView = null;
 	      mCustomViewContainer.setVisibility(View.GONE);
 	      mCustomViewCallback.onCustomViewHidden();
+	      mCustomViewCallback = null;
 	      setVisibility(View.VISIBLE);
 		}
 	 
@@ -120,7 +122,7 @@ public class UIWebview extends WebView {
 	    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 		TMLog.ed(getClass(), "onGeolocationPermissionShowPrompt");
 
-	      callback.invoke(origin, true, false);
+	      DeviceUtil.askGeolocation(mContext, origin, callback);
 	    }
 	 
 	    @Override
@@ -145,13 +147,9 @@ public class UIWebview extends WebView {
 
 	public UIWebview(Context context, AttributeSet attrs, RelativeLayout interactiveContainer) {
 		super(context, attrs);
-
-		this.init(context,  (TwixlReaderAndroidActivity) context, interactiveContainer);
 	}
 	public UIWebview(Context context, AttributeSet attrs, int defStyle, RelativeLayout interactiveContainer) {
 		super(context, attrs, defStyle);
-
-		this.init(context, (TwixlReaderAndroidActivity) context, interactiveContainer);
 	}
 
 	private void init(Context context, TwixlReaderAndroidActivity activity, RelativeLayout interactiveContainer) {
@@ -319,7 +317,7 @@ public class UIWebview extends WebView {
 		settings.setGeolocationEnabled(true);
 	      	this.setWebChromeClient(new WebChromeClient() {
 		    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-		        callback.invoke(origin, true, false);
+		        DeviceUtil.askGeolocation(mContext, origin, callback);
 		    }
 		});
 	      }
@@ -337,7 +335,7 @@ public class UIWebview extends WebView {
 	        settings.setUseWideViewPort(false);
 	        settings.setLoadWithOverviewMode(false);
 	      }
-	      if (android.os.Build.VERSION.SDK_INT >= 19) {
+	      if (android.os.Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		        WebView.setWebContentsDebuggingEnabled(true);
 	      }
 	    }
