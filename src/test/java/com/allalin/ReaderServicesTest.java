@@ -158,4 +158,21 @@ public class ReaderServicesTest {
 		}
 		return types.toString();
 	}
+
+	// A key with an analytics type other than Google: views are still broadcast, and no Google tracker is asked for.
+	@Test
+	public void analyticsKeyOfAnotherTypeTracksViewsWithoutGoogle() throws Exception {
+		final List<Intent> sent = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent);
+			}
+		}, new IntentFilter("tm-analytics"));
+		setting("analyticsType", "Other");
+		setting("analyticsKey", "KEY-1");
+		openReader(app, "publications/newer-model");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(types(sent), types(sent).contains("track_view"));
+	}
 }

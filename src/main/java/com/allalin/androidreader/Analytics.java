@@ -197,8 +197,8 @@ public class Analytics {
     private static void logEventToThirdPartyAnalytics(String event, ViewType viewType, String assetCategory, String assetAction, String assetLabel) {
         TMLog.ed(Analytics.class, "logEventToThirdPartyAnalytics");
 
-        // Library apps and apps without a key send no Google hits.
-        if (ReaderApplication.appType == Publication.Type.library || TextUtils.isEmpty(properties.getAnalyticsKey())) {
+        // Library apps and apps without a key or of another analytics type send no Google hits.
+        if (ReaderApplication.appType == Publication.Type.library || TextUtils.isEmpty(properties.getAnalyticsKey()) || !properties.getAnalyticsType().equals(GOOGLE_ANALYTICS)) {
             return;
         }
 
