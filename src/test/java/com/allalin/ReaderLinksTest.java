@@ -178,4 +178,13 @@ public class ReaderLinksTest {
 		assertEquals("https://example.com/a?x=1", view.getDataString());
 		assertFalse(reader.EmbeddedWebviewerShown);
 	}
+
+	// Horizontal-only: a page link whose page is not a number (a pagelink action with page "x") navigates nowhere.
+	@Test
+	public void horizontalOnlyPagelinkWithAPageThatIsNoNumberNavigatesNowhere() throws Exception {
+		TwixlReaderAndroidActivity reader = openReader(app, "publications/rtl");
+		reader.checkForTpPagelink("tp-pagelink://b/x");
+		run(500);
+		assertEquals(3, ReaderApplication.currentArticle);
+	}
 }

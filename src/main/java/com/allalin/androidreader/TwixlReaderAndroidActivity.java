@@ -282,12 +282,12 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 
 	private void initAnalyticsAndCrittercism() {
 		TMLog.ed(getClass(), "initAnalyticsAndCrittercism");
-		// An intent without extras is treated as the type "error", which is neither library nor
-		// any known type. Analytics is enabled for every type except library.
+		// An intent without extras or without an app type is treated as the type "error", which is
+		// neither library nor any known type. Analytics is enabled for every type except library.
 		Bundle extras = getIntent().getExtras();
 		String appTypeString;
 		if (extras != null) {
-			appTypeString = extras.getString("appType");
+			appTypeString = extras.getString("appType", "error");
 		} else {
 			appTypeString = "error";
 		}
@@ -368,7 +368,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		Bundle extras = getIntent().getExtras();
 		String appTypeString;
 		if (extras != null) {
-			appTypeString = extras.getString("appType");
+			appTypeString = extras.getString("appType", "error");
 		} else {
 			appTypeString = "error";
 		}
@@ -2028,7 +2028,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 					if (isHorizontalOnly) {
 						String articleName = pagelinkParts[0];
 						String newpagename = articleName + "_"
-								+ ((pagelinkParts.length > 1 ? Integer.parseInt(pagelinkParts[1]) : 1) + 1000);
+								+ ((pagelinkParts.length > 1 && StringUtil.isInteger(pagelinkParts[1]) ? Integer.parseInt(pagelinkParts[1]) : 1) + 1000);
 						if (StringUtil.slug(art.getName()).equalsIgnoreCase(newpagename)) {
 							articleExists = true;
 							newArticle = index;
