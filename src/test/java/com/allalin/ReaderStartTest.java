@@ -67,7 +67,7 @@ public class ReaderStartTest {
 	}
 
 	// From the OBB: the OBB is found and the copy screen shows; CkZip refuses the unlock code, so UnzipTask extracts nothing,
-	// yet its observer writes the marker and opens the reader, which finds no publication.
+	// its observer writes no version marker and opens the reader, which finds no publication.
 	@Test
 	public void obbUnzipStopsAtZipLicence() throws Exception {
 		Application app = TestSupport.device();
@@ -82,7 +82,7 @@ public class ReaderStartTest {
 		File files = app.getExternalFilesDir(null);
 		assertFalse(new File(files, "publication.xml").exists());
 		assertFalse(new File(files, "finishfile").exists());
-		assertTrue(new File(files, "3.version").exists());
+		assertFalse(new File(files, "3.version").exists());
 		assertEquals(ReaderApplication.CopyState.FINISHED.toString(), ReaderApplication.globalprefs.getString(ReaderApplication.COPYSTATUS, ""));
 		assertTrue(((TextView) landing.findViewById(R.id.tvProgress)).getText().toString().startsWith("Extracting Publication..."));
 
@@ -95,7 +95,7 @@ public class ReaderStartTest {
 	}
 
 	// From the OBB, behind the licence: content as the unzip leaves it; only valid main.<n>.<package>.obb names count, the highest
-	// wins; the same version opens at once, a newer OBB is unzipped again and leaves one marker.
+	// wins; the same version opens at once, a newer OBB is unzipped again (refused: the old marker stays) and the reader opens.
 	@Test
 	public void unzippedPublicationOpensAtOnceUnlessObbIsNewer() throws Exception {
 		Application app = TestSupport.device();
@@ -118,7 +118,7 @@ public class ReaderStartTest {
 		landing = TestSupport.launch(app, "LandingActivity");
 		assertNotNull(landing.findViewById(R.id.copybar));
 		Screens.settle(5000);
-		assertEquals(Arrays.asList("7.version"), versionMarkers(files));
+		assertEquals(Arrays.asList("2.version"), versionMarkers(files));
 		assertEquals("single", shadowOf(app).getNextStartedActivity().getStringExtra("appType"));
 	}
 
@@ -154,6 +154,31 @@ public class ReaderStartTest {
 				Files.copy(f.toPath(), zip);
 				zip.closeEntry();
 			}
+		}
+	}
+
+	// A BUSY copy status, then a finish file, as a process killed mid-unzip leaves them: the next launch unzips again (up to
+	// the licence) and opens the reader instead of keeping the copy screen.
+	@Test
+	public void unzipLeftoversOfAKilledProcessDoNotKeepTheCopyScreen() throws Exception {
+		File obb = new File(TestSupport.device().getObbDir(), "main.3." + PKG + ".obb");
+		zipFolder(TestSupport.resource("publications/sample"), obb);
+		try {
+			for (boolean finishFile : new boolean[] { false, true }) {
+				Application app = TestSupport.device();
+				if (finishFile) {
+					assertTrue(new File(app.getExternalFilesDir(null), "finishfile").createNewFile());
+				} else {
+					ReaderApplication.globalprefs.edit().putString(ReaderApplication.COPYSTATUS, ReaderApplication.CopyState.BUSY.toString()).commit();
+				}
+				TestSupport.launch(app, "LandingActivity");
+				Screens.settle(5000);
+				Intent open = shadowOf(app).getNextStartedActivity();
+				assertNotNull("finish file " + finishFile + ": the reader opens", open);
+				assertEquals("single", open.getStringExtra("appType"));
+			}
+		} finally {
+			obb.delete(); // the OBB folder outlives the test
 		}
 	}
 }

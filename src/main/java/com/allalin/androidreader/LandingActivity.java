@@ -112,7 +112,14 @@ public class LandingActivity extends Activity {
 
 		TMLog.i(getClass(), "Checking for finish file: " + finishFile);
 
-		// A finish file means a previous unzip finished, so neither a newer OBB nor a missing
+		// The finish file and a BUSY status mark an unzip in progress. With no unzip started in this
+		// process they were left by one that was killed mid-copy, so they are cleared and it runs again.
+		if (ReaderApplication.initTask == null) {
+			finishFile.delete();
+			ReaderApplication.globalprefs.edit().remove(ReaderApplication.COPYSTATUS).commit();
+		}
+
+		// A finish file means an unzip is running, so neither a newer OBB nor a missing
 		// publication is checked.
 		if (finishFile != null && finishFile.exists()) {
 			TMLog.i(getClass(), "Found finish file, returning doNothing");
@@ -222,8 +229,8 @@ public class LandingActivity extends Activity {
 
 			@Override
 			public void update(Observable observable, Object data) {
-				// Runs when the unzip reports completion. The status is written FINISHED before
-				// the version marker is rewritten and the issue is launched.
+				// Runs when the unzip ends. The status is written FINISHED before the version
+				// marker is rewritten (only after a successful unzip) and the issue is launched.
 				unzipper = null;
 
 				SharedPreferences globalprefs = ReaderApplication.globalprefs;
@@ -232,7 +239,9 @@ public class LandingActivity extends Activity {
 				edit.putString(ReaderApplication.COPYSTATUS, ReaderApplication.CopyState.FINISHED.toString());
 				edit.commit();
 
-				removeVersionsAndSaveLatest(fileName, destinationPath);
+				if (Boolean.TRUE.equals(data)) {
+					removeVersionsAndSaveLatest(fileName, destinationPath);
+				}
 				ActivityLauncher.launchSingleIssue(activity);
 			}
 		});
@@ -241,9 +250,9 @@ public class LandingActivity extends Activity {
 		SharedPreferences.Editor edit = globalprefs.edit();
 		String busy = globalprefs.getString(ReaderApplication.COPYSTATUS, "");
 
-		// COPYSTATUS acts as a cross-launch guard: if it is still BUSY the unzip is not started
-		// again. A run that dies before the observer fires leaves it BUSY, so later launches never
-		// unzip.
+		// COPYSTATUS guards against a second unzip: if it is still BUSY the unzip is not started
+		// again. A BUSY left by a run that died before the observer fired is cleared on the next
+		// launch (checkIfDownloadIsNeeded).
 		if (!busy.equals(ReaderApplication.CopyState.BUSY.toString())) {
 			edit.putString(ReaderApplication.COPYSTATUS, ReaderApplication.CopyState.BUSY.toString());
 			edit.commit();

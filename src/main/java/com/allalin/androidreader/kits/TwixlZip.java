@@ -4,7 +4,7 @@ import com.chilkatsoft.CkZip;
 import com.allalin.androidreader.extra.TMLog;
 
 /**
- * Wraps CkZip so that every call becomes a no-op or returns false or null when unlocking failed.
+ * Wraps CkZip so that every call becomes a no-op or returns false, null or -1 when unlocking failed.
  */
 public class TwixlZip {
     private boolean success = false;
@@ -36,10 +36,8 @@ public class TwixlZip {
         }
     }
     
-    public void Unzip(String dir) {
-        if (success) {
-            zip.Unzip(dir);
-        }
+    public int Unzip(String dir) {
+        return success ? zip.Unzip(dir) : -1;
     }
     
     public void CloseZip() {

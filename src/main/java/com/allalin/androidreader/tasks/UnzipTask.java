@@ -26,7 +26,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * Extracts a zip into a destination folder on a background task, showing progress in a
  * notification and the landing screen, and notifies observers when it ends, whether it succeeded
- * or not.
+ * or not (the data is the result, true or false).
  */
 public class UnzipTask extends Observable {
     private String mFileName;
@@ -156,12 +156,17 @@ public class UnzipTask extends Observable {
                             };
 
                     zip.put_EventCallbackObject(zipProgress);
-                    zip.Unzip(destinationPath.getAbsolutePath());
+                    // Unzip gives the number of files extracted, or -1 when it failed partway.
+                    success = zip.Unzip(destinationPath.getAbsolutePath()) >= 0;
                     zip.CloseZip();
-                    // The marker is deleted and the notification cleared even if Unzip itself
-                    // reported failure, because its result is not checked.
+                    // The marker is deleted and the notification cleared whether or not Unzip
+                    // succeeded.
                     finishFile.delete();
                     clearNotifications();
+                    if (!success) {
+                        TMLog.e(UnzipTask.class, zip.lastErrorText());
+                        return false;
+                    }
                 } else {
                     TMLog.i(UnzipTask.class, zip.lastErrorText());
                     finishFile.delete();
@@ -211,9 +216,9 @@ public class UnzipTask extends Observable {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Observers are notified without the result, so they cannot tell success from failure.
+            // Observers get the result, so they can tell success from failure.
             setChanged();
-            notifyObservers();
+            notifyObservers(result);
         }
     }
 }
