@@ -17,6 +17,7 @@ import com.allalin.androidreader.R;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.core.PageImageView;
 import com.allalin.androidreader.pdf.PdfActivity;
+import com.allalin.androidreader.tasks.DownloadPdfTask;
 import com.allalin.androidreader.webbrowser.TMWebBrowserActivity;
 import com.epapyrus.plugpdf.core.viewer.ReaderView;
 import com.sun.net.httpserver.HttpServer;
@@ -39,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +55,8 @@ import static com.allalin.TestSupport.find;
 import static com.allalin.TestSupport.launchReader;
 import static com.allalin.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,5 +198,25 @@ public class ReaderPdfTest {
 		item.setTitle(title);
 		item.setDestination(page);
 		return item;
+	}
+
+	// The connection drops mid-file: an error instead of the viewer, no partial file cached, and the progress polling ends.
+	@Test
+	public void brokenPdfDownloadShowsAnErrorAndCachesNothing() throws Exception {
+		server.createContext("/files/cut.pdf", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[1000]);
+			exchange.getResponseBody().flush();
+			throw new IOException("dropped"); // the server drops the connection before the last chunk
+		});
+		TwixlReaderAndroidActivity reader = launchReader(app);
+		reader.doWeblink("http://localhost:" + server.getAddress().getPort() + "/files/cut.pdf");
+		Screens.settle(3000);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(new File(root, "external/pdf/cut.pdf").exists());
+		assertEquals(app.getString(R.string.errorwebview), ShadowToast.getTextOfLatestToast());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertFalse("progress polling ended", t.getClass().getName().startsWith(DownloadPdfTask.class.getName()));
+		}
 	}
 }

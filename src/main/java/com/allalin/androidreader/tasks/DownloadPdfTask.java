@@ -3,9 +3,11 @@ package com.allalin.androidreader.tasks;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.widget.Toast;
 
 import com.github.kevinsawicki.http.HttpRequest;
 import com.allalin.androidreader.FileLocator;
+import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.Util;
@@ -15,6 +17,7 @@ import com.allalin.androidreader.extra.TMLog;
 import java.io.File;
 import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
@@ -86,6 +89,9 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
         } catch (Exception e) {
             final String message = "Error while downloading the PDF file: " + urlString + ", error: " + e;
             TMLog.e(getClass(), message);
+            // Ends the polling thread and drops the partial file, so it is neither opened nor cached.
+            isRunning = false;
+            FileUtils.deleteQuietly(destinationFile);
         }
 
         return null;
@@ -95,9 +101,13 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
     protected void onPostExecute(Void aVoid) {
         runningTasks.remove(urlString);
         activity.hideBarDialog();
-        // The viewer is launched even when the download failed, with destinationFile still null if
-        // the request was not ok.
-        ActivityLauncher.launchPdfViewer(activity, destinationFile);
+        // A failed download (request not ok, or an error that removed the partial file) shows an
+        // error instead of the viewer.
+        if (destinationFile != null && destinationFile.exists()) {
+            ActivityLauncher.launchPdfViewer(activity, destinationFile);
+        } else {
+            Toast.makeText(activity, activity.getString(R.string.errorwebview), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void updateProgress(int progress) {
