@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.URI;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Opens a PDF link either from a download cache, from the bundled magazine assets, or directly by
@@ -75,10 +76,14 @@ public class PdfUtil {
                         out.write(buffer, 0, read);
                     }
                     // The viewer is launched only after the whole asset has been copied; any
-                    // failure is logged and nothing opens.
+                    // failure is logged, the partial copy removed and nothing opens.
                     ActivityLauncher.launchPdfViewer(activity, pdfFile);
                 } catch (Exception e) {
                     Log.e("tag", e.getMessage());
+                    pdfFile.delete();
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
                 }
             }
         } else {
