@@ -141,6 +141,7 @@ public class PageImageView extends ImageView {
         						}
         					catch (Exception ex) {
         						TMLog.e(PageImageView.class, "Failed to read: <assets>/" + url, ex);
+        						bitmap = null;
         						}
             			
         					return bitmap;
