@@ -294,18 +294,21 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
         if (getScrollY() != scrollTo) {
             desiredScrollY = scrollTo;
 
-            // Only one listener is ever registered and it is never removed. Later calls just
-            // update desiredScrollY, and -1 makes the listener keep the current offset.
+            // Only one listener is registered at a time, and it removes itself once it has run.
+            // Calls before that just update desiredScrollY, and -1 makes the listener keep the
+            // current offset.
             if (gol == null) {
                 gol = new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     public void onGlobalLayout() {
 
-                        // desiredScrollY is cleared after use, so later layout passes re-apply the
-                        // current offset instead of jumping back to an old target.
+                        // desiredScrollY is cleared after use, so a later call starts afresh
+                        // instead of jumping back to an old target.
                         int ypos = desiredScrollY == -1 ? getScrollY() : desiredScrollY;
                         desiredScrollY = -1;
                         scrollTo(0, ypos);
+                        getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        gol = null;
                     }
                 };
 
@@ -711,10 +714,11 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
         ReaderApplication.articlemap.put(ReaderApplication.currentArticle, activeItem);
 
         if (animated) {
-            smoothScrollTo(0, scrollTo);
             // Only animated snaps set this flag. onScrollChanged then waits for a page boundary
-            // before calling scrollFinished.
+            // before calling scrollFinished. It is set first, because a snap soon after the last
+            // one jumps at once and calls onScrollChanged from within smoothScrollTo.
             busyScrolling = true;
+            smoothScrollTo(0, scrollTo);
         } else {
             scrollTo(0, scrollTo);
         }
