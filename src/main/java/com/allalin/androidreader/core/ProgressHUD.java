@@ -15,11 +15,12 @@ import com.allalin.androidreader.extra.TMLog;
 @SuppressWarnings({"UnusedDeclaration"})
 public final class ProgressHUD {
 
-    // Holds only the most recently shown dialog; each showMessage replaces it, so dismiss reaches
-    // that one alone.
+    // Holds only the most recently shown dialog; each showMessage dismisses the one shown before
+    // and replaces it, so no dialog is left on screen without a reference.
     private static ProgressDialog progressDialog;
 
     public static void showMessage(String message, Context context) {
+        dismiss();
         try {
             progressDialog = new ProgressDialog(context, dialogTheme());
             progressDialog.setMessage(message);
