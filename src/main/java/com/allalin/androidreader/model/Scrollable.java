@@ -145,9 +145,9 @@ public class Scrollable extends MediaHolder implements Serializable {
 	    	// A zero content size gives an infinite ratio in float rather than an exception.
 	    	float sx = (float) (this.getW() / this.getContentW()); // ie 9/3 = 3
 			float sy = (float) (this.getH() / this.getContentH());
-			// Uses the square root of the smaller ratio: frame 400 by 300 over content 100 by 75
-			// gives ratios of 4, so the result is 2.0.
-			double scale = sx < sy ? Math.sqrt(sx) : Math.sqrt(sy); // take smallest
+			// Uses the smaller ratio, so the whole content fits the frame: frame 400 by 300 over
+			// content 100 by 75 gives ratios of 4, so the result is 4.0.
+			double scale = sx < sy ? sx : sy; // take smallest
 			f = (float)scale;
     	}
 		
