@@ -97,8 +97,8 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
 		thepages = Util.getCorrectPages(article);
 
 
-		// The first page decides the fragment type; an article with no pages yields a null
-		// fragment.
+		// The first page decides the fragment type; an article with no pages yields an empty
+		// fragment, as the pager needs one for every position.
 		if (thepages.size() > 0) {
 			Page p = thepages.get(0);
 			if (p.isLongPage()) {
@@ -109,7 +109,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
 			}
 		}
 		else {
-			fragment = null;
+			fragment = new Fragment();
 		}
 		return fragment;
 	}
