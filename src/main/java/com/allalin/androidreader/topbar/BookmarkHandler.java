@@ -173,5 +173,6 @@ public class BookmarkHandler {
     	SharedPreferences.Editor editor = settings.edit();
 		editor.putString(getTablename(), "");
 		editor.commit();
+		mBookmarks = new JSONArray();
 	}
 }

@@ -73,7 +73,7 @@ public class JsonParser {
 
 			// parse the file as a json array
 			allArticlesJson = new JSONArray(sb.toString());
-			TwixlReaderAndroidActivity.jsonFound = false;
+			TwixlReaderAndroidActivity.jsonFound = true;
 			articles = parsePublicationJson(allArticlesJson);
 		} catch (Exception e) {
 			TwixlReaderAndroidActivity.jsonFound = false;

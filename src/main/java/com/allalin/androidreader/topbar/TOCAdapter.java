@@ -97,6 +97,7 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 		// The bookmark state is looked up again on each bind because recycled rows keep the holder
 		// of an earlier position.
 		holder.isBookmarked = bookmarkhandler.isBookmark(element.getArticleNumber(), element.getPageNumber());
+		holder.ivBookmark.setImageDrawable(activity.getResources().getDrawable(holder.isBookmarked ? R.drawable.topbar_bookmark : R.drawable.topbar_unchecked_bookmark));
 		holder.ivBookmark.setTag(holder);
 		holder.element = element;
 
@@ -166,9 +167,9 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 			protected FilterResults performFiltering(CharSequence search_word) {
 				FilterResults results = new FilterResults();
 				if (search_word != null && search_word.toString().length() > 0) {
-					// The shared list is emptied and refilled on the filter thread, while the view
-					// may still be reading it until results are published.
-					tocarticles_filtered.clear(); // reset filter
+					// A new list is filled on the filter thread; the view keeps reading the old
+					// one until the results are published.
+					ArrayList<TocElement> filtered = new ArrayList<TocElement>();
 					for (int index = 0; index < tocarticles.size(); index++) {
 
 						JsonArticle article = tocarticles.get(index);
@@ -177,13 +178,13 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 						for (int i = 0; i < pages.size(); i++) {
 							 JsonOrientationPage page = pages.get(i);
 							 if(page.getText().toLowerCase(Locale.ENGLISH).contains(search_word.toString().toLowerCase(Locale.ENGLISH))){
-								tocarticles_filtered.add(new TocElement(page, article));
+								filtered.add(new TocElement(page, article));
 							 }
 						}
 
 					}
-					results.values = tocarticles_filtered;
-					results.count = tocarticles_filtered.size();
+					results.values = filtered;
+					results.count = filtered.size();
 				} else {
 					// An empty or null search restores one element per article.
 					results.values = TocElement.listFromArticles(tocarticles);

@@ -163,11 +163,10 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
 	    bToc.setOnClickListener(this);
 	    ivBookmark.setOnClickListener(this);
 		
-	    // Only the exact string "right-to-left" mirrors the layout. Here publicationsettings is
-	    // dereferenced without the null check used earlier in this method, so a null value throws
-	    // at this point. In mirrored mode the bookmark, share and music buttons move to the left
-	    // edge, while the TOC button and the TOC panel move to the right.
-	    if(TwixlReaderAndroidActivity.publicationsettings.getReadingStyle().equals("right-to-left")){
+	    // Only the exact string "right-to-left" mirrors the layout; without publication settings
+	    // the layout stays as it is. In mirrored mode the bookmark, share and music buttons move to
+	    // the left edge, while the TOC button and the TOC panel move to the right.
+	    if(TwixlReaderAndroidActivity.publicationsettings != null && TwixlReaderAndroidActivity.publicationsettings.getReadingStyle().equals("right-to-left")){
 	    	RelativeLayout.LayoutParams localLayoutParamsBM = (RelativeLayout.LayoutParams) ivBookmark.getLayoutParams();
 		    localLayoutParamsBM.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		    // Passing 0 as the anchor clears the rule inherited from the XML. Without it, both
@@ -487,10 +486,10 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
 		String publicationName = TwixlReaderAndroidActivity.publicationsettings.getName();
 		
 		//replace text by placeholders and finally the new text
-		String s = shareText.replaceAll("%%appName%%", applicationName);
-		s = s.replaceAll("%%articleTitle%%", article_title);
-		s = s.replaceAll("%%publicationName%%", publicationName);
-		s = s.replaceAll("%%articleURL%%", article.getArticleUrlString());
+		String s = shareText.replace("%%appName%%", applicationName);
+		s = s.replace("%%articleTitle%%", article_title);
+		s = s.replace("%%publicationName%%", publicationName);
+		s = s.replace("%%articleURL%%", article.getArticleUrlString());
 		
 		// track share as page view
 		Analytics.trackPageView(false, new String[]{"share", article_title});
@@ -650,9 +649,9 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
 	{
 		TMLog.ed(this.getClass(), "isVisible");
 		boolean isTopbarVisible = (topbar != null && topbar.getVisibility() == View.VISIBLE);
-		boolean isBottombarVisible = (bottombar != null && bottombar.getVisibility() == View.VISIBLE);
-		// The bars count as visible only when both exist and are VISIBLE. On layouts without a
-		// bottom bar this is always false, so toggle() always calls show().
+		boolean isBottombarVisible = (bottombar == null || bottombar.getVisibility() == View.VISIBLE);
+		// The bars count as visible when the top bar and, where the layout has one, the bottom bar
+		// are VISIBLE.
 		return isTopbarVisible && isBottombarVisible;
 	}
 	
