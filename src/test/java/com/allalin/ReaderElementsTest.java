@@ -16,10 +16,13 @@ import com.allalin.androidreader.UIBase.scrollable.ScrollableHorizontalView;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableZoomView;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import static com.allalin.TestSupport.run;
 import static com.allalin.TestSupport.tapCheck;
@@ -168,5 +171,19 @@ public class ReaderElementsTest {
 		touch(horizontal, px(1000) - px(768) + 20, 20);
 		assertEquals(0, ReaderApplication.currentArticle);
 		assertEquals(0, ReaderApplication.getCurrentPagePosition());
+	}
+
+	/** A zooming scrollable four times larger than its content starts with the content filling it. */
+	@Test
+	public void zoomScrollableFitsItsContentToTheFrame() throws Exception {
+		TestSupport.device();
+		File xml = new File(app.getExternalFilesDir(null), "publication.xml");
+		FileUtils.writeStringToFile(xml, FileUtils.readFileToString(xml, "UTF-8")
+				.replace("contentW=\"768\" contentH=\"400\"", "contentW=\"192\" contentH=\"100\""), "UTF-8");
+		reader = TestSupport.launchReader(app);
+		reader.myPager.setCurrentItem(2, false);
+		run(500);
+		ScrollableZoomView zoom = (ScrollableZoomView) reader.getInteractiveContainer().findViewWithTag("scrollablescroll.png");
+		assertEquals(4f, zoom.getChildAt(0).getScaleX(), 0.01f);
 	}
 }

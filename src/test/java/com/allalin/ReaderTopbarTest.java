@@ -3,6 +3,7 @@ package com.allalin;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -164,5 +165,31 @@ public class ReaderTopbarTest {
 		shadowOf(reader).clickMenuItem(3);
 		send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Read \"Story\" from Links in Reader: ", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	// Each bookmark row's icon shows that row's state, also in a fresh or reused row.
+	@Test
+	public void bookmarkRowsShowTheirState() {
+		reader.doWeblink("tp-bookmark://add");
+		reader.doWeblink("tp-pagelink://the-story/2");
+		run(500);
+		reader.doWeblink("tp-bookmark://add");
+		reader.doWeblink("tp-bookmarks://show");
+		run(300);
+		View first = row(0);
+		first.findViewById(R.id.ivBookmarkCell).performClick();
+		ListView list = (ListView) reader.findViewById(R.id.lvTOC);
+		assertEquals(R.drawable.topbar_unchecked_bookmark, icon(row(0)));
+		assertEquals(R.drawable.topbar_bookmark, icon(toc().getView(1, first, list)));
+
+		// bookmarks cleared by the handler stay cleared when the next one is added
+		BookmarkHandler handler = new BookmarkHandler(app);
+		handler.clearBookmarks();
+		handler.addBookmark(0, 1);
+		assertEquals("[{\"article\":0,\"page\":1}]", storedBookmarks());
+	}
+
+	private static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.ivBookmarkCell)).getDrawable()).getCreatedFromResId();
 	}
 }
