@@ -153,8 +153,8 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
             movieHeight = screenHeight;
             movieWidth = ((double) screenHeight * movieRealWidth) / movieRealHeight;
         }
-        LayoutParams texturelp = new LayoutParams(screenWidth, screenHeight);
-        videolp.setMargins((screenWidth - (int) movieWidth) / 2, (screenHeight - (int) movieHeight) / 2, (screenWidth - (int) movieWidth) / 2, (screenHeight - (int) movieHeight) / 2);
+        LayoutParams texturelp = new LayoutParams((int) movieWidth, (int) movieHeight);
+        texturelp.setMargins((screenWidth - (int) movieWidth) / 2, (screenHeight - (int) movieHeight) / 2, (screenWidth - (int) movieWidth) / 2, (screenHeight - (int) movieHeight) / 2);
         mTextureView.setLayoutParams(texturelp);
 
         mTextureView.setSurfaceTextureListener(this);
@@ -319,7 +319,7 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
                         int minutes = (int) (seconds / 60);
                         int remainder = (int) (seconds % 60);
                         // Formats m:ss, e.g. 65 s shows as "1:05".
-                        tvProgressLeft.setText(minutes + (remainder < 10 ? ":0" : ":") + remainder);
+                        tvProgressCurrent.setText(minutes + (remainder < 10 ? ":0" : ":") + remainder);
                     }
                 }
             }
