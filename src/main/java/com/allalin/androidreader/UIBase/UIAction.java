@@ -186,7 +186,8 @@ public class UIAction{
 					}
 				}
 				if(a.getOption().equals(Sound.STOP) && UISound.audiostream!=null){
-					UISound.audiostream.stop();
+					UISound.audiostream.release();
+					UISound.audiostream = null;
 				}
 				if(a.getOption().equals(Sound.PLAY_RESUME)){
 					if(UISound.audiostream!=null){
