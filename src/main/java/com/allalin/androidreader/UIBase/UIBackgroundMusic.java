@@ -82,7 +82,7 @@ public class UIBackgroundMusic {
 
 	public static void onActivityPause() {
 		TMLog.ed(UIBackgroundMusic.class, "onActivityPause");
-		// Must be captured before pauseMusic, which overwrites the current state with PLAY.
+		// Must be captured before pauseMusic, which overwrites a playing state with PLAY.
 		resumeButtonState = currentButtonState;
 		pauseMusic();
 	}
@@ -232,7 +232,9 @@ public class UIBackgroundMusic {
 
 	public static void pauseMusic() {
 		TMLog.ed(UIBackgroundMusic.class, "pauseMusic");
-		setMediaButton(BUTTON_STATE.PLAY);
+		if (currentButtonState != BUTTON_STATE.STOPPED) {
+			setMediaButton(BUTTON_STATE.PLAY);
+		}
 		if (getMediaPlayer().isPlaying()) {
 			getMediaPlayer().pause();
 		}
