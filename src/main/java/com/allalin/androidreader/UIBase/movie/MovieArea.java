@@ -35,9 +35,6 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Publication;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class MovieArea extends RelativeLayout implements TextureView.SurfaceTextureListener, SurfaceHolder.Callback, View.OnTouchListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, View.OnClickListener {
     private TextureView videoview;
     private RelativeLayout videocontrols;
@@ -230,8 +227,7 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
 
     /**
      * Releasing the player, hiding and removing the container, and clearing the flags lets a later
-     * startMovie build everything again from scratch. The released player reference is kept, so
-     * calls through it after this point act on a released player.
+     * startMovie build everything again from scratch. The released player reference is cleared.
      */
     public void stopMovie() {
         if (timer != null) {
@@ -240,6 +236,7 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
 
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         isMoviePlaying = false;
@@ -270,11 +267,10 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
         if (hasAudio != null) {
             UIBackgroundMusic.otherAudioStarted();
         }
-        // The delayed start runs on a Timer thread. Only the view change is posted to the UI
-        // thread. The player may have been released by stopMovie before the task fires.
+        // The delayed start is posted to the UI thread. stopMovie clears the player it releases,
+        // so a start that comes after a stop does nothing.
         if (delay > 0) {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            postDelayed(new Runnable() {
                 public void run() {
 
                     if (mMediaPlayer != null) {
@@ -324,9 +320,8 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
             }
 
             mMediaPlayer.setSurface(s);
-            // prepare() is synchronous, so the prepared listener set after it is not triggered by
-            // this preparation. The controls timer is therefore started by playMovie and the
-            // controls instead.
+            // prepare() is synchronous; its prepared event still reaches the listener set just after
+            // it, through the looper, and onPrepared starts the controls timer.
             mMediaPlayer.prepare();
             mMediaPlayer.setOnPreparedListener(this);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
