@@ -11,6 +11,8 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -35,9 +37,6 @@ import com.allalin.androidreader.TwixlReaderAndroidActivity;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Movie;
 import com.allalin.androidreader.model.Publication;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 @Deprecated
 public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHolder.Callback, View.OnTouchListener, MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, View.OnClickListener {
@@ -365,9 +364,8 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 			}
 			mMediaPlayer.setSurface(s);
 
-			// prepare() is synchronous, so the prepared listener is registered afterwards and
-			// onPrepared does not run for this call. The playback timer is therefore only started
-			// through the controls or touch.
+			// prepare() is synchronous; its prepared event still reaches the listener registered
+			// just after it, through the looper, and onPrepared starts the playback timer.
 			mMediaPlayer.prepare();
 			mMediaPlayer.setOnPreparedListener(this);
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -395,7 +393,8 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 
 		} catch (Exception e) {
 			TMLog.e(getClass(), e);
-
+			isMoviePlaying = false;
+			showUnableToPlayDialog(mActivity);
 		}
 
 	}
@@ -561,11 +560,9 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 			UIBackgroundMusic.otherAudioStarted();
 		}
 
-		// The delay is in seconds. The delayed start runs on a java.util.Timer thread instead of
-		// the UI thread.
+		// The delay is in seconds. The delayed start is posted to the UI thread.
 		if (delay > 0) {
-			Timer timer = new Timer();
-			timer.schedule(new TimerTask() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (mMediaPlayer != null) {
