@@ -184,7 +184,9 @@ public class ImageSequenceView extends ImageView {
 				if (ReaderApplication.appType == Publication.Type.magazine) {
 
 					AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-					loadImageFromAssets(false, assetManager.open("magazine/"+imageSequence.getBasepath()+"_"+imagenumber+"."+imageSequence.getFormat()));
+					InputStream is = assetManager.open("magazine/"+imageSequence.getBasepath()+"_"+imagenumber+"."+imageSequence.getFormat());
+					loadImageFromAssets(false, is);
+					is.close();
 					setImageBitmap(bBitmap);
 
 				} else {
@@ -201,7 +203,7 @@ public class ImageSequenceView extends ImageView {
 		}
 	}
 
-	private void loadImageFromAssets(boolean isNewDimension, InputStream f) {
+	private void loadImageFromAssets(boolean isNewDimension, InputStream f) throws IOException {
 		TMLog.ed(getClass(), "loadImageFromSD");
 
 		// The first decode only reads the image size, so a bitmap of that size can be allocated
@@ -216,7 +218,8 @@ public class ImageSequenceView extends ImageView {
 			mBitmapOptions.inSampleSize = 1;
 			mBitmapOptions.inScaled = false;
 			mBitmapOptions.inPurgeable = true;
-			// This second decode reads from the stream the bounds pass already consumed.
+			// The bounds pass consumed the stream, so it is rewound for the real decode.
+			f.reset();
 			BitmapFactory.decodeStream(f, null, mBitmapOptions);
 
 		} else {
@@ -244,6 +247,7 @@ public class ImageSequenceView extends ImageView {
 			// their own stream.
 			fs = new FileInputStream(f);
 			BitmapFactory.decodeStream(fs, null, mBitmapOptions);
+			fs.close();
 			bBitmap = Bitmap.createBitmap(mBitmapOptions.outWidth, mBitmapOptions.outHeight, Bitmap.Config.ARGB_8888);
 			mBitmapOptions.inJustDecodeBounds = false;
 			mBitmapOptions.inBitmap = bBitmap;
@@ -253,12 +257,14 @@ public class ImageSequenceView extends ImageView {
 
 			fs = new FileInputStream(f);
 			BitmapFactory.decodeStream(fs, null, mBitmapOptions);
+			fs.close();
 
 		} else {
 			mBitmapOptions.inBitmap = bBitmap;
 			try {
 				fs = new FileInputStream(f);
 				bBitmap = BitmapFactory.decodeStream(fs, null, mBitmapOptions);
+				fs.close();
 			} catch (java.lang.IllegalArgumentException e) {
 				// Image size is different - create new bitmaps. Try again from scratch.
 				loadImageFromSD(true, f);
