@@ -320,6 +320,9 @@ public class LongpageScrollview extends ScrollView {
 
                             bitmapDecoder = BitmapRegionDecoder.newInstance(imageUrl.toString(), true);
                         }
+                        // A decoder opened after cleanup() cancelled this load is recycled here.
+                        if (isCancelled())
+                            bitmapDecoder.recycle();
 
                     }
                     s = "OK";
@@ -372,10 +375,10 @@ public class LongpageScrollview extends ScrollView {
                     }
 
                     // Leftover screen height and source height for the last partial slice. With
-                    // the numbers above, these are 600 and 1500 % 400 = 300.
+                    // the numbers above, these are 600 and 1500 - 3 * 400 = 300.
                     latestVerticalHeight = pageHeight % SPLIT_HEIGHT;
                     if(IMAGE_SPLIT_HEIGHT > 0){
-                        latestVerticalImageHeight = imageHeight % IMAGE_SPLIT_HEIGHT;
+                        latestVerticalImageHeight = imageHeight - totalItems * IMAGE_SPLIT_HEIGHT;
                     }else{
                         latestVerticalImageHeight = 0;
                     }
@@ -838,12 +841,19 @@ public class LongpageScrollview extends ScrollView {
         if (imageviewlatest != null)
             imageviewlatest.setImageBitmap(null);
 
-        // The decoder is recycled after the tasks are cancelled, since they share it.
+        // The load is cancelled, so its slices are never built. The decoder is recycled after the
+        // tasks are cancelled, since they share it.
+        if (asyncBitmapTask != null)
+            asyncBitmapTask.cancel(true);
         if (bitmapDecoder != null)
             bitmapDecoder.recycle();
 
-        // Only the window labels and positions are reset here. The thresholds, the slice lists and
-        // imagesRendered keep their values.
+        // The slice views and their flags go, so a later render() builds them afresh. The
+        // thresholds are set again by render().
+        backgroundContainer.removeAllViews();
+        images.clear();
+        imagesRendered.clear();
+        maxImagePosition = 0;
         lowImage =1;
         highImage = 1;
         lowImagePosition= 1;
