@@ -64,6 +64,7 @@ public class MultistateViewFlipper extends ViewFlipper {
   private MultistateViewFlipper vf;
   private Handler refresh = new Handler();
   private Runnable runnable;
+  private CountDownTimer cdt;
   private boolean moveAllowed;
   private boolean swipeAllowed;
   private boolean autoplayTriggered;
@@ -226,7 +227,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 		    @Override
 		    public void onClick(View v) {
-		      goToNormaleModeMultistate(activity, interactiveContainer, ivzero, ivone, ivtwo, currentIndex, currentView);
+		      goToNormaleModeMultistate(activity, interactiveContainer, ivzero, ivone, ivtwo, (Integer) vf.getTag(R.id.currentslide),
+			  (Integer) vf.getTag(R.id.currentview));
 		    }
 		  });
 		  interactiveContainer.addView(closeButton);
@@ -450,7 +452,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	// The first advance waits for the delay plus one interval. Later advances are scheduled from
 	// postExecute.
-	if (ms.isAutoPlay() && moveAllowed && preloadingFinished) {
+	if (ms.isAutoPlay() && preloadingFinished) {
+	  moveAllowed = true;
 	  refresh.postDelayed(runnable, ms.getDelay() + ms.getInterval());
 	} else {
 	  // If called before preloading finishes, autoplayTriggered is still recorded, so
@@ -887,7 +890,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 		  if (m.getId() != mid) {
 			MovieArea movieArea = (MovieArea) interactiveContainer.findViewWithTag("movie" + m.getId());
-			movieArea.stopMovie();
+			if (movieArea != null) {
+			  movieArea.stopMovie();
+			}
 		  }
 		}
 	  }
@@ -1162,7 +1167,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	// The tick interval equals the transition duration, so at most one tick occurs; only onFinish
 	// matters.
-	CountDownTimer cdt = new CountDownTimer(finaltick, tick) {
+	cdt = new CountDownTimer(finaltick, tick) {
 	  @Override
 	  public void onTick(long millisUntilFinished) {
 	  }
@@ -1397,8 +1402,11 @@ public class MultistateViewFlipper extends ViewFlipper {
 			  rl2 = (RelativeLayout) findViewById(R.id.lltwointeractive);
 			}
 
+			// Mid-transition the new state's movies are not built yet, so there is none to start.
 			MovieArea movieArea = (MovieArea) rl2.findViewWithTag("movie" + movie.getId());
-			movieArea.startMovie(false);
+			if (movieArea != null) {
+			  movieArea.startMovie(false);
+			}
 			tapConsumed = true;
 		  }
 		}
@@ -1482,6 +1490,9 @@ public class MultistateViewFlipper extends ViewFlipper {
 	// The pending autoplay step is cancelled first so it cannot fire on a flipper that has been
 	// cleaned up.
 	refresh.removeCallbacks(runnable);
+	if (cdt != null) {
+	  cdt.cancel();
+	}
 	clearNestedInteractivities();
 
 	ImageView ivzero = (ImageView) vf.findViewById(R.id.zero);
