@@ -341,6 +341,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 						options.inMutable = true;
 						
 			    		b = BitmapFactory.decodeStream(fis, null, options);
+			    		fis.close();
 					} 
 					catch (IOException e) 
 					{

@@ -164,7 +164,7 @@ public class ScrollableView extends ScrollView {
 
 				// calculate the remaining part for the last view
 				latestVerticalHeight = pageHeight % SPLIT_HEIGHT;
-				latestVerticalImageHeight = imageHeight % IMAGE_SPLIT_HEIGHT;
+				latestVerticalImageHeight = imageHeight - totalItems * IMAGE_SPLIT_HEIGHT;
 				// The window stops moving down once highImagePosition reaches this full-tile
 				// count, which keeps images.get(highImagePosition) in range.
 				maxImagePosition = totalItems;
@@ -285,7 +285,9 @@ public class ScrollableView extends ScrollView {
 					} else {
 						if (ReaderApplication.appType == Publication.Type.magazine) {
 							AssetManager assetManager = ReaderApplication.getAppContext().getAssets();
-							bitmapDecoder = BitmapRegionDecoder.newInstance(assetManager.open("magazine/" + s.getFile()), true);
+							InputStream in = assetManager.open("magazine/" + s.getFile());
+							bitmapDecoder = BitmapRegionDecoder.newInstance(in, true);
+							in.close();
 						} else {
 							File file = FileLocator.getPathForUrl(s.getFile(), ReaderApplication.readeractivity, 0, (int) s.getContentW(), (int) s.getContentH(), true);
 							bitmapDecoder = BitmapRegionDecoder.newInstance(file.toString(), true);
