@@ -1,25 +1,35 @@
 package com.allalin;
 
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.allalin.androidreader.R;
 import com.allalin.androidreader.ReaderApplication;
 import com.allalin.androidreader.TwixlReaderAndroidActivity;
+import com.allalin.androidreader.UIBase.longpage.LongpageBackgroundContainer;
 import com.allalin.androidreader.UIBase.multistate.MultistateViewFlipper;
+import com.allalin.androidreader.UIBase.scrollable.ScrollableBackgroundContainer;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableHorizontalView;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableView;
 import com.allalin.androidreader.UIBase.scrollable.ScrollableZoomView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 import static com.allalin.TestSupport.run;
 import static com.allalin.TestSupport.tapCheck;
@@ -168,5 +178,87 @@ public class ReaderElementsTest {
 		touch(horizontal, px(1000) - px(768) + 20, 20);
 		assertEquals(0, ReaderApplication.currentArticle);
 		assertEquals(0, ReaderApplication.getCurrentPagePosition());
+	}
+
+	/** The reader again, on publications/links with each pair of texts replaced in its XML. */
+	private void relaunch(String... fromTo) throws Exception {
+		TestSupport.device();
+		File xml = new File(app.getExternalFilesDir(null), "publication.xml");
+		String text = FileUtils.readFileToString(xml, "UTF-8");
+		for (int i = 0; i < fromTo.length; i += 2) {
+			text = text.replace(fromTo[i], fromTo[i + 1]);
+		}
+		FileUtils.writeStringToFile(xml, text, "UTF-8");
+		reader = TestSupport.launchReader(app);
+	}
+
+	@Test
+	public void multistateAutoplayGoesOnAfterTheReaderPausesAndResumes() throws Exception {
+		relaunch("showFullscreen=\"true\"", "showFullscreen=\"true\" autoPlay=\"true\" interval=\"1000\"");
+		run(1100);
+		assertEquals(1, state());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(reader);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(reader);
+		run(1100);
+		assertEquals(2, state());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void fullscreenMultistateClosedAfterASwipeShowsTheNewStateImage() throws Exception {
+		relaunch("<state name=\"blue\" file=\"state_blue.png\"/>", "<state name=\"blue\" file=\"state_blue.png\" full=\"state_red.png\"/>");
+		MultistateViewFlipper vf = flipper();
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 2; i++) {
+			vf.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, 30, 30, 0));
+			vf.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, 30, 30, 0));
+		}
+		run(500);
+		swipe(vf, -px(200));
+		reader.getInteractiveContainer().findViewWithTag(MultistateViewFlipper.CLOSE_BUTTON_TAG_PREFIX + "101").performClick();
+		run(500);
+		ImageView shown = (ImageView) vf.findViewById(STATE_VIEWS[vf.getDisplayedChild()]);
+		assertEquals("blue", 0xFF0000FF, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
+	}
+
+	@Test
+	public void multistateMidTransitionTapsAndPageChangesSpareTheNestedMovie() throws Exception {
+		relaunch("transitionStyle=\"none\"", "transitionStyle=\"crossfade\" transitionDuration=\"2000\"", "<state name=\"blue\" file=\"state_blue.png\"/>",
+				"<state name=\"blue\" file=\"state_blue.png\"><movie id=\"5\" x=\"0\" y=\"0\" w=\"100\" h=\"100\" url=\"clip.mp4\" autoplay=\"true\"/></state>");
+		tapCheck(reader, 300, 50); // next: blue, whose movie comes when the transition ends
+		tapCheck(reader, 50, 350); // a tap on the movie's spot before that
+		run(2500);
+		assertNotNull(flipper().findViewWithTag("movie5"));
+		tapCheck(reader, 500, 50);
+		run(2500);
+		tapCheck(reader, 300, 50);
+		reader.myPager.setCurrentItem(1, false); // the page left mid-transition is cleaned up
+		run(2500);
+		assertEquals(1, ReaderApplication.currentArticle);
+	}
+
+	@Test
+	public void longPageRenderedAgainAfterCleanupHasOneSetOfSlices() throws Exception {
+		relaunch("<page number=\"1\" thumb=\"story_1.png\" full=\"story_1.png\" title=\"Begin\"/>", "<page number=\"1\" full=\"story_1.png\" height=\"3000\" longPage=\"true\"/>",
+				"<page number=\"2\" thumb=\"story_2.png\" full=\"story_2.png\" title=\"\"/>", "");
+		reader.myPager.setCurrentItem(1, false);
+		run(1000);
+		ViewGroup slices = TestSupport.find(reader.getScrollView(1), LongpageBackgroundContainer.class);
+		int count = slices.getChildCount();
+		reader.myPager.setCurrentItem(2, false); // cleans article 1 up
+		run(1000);
+		reader.myPager.setCurrentItem(1, false);
+		run(1000);
+		assertTrue(count > 0);
+		assertEquals(count, slices.getChildCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tallScrollableShowsItsLastRowsInTheLastStrip() throws Exception {
+		relaunch("contentH=\"900\"", "contentH=\"9000\"");
+		ViewGroup strips = TestSupport.find(reader.getInteractiveContainer().findViewWithTag("scrollablescroll.png"), ScrollableBackgroundContainer.class);
+		ImageView last = (ImageView) strips.getChildAt(strips.getChildCount() - 1);
+		assertNotNull("the rows below the last full strip", last.getDrawable());
 	}
 }

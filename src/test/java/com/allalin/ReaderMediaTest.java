@@ -2,6 +2,7 @@ package com.allalin;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
@@ -19,6 +20,7 @@ import com.allalin.androidreader.UIBase.UISound;
 import com.allalin.androidreader.UIBase.imagesequence.ImageSequenceView;
 import com.allalin.androidreader.UIBase.movie.MovieArea;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static com.allalin.TestSupport.find;
 import static com.allalin.TestSupport.openReader;
@@ -154,5 +161,82 @@ public class ReaderMediaTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10 + dx, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+	}
+
+	/** The media publication, each pair of texts replaced in its XML, in the reader. */
+	private TwixlReaderAndroidActivity openMedia(String... fromTo) throws Exception {
+		TestSupport.placePublication(app, "publications/media");
+		File xml = new File(app.getExternalFilesDir(null), "publication.xml");
+		String text = FileUtils.readFileToString(xml, "UTF-8");
+		for (int i = 0; i < fromTo.length; i += 2) {
+			text = text.replace(fromTo[i], fromTo[i + 1]);
+		}
+		FileUtils.writeStringToFile(xml, text, "UTF-8");
+		return TestSupport.launchReader(app);
+	}
+
+	@Test
+	public void soundStoppedByAnActionResumesAndMusicWithoutPlaylistShowsNoButton() throws Exception {
+		TwixlReaderAndroidActivity reader = openMedia("<sound ", "<button x=\"0\" y=\"920\" w=\"100\" h=\"100\"><action widget=\"sound\" sound=\"1\" option=\"stop\"/></button>"
+				+ "<button x=\"100\" y=\"920\" w=\"100\" h=\"100\"><action widget=\"sound\" sound=\"1\" option=\"resume\"/></button><sound ");
+		tap(reader, 100, 700);
+		Screens.settle(200);
+		shadowOf(UISound.audiostream).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		TestSupport.tapCheck(reader, 50, 950);
+		TestSupport.tapCheck(reader, 150, 950);
+		assertTrue("resume plays the stopped sound again", UISound.audiostream.isPlaying());
+
+		reader.onPageSelected(1);
+		reader.doWeblink("tp-background-music://pause");
+		assertEquals("stopped music offers no play button", "", ReflectionHelpers.getField(reader, "backgroundMusicState"));
+	}
+
+	@Test
+	public void fullScreenMovieKeepsTheMovieShape() throws Exception {
+		openReader(app, "publications/media");
+		Intent intent = new Intent(app, MovieFullScreen.class).putExtra("Movie", TwixlReaderAndroidActivity.articles.get(0).getPortraitPages().get(0).getMovies().get(0));
+		MovieFullScreen full = Robolectric.buildActivity(MovieFullScreen.class, intent).setup().get();
+		TextureView video = find(full.findViewById(R.id.videoRelLayout), TextureView.class);
+		assertEquals("the movie's 400 x 300", 4 / 3.0, video.getLayoutParams().width / (double) video.getLayoutParams().height, 0.01);
+	}
+
+	@Test
+	public void delayedMovieClosedBeforeItsDelayStaysClosed() throws Exception {
+		TwixlReaderAndroidActivity reader = openMedia("<movie ", "<movie id=\"3\" x=\"0\" y=\"920\" w=\"200\" h=\"100\" url=\"clip.mp4\" delay=\"1\" showControls=\"true\" returnToPosterFrame=\"false\"/><movie ");
+		MovieArea area = (MovieArea) reader.getInteractiveContainer().findViewWithTag("movie3");
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			TestSupport.tapCheck(reader, 100, 950);
+			surfaceReady(find(area, TextureView.class));
+			shadowOf(players.get(players.size() - 1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			area.findViewWithTag("closeview").performClick();
+			Thread.sleep(1500);
+			TestSupport.run(1500);
+			assertTrue(crashes.toString(), crashes.isEmpty());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		TestSupport.tapCheck(reader, 100, 950);
+		surfaceReady(find(area, TextureView.class));
+		assertFalse(players.get(players.size() - 1).isPlaying());
+		TestSupport.run(1000);
+		assertTrue("plays after its delay", players.get(players.size() - 1).isPlaying());
+	}
+
+	@Test
+	public void magazineImageSequenceShowsItsFirstFrame() throws Exception {
+		File apk = Files.createTempFile("magazine", ".apk").toFile();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/magazine/"));
+			for (File f : TestSupport.resource("publications/media").listFiles(File::isFile)) {
+				zip.putNextEntry(new ZipEntry("assets/magazine/" + f.getName()));
+				Files.copy(f.toPath(), zip);
+			}
+		}
+		ReflectionHelpers.callInstanceMethod(AssetManager.class, app.getAssets(), "addAssetPath", ReflectionHelpers.ClassParameter.from(String.class, apk.getAbsolutePath()));
+		TwixlReaderAndroidActivity reader = TestSupport.launchReader(app);
+		assertEquals(0xFFFF0000, pixel(find(reader.getInteractiveContainer(), ImageSequenceView.class)));
 	}
 }
