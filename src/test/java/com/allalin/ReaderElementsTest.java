@@ -22,16 +22,11 @@ import com.allalin.androidreader.UIBase.scrollable.ScrollableZoomView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-
-import java.io.File;
 
 import static com.allalin.TestSupport.run;
 import static com.allalin.TestSupport.tapCheck;
@@ -195,12 +190,7 @@ public class ReaderElementsTest {
 	/** The reader again, on publications/links with each pair of texts replaced in its XML. */
 	private void relaunch(String... fromTo) throws Exception {
 		TestSupport.device();
-		File xml = new File(app.getExternalFilesDir(null), "publication.xml");
-		String text = FileUtils.readFileToString(xml, "UTF-8");
-		for (int i = 0; i < fromTo.length; i += 2) {
-			text = text.replace(fromTo[i], fromTo[i + 1]);
-		}
-		FileUtils.writeStringToFile(xml, text, "UTF-8");
+		TestSupport.rewriteXml(app, fromTo);
 		reader = TestSupport.launchReader(app);
 	}
 

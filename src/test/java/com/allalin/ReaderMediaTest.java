@@ -20,7 +20,6 @@ import com.allalin.androidreader.UIBase.UISound;
 import com.allalin.androidreader.UIBase.imagesequence.ImageSequenceView;
 import com.allalin.androidreader.UIBase.movie.MovieArea;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,12 +165,7 @@ public class ReaderMediaTest {
 	/** The media publication, each pair of texts replaced in its XML, in the reader. */
 	private TwixlReaderAndroidActivity openMedia(String... fromTo) throws Exception {
 		TestSupport.placePublication(app, "publications/media");
-		File xml = new File(app.getExternalFilesDir(null), "publication.xml");
-		String text = FileUtils.readFileToString(xml, "UTF-8");
-		for (int i = 0; i < fromTo.length; i += 2) {
-			text = text.replace(fromTo[i], fromTo[i + 1]);
-		}
-		FileUtils.writeStringToFile(xml, text, "UTF-8");
+		TestSupport.rewriteXml(app, fromTo);
 		return TestSupport.launchReader(app);
 	}
 

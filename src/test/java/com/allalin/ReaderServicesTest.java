@@ -93,13 +93,7 @@ public class ReaderServicesTest {
 
 	@Test
 	public void analyticsBroadcastsViewsAndSessionsWhenConfigured() throws Exception {
-		final List<Intent> sent = new ArrayList<>();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				sent.add(intent);
-			}
-		}, new IntentFilter("tm-analytics"));
+		List<Intent> sent = analyticsBroadcasts();
 		openReader(app, "publications/newer-model");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("no key: only the session start", "[track_session]", types(sent));
@@ -162,6 +156,16 @@ public class ReaderServicesTest {
 	// A key with an analytics type other than Google: views are still broadcast, and no Google tracker is asked for.
 	@Test
 	public void analyticsKeyOfAnotherTypeTracksViewsWithoutGoogle() throws Exception {
+		List<Intent> sent = analyticsBroadcasts();
+		setting("analyticsType", "Other");
+		setting("analyticsKey", "KEY-1");
+		openReader(app, "publications/newer-model");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(types(sent), types(sent).contains("track_view"));
+	}
+
+	/** The tm-analytics broadcasts the app sends from now on. */
+	private List<Intent> analyticsBroadcasts() {
 		final List<Intent> sent = new ArrayList<>();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -169,10 +173,6 @@ public class ReaderServicesTest {
 				sent.add(intent);
 			}
 		}, new IntentFilter("tm-analytics"));
-		setting("analyticsType", "Other");
-		setting("analyticsKey", "KEY-1");
-		openReader(app, "publications/newer-model");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(types(sent), types(sent).contains("track_view"));
+		return sent;
 	}
 }

@@ -233,6 +233,16 @@ public final class TestSupport {
 		FileUtils.copyDirectory(resource(path), app.getExternalFilesDir(null));
 	}
 
+	/** Replaces each pair of texts (from, to) in the placed publication's XML. */
+	public static void rewriteXml(Application app, String... fromTo) throws IOException {
+		File xml = new File(app.getExternalFilesDir(null), "publication.xml");
+		String text = FileUtils.readFileToString(xml, "UTF-8");
+		for (int i = 0; i < fromTo.length; i += 2) {
+			text = text.replace(fromTo[i], fromTo[i + 1]);
+		}
+		FileUtils.writeStringToFile(xml, text, "UTF-8");
+	}
+
 	/** Starts the given launcher activity of the manifest, as the home screen does. */
 	public static Activity launch(Application app, String name) {
 		return StartApp.launch(app, name);
