@@ -88,8 +88,9 @@ public class FileLocator {
     }
 
     private static void deleteRecursive(File fileOrDirectory) {
-        if (fileOrDirectory.isDirectory() && fileOrDirectory.listFiles() != null)
-            for (File child : fileOrDirectory.listFiles()) {
+        File[] children = fileOrDirectory.listFiles();
+        if (fileOrDirectory.isDirectory() && children != null)
+            for (File child : children) {
                 deleteRecursive(child);
             }
 
