@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.tasks.InventoryTask;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.KioskActivity;
 import com.allalin.kiosk.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -100,19 +101,19 @@ public class KioskStoreTest {
 	@Test
 	public void storeShowsTheErrors() throws Exception {
 		setting("appKey", "");
-		assertStoreFails("Missing app_key", 3);
+		assertStoreFails("Missing app_key", ErrorCodes.Invalid_app_key);
 		ReflectionHelpers.setStaticField(PlistProperties.class, "settings", null);
 		app.getSharedPreferences("ENTITLEMENTS_TOKEN", Context.MODE_PRIVATE).edit().putString("token", "expired").commit();
-		assertStoreFails("The entitlement token is not valid, please sign in again", 3);
+		assertStoreFails("The entitlement token is not valid, please sign in again", ErrorCodes.Invalid_app_key);
 		app.getSharedPreferences("ENTITLEMENTS_TOKEN", Context.MODE_PRIVATE).edit().clear().commit();
 		setting("serverUrl", "http://localhost:8765/api/missing/");
-		assertStoreFails("HttpHostConnection Exception.", 7);
+		assertStoreFails("HttpHostConnection Exception.", ErrorCodes.HttpHostConnectionException);
 		setting("serverUrl", "http://localhost:8765/entitlements/signin_form?");
-		assertStoreFails("Json exception", 15);
+		assertStoreFails("Json exception", ErrorCodes.JsonException);
 		ReflectionHelpers.setStaticField(PlistProperties.class, "settings", null);
 		BackendServer.stop();
 		network(false);
-		assertStoreFails("Unknown server error.", 13);
+		assertStoreFails("Unknown server error.", ErrorCodes.Unknown_server_error);
 	}
 
 	@Test
@@ -196,7 +197,7 @@ public class KioskStoreTest {
 		throw new AssertionError("no category " + name);
 	}
 
-	/** Rule: a cell taken for another issue while its cover was on the way shows that other issue's cover. */
+	/** A cell taken for another issue while its cover was on the way shows that other issue's cover. */
 	@Test
 	public void aReusedCellShowsTheCoverOfItsNewIssue() throws Exception {
 		KioskActivity kiosk = store(app);

@@ -134,18 +134,18 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
                 // Per-product hidden folder under the kiosk root; the leading dot on the name
                 // keeps it hidden.
-                File pathtothumbnail = new File(KioskLocation.getKioskRootFolder()
+                File productFolder = new File(KioskLocation.getKioskRootFolder()
                         + "/." + downloadedProduct.getIdentifier() + "/");
-                pathtothumbnail.mkdirs();
+                productFolder.mkdirs();
 
                 final String path;
                 if (downloadedProduct.getFileType().equals("pdf")) {
-                    path = pathtothumbnail.toString() + "/publication/publication.pdf";
+                    path = productFolder.toString() + "/publication/publication.pdf";
                 } else {
-                    path = pathtothumbnail.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
+                    path = productFolder.toString() + "/publication_" + downloadedProduct.getIdentifier() + ".zip";
                 }
 
-                final String publicationunzippath = (pathtothumbnail.toString() + "/publication/");
+                final String publicationunzippath = (productFolder.toString() + "/publication/");
                 File publicationpath = new File(publicationunzippath);
                 publicationpath.mkdir();
                 long startDownloadTime = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
                 // A marker file that exists while the download is unfinished; unzipDone and
                 // pdfDownloadDone delete it.
-                final File downloadFile = new File(publicationunzippath + "", "downloadfile");
+                final File downloadFile = new File(publicationunzippath, "downloadfile");
                 downloadFile.createNewFile();
 
                 final File downloadRealFile = new File(path);
@@ -209,7 +209,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 success = false;
                 // The server message is lowercased so the keyword checks below are not
                 // case-sensitive.
-                inventoryErrorHandling(request.message().toLowerCase(Locale.ENGLISH));
+                downloadErrorHandling(request.message().toLowerCase(Locale.ENGLISH));
                 clearNotifications();
                 return null;
             }
@@ -219,31 +219,31 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             TMLog.e(getClass(), "Download failed", e);
             isRunning = false;
             success = false;
-            // 9 marks any exception while requesting or downloading.
-            error_code = 9;
+            // ErrorCodes.IOException marks any exception while requesting or downloading.
+            error_code = ErrorCodes.IOException;
         }
         return null;
     }
 
-    private void inventoryErrorHandling(String error) {
+    private void downloadErrorHandling(String error) {
         TMLog.e(getClass(), error);
         success = false;
         // Checks run in order and the first keyword match wins, so a message naming both "type"
         // and "token" maps to 1.
         if (error.contains("type")) {
-            error_code = 1;
+            error_code = ErrorCodes.Invalid_type;
         } else if (error.contains("token")) {
-            error_code = 2;
+            error_code = ErrorCodes.Invalid_token;
         } else if (error.contains("app_key")) {
-            error_code = 3;
+            error_code = ErrorCodes.Invalid_app_key;
         } else if (error.contains("uuid")) {
-            error_code = 4;
+            error_code = ErrorCodes.Invalid_UUID;
         } else if (error.contains("os_version")) {
-            error_code = 5;
+            error_code = ErrorCodes.Invalid_os_version;
         } else if (error.contains("device")) {
-            error_code = 12;
+            error_code = ErrorCodes.Invalid_device_type;
         } else {
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
         }
     }
 
@@ -278,7 +278,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             }
 
             success = zip.OpenZip(filePath);
-            if (success != true) {
+            if (!success) {
                 Log.i(TAG, zip.lastErrorText());
                 return;
             }
@@ -324,7 +324,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         } catch (Exception e) {
             TMLog.e(getClass(), "Unzip failed", e);
             success = false;
-            error_code = 10;
+            error_code = ErrorCodes.Unzipping_IO_error;
         }
         // listFiles() returns null if the folder is missing or unreadable, and then files.length
         // throws.
@@ -408,7 +408,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 downloadedProduct.setStatus(Product.Status.INSTALLED);
             }
             final ProgressBar pb = getProgressbar();
-            KioskActivity.mKioskActivityActivity.runOnUiThread(new Runnable() {
+            KioskActivity.mKioskActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (pb != null) {
@@ -416,8 +416,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                         pb.setVisibility(View.INVISIBLE);
                     }
                     // This cast assumes the task was built with a KioskActivity as its Context.
-                    KioskActivity mActivity = (KioskActivity) mContext;
-                    mActivity.productDownloadCompleted(downloadedProduct);
+                    KioskActivity activity = (KioskActivity) mContext;
+                    activity.productDownloadCompleted(downloadedProduct);
                     if (KioskActivity.adapter != null) {
                         KioskActivity.adapter.notifyDataSetChanged();
                     }
@@ -443,15 +443,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 downloadedProduct.setStatus(Product.Status.INSTALLED);
             }
             final ProgressBar pb = getProgressbar();
-            KioskActivity.mKioskActivityActivity.runOnUiThread(new Runnable() {
+            KioskActivity.mKioskActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (pb != null) {
 
                         pb.setVisibility(View.INVISIBLE);
                     }
-                    KioskActivity mActivity = (KioskActivity) mContext;
-                    mActivity.productDownloadCompleted(downloadedProduct);
+                    KioskActivity activity = (KioskActivity) mContext;
+                    activity.productDownloadCompleted(downloadedProduct);
                     if (KioskActivity.adapter != null) {
                         KioskActivity.adapter.notifyDataSetChanged();
                     }
@@ -508,8 +508,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         // Updates are throttled to about one every 500 ms. The timestamp is reset only when a
         // notification exists.
         if ((currentDate.getTime() - prevDate.getTime()) > REFRESH_INTERVAL) {
-            if (KioskActivity.mKioskActivityActivity != null) {
-                FrameLayout root = (FrameLayout) KioskActivity.mKioskActivityActivity.findViewById(R.id.content_frame);
+            if (KioskActivity.mKioskActivity != null) {
+                FrameLayout root = (FrameLayout) KioskActivity.mKioskActivity.findViewById(R.id.content_frame);
                 if (root != null) {
 
                     // Views are found by tags built from the product identifier, so the grid must
@@ -563,8 +563,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
 
     public ProgressBar getProgressbar() {
         ProgressBar pb = null;
-        if (KioskActivity.mKioskActivityActivity != null) {
-            FrameLayout root = (FrameLayout) KioskActivity.mKioskActivityActivity.findViewById(R.id.content_frame);
+        if (KioskActivity.mKioskActivity != null) {
+            FrameLayout root = (FrameLayout) KioskActivity.mKioskActivity.findViewById(R.id.content_frame);
             if (root != null) {
                 pb = (ProgressBar) root.findViewWithTag("progress" + downloadedProduct.getIdentifier());
             }

@@ -11,6 +11,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.IAP.model.Product;
 import com.allalin.kiosk.IAP.model.Subscription;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 import com.allalin.kiosk.KioskLocation;
 import com.allalin.kiosk.utils.DebugUtil;
@@ -79,7 +80,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             nameValuePairs.put("twixl_build", PlistProperties.getTwixlPublisherBuild());
             nameValuePairs.put("screen_width", "" + ReaderApplication.getScreenWidth());
             nameValuePairs.put("screen_height", "" + ReaderApplication.getScreenHeight());
-            nameValuePairs.put("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivityActivity));
+            nameValuePairs.put("category", KioskUtil.getSelectedCategory(KioskLocation.kioskActivity));
             nameValuePairs.put("supported_formats", "pdf,jpg");
 
             // Keep the entitlements token out of the log
@@ -95,16 +96,16 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             } else {
                 TMLog.e(this.getClass(), "HttpHostConnectException" + request.message());
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             }
         } catch (JSONException e) {
             TMLog.e(this.getClass(), "JsonException", e);
             success = false;
-            error_code = 15;
+            error_code = ErrorCodes.JsonException;
         } catch (Exception e) {
             TMLog.e(this.getClass(), "Exception", e);
             success = false;
-            error_code = 13;
+            error_code = ErrorCodes.Unknown_server_error;
         }
         return null;
     }
@@ -179,7 +180,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             // keeps every product.
             String selectedCategory = null;
             if (mCategories.size() > 0) {
-                selectedCategory = KioskUtil.getSelectedCategory(KioskLocation.kioskActivityActivity);
+                selectedCategory = KioskUtil.getSelectedCategory(KioskLocation.kioskActivity);
             }
             // "issues" is required. If it is missing, getJSONArray throws, error_code becomes 15,
             // and nothing after this point runs.
@@ -222,7 +223,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             }
             return true;
         } catch (JSONException e) {
-            error_code = 15;
+            error_code = ErrorCodes.JsonException;
             e.printStackTrace();
         }
         return false;
@@ -233,21 +234,21 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
      * naming both "app_key" and "type" ends with code 12, not 3.
      */
     private static void inventoryErrorHandling(String error) {
-        if ((error.contains("app_key"))) {
-            error_code = 3;
+        if (error.contains("app_key")) {
+            error_code = ErrorCodes.Invalid_app_key;
 
         }
 
-        if ((error.contains("uuid"))) {
-            error_code = 4;
+        if (error.contains("uuid")) {
+            error_code = ErrorCodes.Invalid_UUID;
         }
 
-        if ((error.contains("type"))) {
-            error_code = 12;
+        if (error.contains("type")) {
+            error_code = ErrorCodes.Invalid_device_type;
 
         }
-        if ((error.contains("This app requires a publication-based app on the Twixl Distribution Platform"))) {
-            error_code = 17;
+        if (error.contains("This app requires a publication-based app on the Twixl Distribution Platform")) {
+            error_code = ErrorCodes.Not_publication_based;
 
         }
     }

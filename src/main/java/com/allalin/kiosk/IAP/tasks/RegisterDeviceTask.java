@@ -90,15 +90,15 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
                 if (!response.toLowerCase(Locale.ENGLISH).contains("error")) {
                     return request.message();
                 } else {
-                    inventoryErrorHandling(response);
+                    registrationErrorHandling(response);
                 }
             } else {
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             }
         } catch (Exception e) {
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
         if (!success) {
             TMLog.e(this.getClass(), "Error registering push " + error_code);
@@ -111,31 +111,31 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
      * The checks are independent and the last match wins. For example, "invalid token type" ends
      * with code 2, not 1. Text that matches none of them leaves the previous error_code.
      */
-    private void inventoryErrorHandling(String error_string) {
+    private void registrationErrorHandling(String error_string) {
         success = false;
         TMLog.e(RegisterDeviceTask.class, "Error while registering your device " + error_string);
 
-        if ((error_string.contains("type"))) {
-            error_code = 1;
+        if (error_string.contains("type")) {
+            error_code = ErrorCodes.Invalid_type;
 
         }
 
-        if ((error_string.contains("token"))) {
-            error_code = 2;
+        if (error_string.contains("token")) {
+            error_code = ErrorCodes.Invalid_token;
 
         }
-        if ((error_string.contains("application key"))) {
-            error_code = 3;
-
-        }
-
-        if ((error_string.contains("uuid"))) {
-            error_code = 4;
+        if (error_string.contains("application key")) {
+            error_code = ErrorCodes.Invalid_app_key;
 
         }
 
-        if ((error_string.contains("os_version"))) {
-            error_code = 5;
+        if (error_string.contains("uuid")) {
+            error_code = ErrorCodes.Invalid_UUID;
+
+        }
+
+        if (error_string.contains("os_version")) {
+            error_code = ErrorCodes.Invalid_os_version;
 
         }
     }

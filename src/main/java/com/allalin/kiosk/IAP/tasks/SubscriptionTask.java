@@ -10,6 +10,7 @@ import com.allalin.androidreader.extra.PlistProperties;
 import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.IAP.model.Subscription;
+import com.allalin.kiosk.IAP.util.ErrorCodes;
 import com.allalin.kiosk.IAP.util.KioskUtil;
 
 import java.util.HashMap;
@@ -84,13 +85,13 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
             if (!request.ok()) {
                 TMLog.e(this.getClass(), "Download task error " + request.message());
                 success = false;
-                error_code = 7;
+                error_code = ErrorCodes.HttpHostConnectionException;
             } else {
                 TMLog.d(this.getClass(), "Unzipping is done");
             }
         } catch (Exception e) {
             success = false;
-            error_code = 9;
+            error_code = ErrorCodes.IOException;
         }
         return null;
     }
