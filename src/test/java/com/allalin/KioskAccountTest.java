@@ -124,7 +124,7 @@ public class KioskAccountTest {
 		assertEquals(app.getString(R.string.subscription_not_available), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	/** Rule: a refused sign-in stores nothing; the token is sent with every back-end call; the form's sign-out link
+	/** A refused sign-in stores nothing; the token is sent with every back-end call; the form's sign-out link
 	 * clears it; a token the back-end does not know is refused; the menu signs out. */
 	@Test
 	public void signInThroughTheWebFormThenSignOut() throws Exception {
@@ -211,7 +211,7 @@ public class KioskAccountTest {
 		return hex.toString();
 	}
 
-	/** Rule: the sign-in form and the embedded browser load none of the links the app handles itself, and a page gets
+	/** The sign-in form and the embedded browser load none of the links the app handles itself, and a page gets
 	 * the location only when the user allows it. */
 	@Test
 	public void webViewsLoadNoHandledLinkAndAskBeforeGivingTheLocation() {

@@ -199,7 +199,7 @@ public class KioskDownloadTest {
 		return dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString();
 	}
 
-	/** Rule: an issue tapped again while its download waits for the server is not downloaded twice; a download the
+	/** An issue tapped again while its download waits for the server is not downloaded twice; a download the
 	 * network drops ends, and its progress is no longer shown. */
 	@Test
 	public void aDownloadRunsOnceAndEndsWhenTheNetworkDrops() throws Exception {

@@ -68,7 +68,7 @@ public class KioskIssueTest {
 		assertEquals("Read", tap(kiosk, "mag").getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 	}
 
-	/** Rule: delete removes the publication folder and a left-over zip, keeps the cover; the issue can be downloaded again.
+	/** Delete removes the publication folder and a left-over zip, keeps the cover; the issue can be downloaded again.
 	 * In the downloaded category, deleting the last issue brings back all categories. */
 	@Test
 	public void deleteRemovesTheIssueFiles() throws Exception {

@@ -71,7 +71,7 @@ public class KioskReportTest {
 		assertTrue(report.isFinishing());
 	}
 
-	/** Rule: an empty e-mail, an invalid e-mail, an empty description, or no network: the user is told and nothing is sent. */
+	/** An empty e-mail, an invalid e-mail, an empty description, or no network: the user is told and nothing is sent. */
 	@Test
 	public void reportValidation() {
 		Activity report = openReport();

@@ -157,9 +157,9 @@ public final class TestSupport {
 		statics(LocalBroadcastManager.class, "mInstance", null);
 		statics(Picasso.class, "singleton", null);
 		// the kiosk
-		KioskActivity.mKioskActivityActivity = null;
+		KioskActivity.mKioskActivity = null;
 		KioskActivity.adapter = null;
-		KioskLocation.kioskActivityActivity = null;
+		KioskLocation.kioskActivity = null;
 		EntitlementsDialog.alert = null;
 		statics(EntitlementsDialog.class, "context", null, "wvSignup", null);
 		PublicationDetailDialog.alertDialog = null;

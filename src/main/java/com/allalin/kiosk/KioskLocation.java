@@ -9,7 +9,7 @@ import com.allalin.androidreader.ReaderApplication;
  */
 public class KioskLocation {
 
-    public static Context kioskActivityActivity;
+    public static Context kioskActivity;
 
     public static String getKioskRootFolder() {
         return ReaderApplication.getAppContext().getExternalFilesDir(null).getAbsolutePath();

@@ -91,7 +91,7 @@ public class TMWebview extends WebView
 
     private class TMWebChromeClient extends WebChromeClient
     {
-        private Surface mHolder;
+        private Surface mSurface;
         private LinearLayout mVideoProgressView;
 
         @Override
@@ -129,33 +129,33 @@ public class TMWebview extends WebView
 
     private void initWebSettings()
     {
-        WebSettings mWebsettings = this.getSettings();
+        WebSettings settings = this.getSettings();
 
-        mWebsettings.setAllowContentAccess(true);
-        mWebsettings.setAllowFileAccess(true);
-        mWebsettings.setBuiltInZoomControls(false);
-        mWebsettings.setDisplayZoomControls(false);
-        mWebsettings.setDomStorageEnabled(true);
-        mWebsettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebsettings.setJavaScriptEnabled(true);
-        mWebsettings.setSupportMultipleWindows(true);
+        settings.setAllowContentAccess(true);
+        settings.setAllowFileAccess(true);
+        settings.setBuiltInZoomControls(false);
+        settings.setDisplayZoomControls(false);
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setSupportMultipleWindows(true);
 
-        mWebsettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 
-        mWebsettings.setLoadWithOverviewMode(true);
+        settings.setLoadWithOverviewMode(true);
 
-        mWebsettings.setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.ON);
 
-        mWebsettings.setSaveFormData(true);
+        settings.setSaveFormData(true);
 
-        mWebsettings.setUseWideViewPort(true);
+        settings.setUseWideViewPort(true);
 
-        mWebsettings.setAllowUniversalAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         // Enable database
-        mWebsettings.setDatabaseEnabled(true);
+        settings.setDatabaseEnabled(true);
 
-        mWebsettings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)

@@ -142,7 +142,7 @@ public class IAPManager {
                     // Check if we got a public key
                     if (!PlistProperties.getPublicKey().equalsIgnoreCase("")) {
                         mHelper = new IabHelper(mContext, PlistProperties.getPublicKey());
-                        IAPManager.setupIabHelper(KioskActivity.mKioskActivityActivity);
+                        IAPManager.setupIabHelper(KioskActivity.mKioskActivity);
                     } else {
                         TMLog.e(IAPManager.class, "Android Public key is missing");
                         listener.onSetupFinished(false);
@@ -211,8 +211,8 @@ public class IAPManager {
                     SkuDetails detail = inventory.getSkuDetails(detailsku);
                     counter -= 1;
                     if (detail != null) {
-                        (mSubscriptions.get(counter)).setPrice(detail.getPrice());
-                        (mSubscriptions.get(counter)).setDescription(detail.getDescription());
+                        mSubscriptions.get(counter).setPrice(detail.getPrice());
+                        mSubscriptions.get(counter).setDescription(detail.getDescription());
                     }
                 }
                 connected = true;
@@ -301,7 +301,7 @@ public class IAPManager {
                     public void onConsumeFinished(Purchase purchase, IabResult result) {
                         if (result.isSuccess()) {
                             // Rebuild the store now that the subscription is active
-                            KioskActivity.mKioskActivityActivity.rebuildStoreAfterSubscription();
+                            KioskActivity.mKioskActivity.rebuildStoreAfterSubscription();
                         }
                     }
                 };
@@ -337,7 +337,7 @@ public class IAPManager {
      * @param message
      */
     private static void alert(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(KioskActivity.mKioskActivityActivity);
+        AlertDialog.Builder bld = new AlertDialog.Builder(KioskActivity.mKioskActivity);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         bld.create().show();

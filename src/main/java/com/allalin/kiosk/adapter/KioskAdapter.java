@@ -42,9 +42,9 @@ public class KioskAdapter extends ArrayAdapter<Product> implements
 		
 	Activity mActivity;
 
-	public KioskAdapter(Activity activity, int textViewResourceId,
+	public KioskAdapter(Activity activity, int resource,
 			List<Product> products, IProductSelectedListener productSelectedListener) {
-		super(activity.getApplicationContext(), textViewResourceId, products);
+		super(activity.getApplicationContext(), resource, products);
 		// Throws ClassCastException unless the list passed in is an ArrayList.
 		mProducts = (ArrayList<Product>) products;
 		mContext = activity.getApplicationContext();
@@ -235,7 +235,7 @@ public class KioskAdapter extends ArrayAdapter<Product> implements
 		public ViewHolder() {
 		}
 		
-		public void bindWithView(Context mContext, View convertView){
+		public void bindWithView(Context context, View convertView){
 			rootContainer = (RelativeLayout) convertView
 					.findViewById(R.id.relativeLayoutProductGridRoot);
 

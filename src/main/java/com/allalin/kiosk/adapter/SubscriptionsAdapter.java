@@ -89,7 +89,7 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> implements 
 			if (s.getPrice().equals("")){
 				// The dialog is built on the activity held in KioskActivity's static field rather
 				// than this adapter's context.
-				AlertDialog.Builder builder = new AlertDialog.Builder(KioskActivity.mKioskActivityActivity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(KioskActivity.mKioskActivity);
 				builder.setMessage(R.string.subscription_not_available);
 				builder.setTitle("Info");
 				builder.setCancelable(true);
@@ -106,7 +106,7 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> implements 
 			}
 			else {
 				// No Product is passed, only the subscription; results come back to this adapter.
-				IAPManager.launchPurchase(KioskActivity.mKioskActivityActivity, null, s, this);
+				IAPManager.launchPurchase(KioskActivity.mKioskActivity, null, s, this);
 			}
 		}
 	}

@@ -106,7 +106,7 @@ public class EntitlementsDialog {
 
         if (url.equals(ENTITLEMENTS_SIGNIN)) {
 
-            show(KioskActivity.mKioskActivityActivity, false); // Restart form for sign in
+            show(KioskActivity.mKioskActivity, false); // Restart form for sign in
 
         } else if (url.equals(ENTITLEMENTS_REGISTER)) {
 
@@ -117,7 +117,7 @@ public class EntitlementsDialog {
 
         } else if (url.equals(ENTITLEMENTS_CLEAR_TOKEN)) {
 
-            KioskUtil.clearEntitlementsToken(KioskActivity.mKioskActivityActivity);
+            KioskUtil.clearEntitlementsToken(KioskActivity.mKioskActivity);
             closeEntitlementsDialogAndRestartInAppConfig();
 
         } else {
@@ -157,16 +157,14 @@ public class EntitlementsDialog {
             alert.dismiss();
         }
         KioskActivity.showGridView(0);
-        IAPManager.takeoff(KioskActivity.mKioskActivityActivity, KioskActivity.mKioskActivityActivity);
+        IAPManager.takeoff(KioskActivity.mKioskActivity, KioskActivity.mKioskActivity);
     }
 
-    private static void loadUrl(final WebView wv, String url) {
-        final String fUrl = url;
-
+    private static void loadUrl(final WebView wv, final String url) {
         wv.post(new Runnable() {
             @Override
             public void run() {
-                wv.loadUrl(fUrl);
+                wv.loadUrl(url);
             }
         });
     }

@@ -48,7 +48,7 @@ public class PublicationDetailDialog implements DialogInterface.OnClickListener 
       //Set gui elemts
       textViewTitle.setText(mProduct.getTitle());
       textViewDescription.setText(mProduct.getDescription());
-      textViewSizeAndDate.setText(String.format("%s " + (char) 0x2022 + " %s", mProduct.getTagline(), mProduct.getFileSize()));
+      textViewSizeAndDate.setText(String.format("%s \u2022 %s", mProduct.getTagline(), mProduct.getFileSize()));
 
       File imageUrl = mProduct.getImageUrl();
 

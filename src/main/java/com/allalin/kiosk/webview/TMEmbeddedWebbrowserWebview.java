@@ -74,12 +74,12 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
     public TMEmbeddedWebbrowserWebview(
             Context context,
-            Webviewer mWebviewModel,
+            Webviewer webviewModel,
             String url, ImageButton bNext, ImageButton bGoBack, ImageButton bRefresh
     ) {
         super(context);
 
-        this.mWebviewModel = mWebviewModel;
+        this.mWebviewModel = webviewModel;
         this.mUrl = url;
         this.bNext = bNext;
         this.bGoBack = bGoBack;
@@ -93,12 +93,12 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         mActivity = (UIEmbeddedWebbrowserActivity) this.mContext;
 
         mLayout = new FrameLayout(context);
-        FrameLayout mBrowserFrameLayout = (FrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.html5_layout, null);
-        FrameLayout mContentView = (FrameLayout) mBrowserFrameLayout.findViewById(R.id.main_content);
+        FrameLayout browserFrameLayout = (FrameLayout) LayoutInflater.from(mActivity).inflate(R.layout.html5_layout, null);
+        FrameLayout contentView = (FrameLayout) browserFrameLayout.findViewById(R.id.main_content);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        mLayout.addView(mBrowserFrameLayout, layoutParams);
+        mLayout.addView(browserFrameLayout, layoutParams);
 
         initWebSettings();
 
@@ -107,7 +107,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
         setWebChromeClient(mWebChromeClient);
 
-        mContentView.addView(this);
+        contentView.addView(this);
 
         this.getSettings().setLoadWithOverviewMode(true);
 
@@ -178,9 +178,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
         });
 
         if (mUrl != null) {
-            String new_url = TMFile.getWebviewUrl(mUrl);
-
-            this.loadUrl(new_url);
+            this.loadUrl(TMFile.getWebviewUrl(mUrl));
         }
 
         int topbarHeight = mContext.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
@@ -255,7 +253,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
         set.setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             this.setWebContentsDebuggingEnabled(true);
 
         setWebChromeClient(new TMEmbeddedWebbrowserWebview.MyWebChromeClient());
@@ -269,7 +267,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
     private class MyWebChromeClient extends WebChromeClient {
 
-        private Surface mHolder;
+        private Surface mSurface;
         private LinearLayout mVideoProgressView;
 
         @Override

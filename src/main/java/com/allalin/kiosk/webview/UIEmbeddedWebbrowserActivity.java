@@ -48,7 +48,7 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements
 		rlWebviewTopbar = (RelativeLayout) findViewById(R.id.rlWebviewTopbar);
 		tvWebviewTitle = (TextView) findViewById(R.id.tvWebviewTitle);
 
-		if(!mActivity.getResources().getBoolean((R.bool.isTablet))) {
+		if(!mActivity.getResources().getBoolean(R.bool.isTablet)) {
 			webviewBottomBar = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.bottom_webview_bar, null);
 		}
 		
@@ -58,21 +58,21 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements
 		initGui();
 
 		if (webviewBottomBar != null) {
-			int i = 0;
+			int bottomBarHeight = 0;
 			// Unreachable as false in practice: the bar is only inflated on phones, so the height
 			// is always the toolbar height here.
-			if(!mActivity.getResources().getBoolean((R.bool.isTablet))) {
-				i = mActivity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+			if(!mActivity.getResources().getBoolean(R.bool.isTablet)) {
+				bottomBarHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.toolbar_height);
 			}
 			RelativeLayout.LayoutParams bottomViewLayoutParams = new RelativeLayout.LayoutParams(
-					RelativeLayout.LayoutParams.MATCH_PARENT, i);
-			bottomViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.LayoutParams.MATCH_PARENT);
+					RelativeLayout.LayoutParams.MATCH_PARENT, bottomBarHeight);
+			bottomViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			this.rlWebviewRoot.addView(webviewBottomBar, bottomViewLayoutParams);
 			
 			RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) this.rlWebviewer.getLayoutParams();
 			// The bottom margin equals the bar height, so the web content ends above the bar
 			// instead of being drawn beneath it.
-			relativeParams.bottomMargin = i;
+			relativeParams.bottomMargin = bottomBarHeight;
 			this.rlWebviewer.setLayoutParams(relativeParams);
 		}
 
@@ -120,7 +120,7 @@ public class UIEmbeddedWebbrowserActivity extends Activity implements
 		// On a tablet the navigation buttons sit in the main layout; on a phone they sit in the
 		// separately inflated bottom bar.
 		View tempView = null;
-		if(mActivity.getResources().getBoolean((R.bool.isTablet))) {
+		if(mActivity.getResources().getBoolean(R.bool.isTablet)) {
 			tempView = this.rlWebviewRoot;
 		} else {
 			tempView = this.webviewBottomBar;

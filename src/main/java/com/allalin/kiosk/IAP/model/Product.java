@@ -158,8 +158,8 @@ public class Product implements Serializable {
         return status;
     }
 
-    public void setStatus(Status purchased) {
-        this.status = purchased;
+    public void setStatus(Status status) {
+        this.status = status;
     }
 
     public String getPrice() {
@@ -216,18 +216,15 @@ public class Product implements Serializable {
     }
 
     public File getPath() {
-        File pathtopub = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/publication/");
-        return pathtopub;
+        return new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/publication/");
     }
 
     public File getThumbnailPath() {
-        File pathtothumbs = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/thumbnails/");
-        return pathtothumbs;
+        return new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/thumbnails/");
     }
 
     public File getZipFilePath() {
-        File zipfilepath = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/publication_" + identifier + ".zip");
-        return zipfilepath;
+        return new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/publication_" + identifier + ".zip");
     }
 
     public boolean hasDownloadBusyFile() {
@@ -240,9 +237,9 @@ public class Product implements Serializable {
      * query.
      */
     public long zipfileLastModified() {
-        File pathtozipfile = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
-        pathtozipfile.mkdirs();
-        File zipfile = new File(pathtozipfile.toString() + "/publication_" + identifier + ".zip");
+        File productFolder = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
+        productFolder.mkdirs();
+        File zipfile = new File(productFolder.toString() + "/publication_" + identifier + ".zip");
         if (zipfile.exists()) {
             return zipfile.lastModified();
         }
@@ -254,9 +251,9 @@ public class Product implements Serializable {
      * zipfileLastModified.
      */
     public long pdffileLastModified() {
-        File pathtozipfile = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
-        pathtozipfile.mkdirs();
-        File pdffile = new File(pathtozipfile.toString() + "/publication/publication.pdf");
+        File productFolder = new File(KioskLocation.getKioskRootFolder() + "/." + identifier + "/");
+        productFolder.mkdirs();
+        File pdffile = new File(productFolder.toString() + "/publication/publication.pdf");
         if (pdffile.exists()) {
             return pdffile.lastModified();
         }
@@ -369,16 +366,16 @@ public class Product implements Serializable {
     public void createAllFolders() {
         File root = new File(KioskLocation.getKioskRootFolder() + "/");
         root.mkdir();
-        File identifierNotHidden = new File(root + "/" + identifier);
-        File identifier = new File(root + "/." + this.identifier);
-        if (identifierNotHidden.exists()) {
-            identifierNotHidden.renameTo(identifier);
+        File visibleFolder = new File(root + "/" + identifier);
+        File hiddenFolder = new File(root + "/." + identifier);
+        if (visibleFolder.exists()) {
+            visibleFolder.renameTo(hiddenFolder);
         } else {
-            identifier.mkdir();
+            hiddenFolder.mkdir();
         }
-        File pathtothumbnail = new File(identifier + "/thumbnails");
+        File pathtothumbnail = new File(hiddenFolder + "/thumbnails");
         pathtothumbnail.mkdir();
-        File pathtopublication = new File(identifier + "/publication");
+        File pathtopublication = new File(hiddenFolder + "/publication");
         pathtopublication.mkdir();
 
     }

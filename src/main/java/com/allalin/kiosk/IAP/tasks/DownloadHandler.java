@@ -55,7 +55,7 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
         if (downloadTasks != null && downloadTasks.containsKey(identifier)) {
             AsyncTask downloadTask = downloadTasks.get(identifier);
             if (downloadTask != null) {
-                busy = !(downloadTask.getStatus() == AsyncTask.Status.FINISHED);
+                busy = downloadTask.getStatus() != AsyncTask.Status.FINISHED;
             }
         }
         return busy;
@@ -87,7 +87,7 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
                     }
                 }
             } else if (p.isFree()) {
-                downloadPublication(KioskActivity.mKioskActivityActivity, p);
+                downloadPublication(KioskActivity.mKioskActivity, p);
             } else if (!p.getPrice().equals("")) {
                 buyPublication(p);
             } else {
@@ -107,23 +107,23 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
         }
         if (p.getFileType().equals("pdf")) {
             if (p.pdffileLastModified() == -1 || System.currentTimeMillis() - p.pdffileLastModified() > 5000) {
-                downloadPublication(KioskActivity.mKioskActivityActivity, p);
+                downloadPublication(KioskActivity.mKioskActivity, p);
             }
         } else {
             if (p.zipfileLastModified() == -1 || System.currentTimeMillis() - p.zipfileLastModified() > 5000) {
-                downloadPublication(KioskActivity.mKioskActivityActivity, p);
+                downloadPublication(KioskActivity.mKioskActivity, p);
             }
         }
     }
 
     public void updatePublication(final Product p) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(KioskActivity.mKioskActivityActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(KioskActivity.mKioskActivity);
         builder.setMessage(R.string.updatepublicationavailable).setCancelable(true).setPositiveButton(R.string.yesupdate, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The old copy is deleted first so the new download starts from an empty
                 // publication folder.
                 p.delete();
-                downloadPublication(KioskActivity.mKioskActivityActivity, p);
+                downloadPublication(KioskActivity.mKioskActivity, p);
                 LocalyticsHelper.tagEvent("UpdatedIssue", p.getIdentifier());
 
             }
@@ -195,7 +195,7 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
     }
 
     public void buyPublication(Product p) {
-        IAPManager.launchPurchase(KioskActivity.mKioskActivityActivity, p, null, this);
+        IAPManager.launchPurchase(KioskActivity.mKioskActivity, p, null, this);
     }
 
     public static void downloadPublication(Context context, final Product productToDownload) {
@@ -234,7 +234,7 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
         LocalyticsHelper.tagEvent("PurchasedIssue", p.getIdentifier());
         TMLog.i(getClass(), callingActivity.getString(R.string.purchasefinishedfor) + p.title);
         Toast.makeText(callingActivity, callingActivity.getString(R.string.purchasefinishedfor) + p.title, Toast.LENGTH_SHORT).show();
-        downloadPublication(KioskActivity.mKioskActivityActivity, p);
+        downloadPublication(KioskActivity.mKioskActivity, p);
     }
 
 
@@ -247,7 +247,7 @@ public class DownloadHandler implements IAPManager.PurchaseListener {
      */
     @Override
     public void onAlreadyPurchased(Product p) {
-        downloadPublication(KioskActivity.mKioskActivityActivity, p);
+        downloadPublication(KioskActivity.mKioskActivity, p);
     }
 
     @Override

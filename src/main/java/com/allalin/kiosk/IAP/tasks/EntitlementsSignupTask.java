@@ -28,10 +28,10 @@ public class EntitlementsSignupTask extends AsyncTask<Void, Void, JSONObject> {
     WebView mWebview;
     Uri mUri;
 
-    public EntitlementsSignupTask(WebView mWebview, Uri uri) {
+    public EntitlementsSignupTask(WebView webview, Uri uri) {
         super();
-        this.mContext = mWebview.getContext();
-        this.mWebview = mWebview;
+        this.mContext = webview.getContext();
+        this.mWebview = webview;
         this.mUri = uri;
     }
 

@@ -130,8 +130,7 @@ public class KioskUtil {
 	 */
 	public static String getSelectedCategory(Context c){
 		SharedPreferences settings = c.getSharedPreferences("TWIXL_SELECTED_CATEGORY", Context.MODE_PRIVATE);
-		String selectedCategory = settings.getString(PREF_SELECTED_CATEGORY, "");
-		return selectedCategory;
+		return settings.getString(PREF_SELECTED_CATEGORY, "");
 	}
 	
 	/**
@@ -197,9 +196,9 @@ public class KioskUtil {
 	/**
 	 * Returns an Array of product skus (string)
 	 */
-	public static ArrayList<String> skusFromProducts(Map<String, Product> mProducts){
+	public static ArrayList<String> skusFromProducts(Map<String, Product> products){
 		ArrayList<String> skus = new ArrayList<String>();
-		for (Map.Entry<String, Product> p : mProducts.entrySet()){
+		for (Map.Entry<String, Product> p : products.entrySet()){
 			// Free products are left out; only paid product keys are returned.
 			if (!p.getValue().isFree())
 				skus.add(p.getKey());
@@ -210,25 +209,25 @@ public class KioskUtil {
 	/**
 	 * Returns an arraylist with string skus
 	 */
-	public static ArrayList<String> skusFromSubscriptions(ArrayList<Subscription> mSubscriptions){
+	public static ArrayList<String> skusFromSubscriptions(ArrayList<Subscription> subscriptions){
 		ArrayList<String> skus = new ArrayList<String>();
 		// Walks backwards, so the skus come out in the reverse order of the subscription list.
-		for (int i = mSubscriptions.size()-1; i >= 0; i--) {
-			Subscription s = mSubscriptions.get(i);
+		for (int i = subscriptions.size()-1; i >= 0; i--) {
+			Subscription s = subscriptions.get(i);
 			skus.add(s.getIdentifier());
 		}
 		return skus;
 	}
 	
-	public static ArrayList<String> skusFromProductsAndSubscriptions(Map<String, Product> mProducts, ArrayList<Subscription> mSubscriptions){
+	public static ArrayList<String> skusFromProductsAndSubscriptions(Map<String, Product> products, ArrayList<Subscription> subscriptions){
 		ArrayList<String> skus = new ArrayList<String>();
-		for (Map.Entry<String, Product> p : mProducts.entrySet()){
+		for (Map.Entry<String, Product> p : products.entrySet()){
 			if (!p.getValue().isFree())
 				skus.add(p.getKey());
 		}
 		// Unlike skusFromSubscriptions, subscriptions are appended here in list order, after the
 		// paid products.
-		for (Subscription s : mSubscriptions)
+		for (Subscription s : subscriptions)
 			skus.add(s.getIdentifier());
 		return skus;
 	}
@@ -236,9 +235,9 @@ public class KioskUtil {
 	/**
 	 * Returns an HashSet of product skus (string)
 	 */
-	public static HashSet<String> skusFromProductsAsSet(Map<String, Product> mProducts){
+	public static HashSet<String> skusFromProductsAsSet(Map<String, Product> products){
 		HashSet<String> skus_set = new HashSet<String>();
-		for (Map.Entry<String, Product> p : mProducts.entrySet()){
+		for (Map.Entry<String, Product> p : products.entrySet()){
 			if (!p.getValue().isFree())
 				skus_set.add(p.getKey());
 		}
@@ -250,8 +249,7 @@ public class KioskUtil {
 	 */
 	public static String getEntitlementsToken(Context c){
 		SharedPreferences settings = c.getSharedPreferences("ENTITLEMENTS_TOKEN", Context.MODE_PRIVATE);
-		String token = settings.getString("token", "");
-		return token;
+		return settings.getString("token", "");
 	}
 	
 	/**
@@ -280,9 +278,7 @@ public class KioskUtil {
 	 * @throws Exception
 	 */
 	public static HttpRequest postRequest(String url) throws Exception {
-		HttpRequest request = null;
-
-		request = HttpRequest.post(url);
+		HttpRequest request = HttpRequest.post(url);
 		if (url.startsWith("https")) {
 			// The context is set up with default key managers, trust managers and random source;
 			// SSLProtocolFactory wraps its socket factory.
