@@ -92,11 +92,11 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         videolp.setMargins(0, 0, 0, 0);
         movieRelLayout.setLayoutParams(videolp);
 
-        TextureView mTextureView = new TextureView(this);
+        TextureView textureView = new TextureView(this);
 
         // Get width of Movie based on MetaData
-        double movieRealWidth = (double) mMovie.getW();
-        double movieRealHeight = (double) mMovie.getH();
+        double movieRealWidth = mMovie.getW();
+        double movieRealHeight = mMovie.getH();
         double movieWidth = 0, movieHeight = 0;
 
         // Only local movies are probed for their real size. Remote URLs, and any probe that
@@ -127,19 +127,19 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         // Calculate the width and height of the surfaceView
         if (screenWidth > screenHeight) {
             if (movieRealWidth > movieRealHeight) {
-                movieHeight = (double) screenHeight;
-                movieWidth = ((double) screenHeight * movieRealWidth) / movieRealHeight;
+                movieHeight = screenHeight;
+                movieWidth = (screenHeight * movieRealWidth) / movieRealHeight;
             } else {
-                movieWidth = (double) screenWidth;
-                movieHeight = ((double) screenWidth * movieRealHeight) / movieRealWidth;
+                movieWidth = screenWidth;
+                movieHeight = (screenWidth * movieRealHeight) / movieRealWidth;
             }
         } else {
             if (movieRealWidth > movieRealHeight) {
-                movieWidth = (double) screenWidth;
-                movieHeight = ((double) screenWidth * movieRealHeight) / movieRealWidth;
+                movieWidth = screenWidth;
+                movieHeight = (screenWidth * movieRealHeight) / movieRealWidth;
             } else {
-                movieHeight = (double) screenHeight;
-                movieWidth = ((double) screenHeight * movieRealWidth) / movieRealHeight;
+                movieHeight = screenHeight;
+                movieWidth = (screenHeight * movieRealWidth) / movieRealHeight;
             }
         }
 
@@ -148,17 +148,17 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         // 600.
         if (movieWidth > screenWidth) {
             movieWidth = screenWidth;
-            movieHeight = ((double) screenWidth * movieRealHeight) / movieRealWidth;
+            movieHeight = (screenWidth * movieRealHeight) / movieRealWidth;
         } else if (movieHeight > screenHeight) {
             movieHeight = screenHeight;
-            movieWidth = ((double) screenHeight * movieRealWidth) / movieRealHeight;
+            movieWidth = (screenHeight * movieRealWidth) / movieRealHeight;
         }
         LayoutParams texturelp = new LayoutParams((int) movieWidth, (int) movieHeight);
         texturelp.setMargins((screenWidth - (int) movieWidth) / 2, (screenHeight - (int) movieHeight) / 2, (screenWidth - (int) movieWidth) / 2, (screenHeight - (int) movieHeight) / 2);
-        mTextureView.setLayoutParams(texturelp);
+        textureView.setLayoutParams(texturelp);
 
-        mTextureView.setSurfaceTextureListener(this);
-        movieRelLayout.addView(mTextureView);
+        textureView.setSurfaceTextureListener(this);
+        movieRelLayout.addView(textureView);
 
         // init the movie controls
         initMovieControls(relLayout);
@@ -188,9 +188,9 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
         TMLog.ed(this.getClass(), "addCloseButton");
 
         Resources res = mActivity.getResources();
-        Drawable drawable1 = res.getDrawable(R.drawable.webpopupclose);
+        Drawable drawable = res.getDrawable(R.drawable.webpopupclose);
         final ImageView closeview = new ImageView(mActivity);
-        closeview.setImageDrawable(drawable1);
+        closeview.setImageDrawable(drawable);
         closeview.setTag("closeview");
         LayoutParams closeview_lp = new LayoutParams((int) (30 * ReaderApplication.screenDensity), (int) (30 * ReaderApplication.screenDensity));
         closeview_lp.setMargins(5, 5, 0, 0);
@@ -351,8 +351,7 @@ public class MovieFullScreen extends Activity implements TextureView.SurfaceText
                 if (seekbar.getMax() < 1) {
                     seekbar.setMax(mMediaPlayer.getDuration());
                 } else {
-                    double current = mMediaPlayer.getCurrentPosition();
-                    seekbar.setProgress((int) current);
+                    seekbar.setProgress(mMediaPlayer.getCurrentPosition());
                 }
                 
                 // keep the play/pause icon in sync while the controls are shown

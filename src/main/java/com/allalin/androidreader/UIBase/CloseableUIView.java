@@ -28,9 +28,8 @@ public class CloseableUIView extends ImageView {
 		TMLog.ed(CloseableUIView.class, "createCloseButton");
 		
 		RelativeLayout.LayoutParams ivlp = new RelativeLayout.LayoutParams(closeButtonDimension, closeButtonDimension);
-		 int webpopupclose = R.drawable.webpopupclose;
-		Drawable drawable1 = activity.getResources().getDrawable(webpopupclose);
-		setImageDrawable(drawable1);
+		Drawable drawable = activity.getResources().getDrawable(R.drawable.webpopupclose);
+		setImageDrawable(drawable);
 		setTag("closeview");
 		setOnClickListener((TwixlReaderAndroidActivity)activity);
 		

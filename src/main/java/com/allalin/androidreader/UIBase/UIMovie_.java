@@ -94,7 +94,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 			// Multistate and scrollable parents pass their own offset in nestedX and nestedY. For
 			// them the movie's raw position is scaled and shifted here, where vanilla pages use
 			// the model's own scaled coordinates.
-			boolean isNested = (MovieLayoutType.MULTISTATE == layouttype || MovieLayoutType.SCROLLABLE == layouttype ? true : false);
+			boolean isNested = MovieLayoutType.MULTISTATE == layouttype || MovieLayoutType.SCROLLABLE == layouttype;
 			int movieX, movieY;
 			if (isNested) {
 				// this contains a scale corrected position so we need to
@@ -102,8 +102,8 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 				movieX = (int) Math.round(m.getX() * ReaderApplication.scale + nestedX);
 				movieY = (int) Math.round(m.getY() * ReaderApplication.scale + nestedY);
 			} else {
-				movieX = (int) Math.round(m.getScaledX());
-				movieY = (int) Math.round(m.getScaledY());
+				movieX = Math.round(m.getScaledX());
+				movieY = Math.round(m.getScaledY());
 			}
 			int moview = (int) Math.round(m.getW() * ReaderApplication.scale);
 			int movieh = (int) Math.round(m.getH() * ReaderApplication.scale);
@@ -113,8 +113,8 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 
 			// The frame size stands in as the video size. If reading metadata fails, or the URL is
 			// http or https, the video fills the frame with no letterboxing.
-			double movieRealWidth = (double) movieWScale;
-			double movieRealHeight = (double) movieHScale;
+			double movieRealWidth = movieWScale;
+			double movieRealHeight = movieHScale;
 
 			// Remote URLs are never probed for their size. Local files are opened the same way the
 			// player opens them below: from the "magazine/" assets for magazine apps, otherwise
@@ -132,8 +132,8 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 					}
 					// A missing width or height makes Double.valueOf throw. The catch then keeps
 					// the frame size, and hasAudio stays as it was.
-					movieRealWidth = (double) Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-					movieRealHeight = (double) Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+					movieRealWidth = Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+					movieRealHeight = Double.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 					hasAudio = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
 					retriever.release();
 				} catch (Exception e) {
@@ -150,19 +150,19 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 			if (moview > movieh) {
 				// Height is limited
 				if (movieRealWidth > movieRealHeight) { // Landscape
-					movieHeight = (double) movieh;
+					movieHeight = movieh;
 					movieWidth = movieHeight * movieRealWidth / movieRealHeight;
 				} else { // Portrait
-					movieWidth = (double) moview;
+					movieWidth = moview;
 					movieHeight = movieWidth * movieRealHeight / movieRealWidth;
 				}
 			} else {
 				// Width is limited
 				if (movieRealWidth > movieRealHeight) { // Landscape
-					movieWidth = (double) moview;
+					movieWidth = moview;
 					movieHeight = movieWidth * movieRealHeight / movieRealWidth;
 				} else { // Portrait
-					movieHeight = (double) movieh;
+					movieHeight = movieh;
 					movieWidth = movieHeight * movieRealWidth / movieRealHeight;
 				}
 			}
@@ -170,10 +170,10 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 			// 1000x300 video gives 200*1000/300, about 666.7 wide, so the width is cut back to 400
 			// and the height becomes 120.
 			if (movieWidth > moview) {
-				movieWidth = (double) moview;
+				movieWidth = moview;
 				movieHeight = movieWidth * movieRealHeight / movieRealWidth;
 			} else if (movieHeight > movieh) {
-				movieHeight = (double) movieh;
+				movieHeight = movieh;
 				movieWidth = movieHeight * movieRealWidth / movieRealHeight;
 			}
 
@@ -531,8 +531,7 @@ public class UIMovie_ implements TextureView.SurfaceTextureListener, SurfaceHold
 				if (seekbar.getMax() < 1) {
 					seekbar.setMax(mMediaPlayer.getDuration());
 				} else {
-					double current = (double) mMediaPlayer.getCurrentPosition();
-					seekbar.setProgress((int) current);
+					seekbar.setProgress(mMediaPlayer.getCurrentPosition());
 				}
 
 				if (videocontrols.getVisibility() == View.VISIBLE) {

@@ -114,10 +114,10 @@ public class ImageSequenceView extends ImageView {
 			// Pixels of drag per frame. Example: a width of 600 with 30 images gives 20, so frames
 			// change every 20 pixels. Integer division, so a count larger than the width gives 0
 			// and the frame division below fails.
-			int mScrollSpeed = ((int) imageSequence.getW() / imageSequence.getCount());
+			int scrollSpeed = ((int) imageSequence.getW() / imageSequence.getCount());
 			// The highest drag offset that still maps to the last frame: 30 * 20 - 1 = 599 gives
 			// frame 29.
-			int mMaxScroll = imageSequence.getCount() * mScrollSpeed - 1;
+			int maxScroll = imageSequence.getCount() * scrollSpeed - 1;
 
 			// The detector reports distance as old minus new position, so it is negated here to
 			// make a rightward drag advance unless the sequence is reversed.
@@ -129,18 +129,18 @@ public class ImageSequenceView extends ImageView {
 
 				// When looping, passing either end jumps to the opposite end instead of stopping
 				// there.
-				if ((totalX + distanceX) > mMaxScroll) {
+				if ((totalX + distanceX) > maxScroll) {
 					totalX = 0;
 				} else if ((totalX + distanceX) < 0) {
-					totalX = mMaxScroll;
+					totalX = maxScroll;
 				} else {
 					totalX = totalX + distanceX;
 				}
 
 			} else {
-				if ((totalX + distanceX) > mMaxScroll) {
+				if ((totalX + distanceX) > maxScroll) {
 
-					totalX = mMaxScroll;
+					totalX = maxScroll;
 
 				} else if ((totalX + distanceX) < 0) {
 
@@ -151,8 +151,8 @@ public class ImageSequenceView extends ImageView {
 				}
 			}
 
-			// totalX stays within 0..mMaxScroll, so image stays within 0..count-1.
-			image = (int) (totalX / mScrollSpeed);
+			// totalX stays within 0..maxScroll, so image stays within 0..count-1.
+			image = (int) (totalX / scrollSpeed);
 			return super.onScroll(e1, e2, distanceX, distanceY);
 		}
 

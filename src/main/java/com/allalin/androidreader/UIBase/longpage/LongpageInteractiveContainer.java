@@ -72,18 +72,18 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 				// are shown; it is added inside the MovieArea, not to this container.
 				if (PlistProperties.showInteractiveElements()) {
 
-					double moviex = m.getScaledX();
-					double moviey = m.getScaledY();
-					double moview = m.getScaledW();
-					double movieh = m.getScaledH();
+					int moviex = m.getScaledX();
+					int moviey = m.getScaledY();
+					int moview = m.getScaledW();
+					int movieh = m.getScaledH();
 
 					View stub = new View(activity);
 					stub.setBackgroundColor(Color.CYAN);
 					stub.setAlpha(0.5f);
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) moview, (int) movieh);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(moview, movieh);
 					// Negative offsets are clamped to 0 so the overlay never starts outside the
 					// movie area.
-					layoutParams.setMargins(Math.max(0, (int) moviex), Math.max(0, (int) moviey), 0, 0);
+					layoutParams.setMargins(Math.max(0, moviex), Math.max(0, moviey), 0, 0);
 					stub.setLayoutParams(layoutParams);
 					movieArea.addView(stub);
 				}
@@ -104,9 +104,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(sound.getScaledW(), sound.getScaledH());
 
-				int soundy = sound.getScaledY();
-
-				layoutParams.setMargins(sound.getScaledX(), soundy, 0, 0);
+				layoutParams.setMargins(sound.getScaledX(), sound.getScaledY(), 0, 0);
 
 				stub.setLayoutParams(layoutParams);
 				addView(stub);
@@ -136,9 +134,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
 				final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(page.getImagessequences().get(i).getScaledW(), page.getImagessequences().get(i).getScaledH());
 
-				int imagesequencey = page.getImagessequences().get(i).getScaledY();
-
-				layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(), imagesequencey, 0, 0);
+				layoutParams.setMargins(page.getImagessequences().get(i).getScaledX(), page.getImagessequences().get(i).getScaledY(), 0, 0);
 
 				addView(is, layoutParams);
 				ReaderApplication.readeractivity.sendMessageBack("assetLoad", page.getImagessequences().get(i).getBasepath());
@@ -187,11 +183,10 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 						});
 
 						scrollableView.setTag("scrollable" + s.getFile());
-						final RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-						int scrollableviewy = s.getScaledY();
-						lp_ivBackground.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
+						final RelativeLayout.LayoutParams scrollableParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+						scrollableParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
 
-						addView(scrollableView, lp_ivBackground);
+						addView(scrollableView, scrollableParams);
 					}
 					else {
 
@@ -215,11 +210,10 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 						});
 
 						scrollableView.setTag("scrollable" + s.getFile());
-						final RelativeLayout.LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-						int scrollableviewy = s.getScaledY();
-						lp_ivBackground.setMargins(s.getScaledX(), scrollableviewy, 0, 0);
+						final RelativeLayout.LayoutParams scrollableParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+						scrollableParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
 
-						addView(scrollableView, lp_ivBackground);
+						addView(scrollableView, scrollableParams);
 					}
 				}
 				else {
@@ -248,8 +242,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 				TMButton b = page.getButtons().get(i);
 				UIButton btn = new UIButton(ReaderApplication.readeractivity, b);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(b.getScaledW(), b.getScaledH());
-				int buttony = b.getScaledY();
-				layoutParams.setMargins(b.getScaledX(), buttony, 0, 0);
+				layoutParams.setMargins(b.getScaledX(), b.getScaledY(), 0, 0);
 				addView(btn, layoutParams);
 				ReaderApplication.readeractivity.sendMessageBack("assetLoad", b.getNormal());
 			}
@@ -309,9 +302,7 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 
 	public void checkForMovieActions(Action a) {
 
-		// The action's movie id is cast to int so the tag matches the "movie" + id string built in
-		// render().
-		String movieid = "movie" + (int) a.getMovie();
+		String movieid = "movie" + a.getMovie();
 		MovieArea movieArea = (MovieArea) findViewWithTag(movieid);
 
 		// Actions for movies that are not direct children of this page are ignored here.
@@ -342,12 +333,12 @@ public class LongpageInteractiveContainer extends RelativeLayout {
 			if (childView != null) {
 
 				if (childView instanceof MovieArea) {
-					MovieArea movieArea = ((MovieArea) childView);
+					MovieArea movieArea = (MovieArea) childView;
 					// The tag set in render() is "movie" + id, so the movie whose id matches mid
 					// keeps playing and every other top-level movie is stopped; nested movies are
 					// handled by the containers below.
 					if (!movieArea.getTag().equals("movie" + mid)) {
-						((MovieArea) childView).stopMovie();
+						movieArea.stopMovie();
 					}
 				}
 				else if (childView instanceof MultistateViewFlipper) {

@@ -47,7 +47,7 @@ public class LongpageScrollview extends ScrollView {
     private int offsetX;
     private int offsetY;
 
-    private PointF pt;
+    private PointF pdfPageSize;
 
     private int imageWidth;
     private int imageHeight;
@@ -112,10 +112,10 @@ public class LongpageScrollview extends ScrollView {
     public boolean scrollable = false;
     private boolean isRendered = false;
 
-    public LongpageScrollview(Context context, Page lp) {
+    public LongpageScrollview(Context context, Page page) {
         super(context);
 
-        longpage = lp;
+        longpage = page;
 
         if(longpage.getFull().endsWith(".pdf")) {
             pdfBased = true;
@@ -126,7 +126,7 @@ public class LongpageScrollview extends ScrollView {
         // container elements
         thumbImageView = new ImageView(context);
         backgroundContainer = new LongpageBackgroundContainer(mActivity);
-        interactiveContainer =  new LongpageInteractiveContainer(mActivity,lp);
+        interactiveContainer =  new LongpageInteractiveContainer(mActivity,page);
         interactiveContainer.setTag("longpage");
 
         // scrollpage content container
@@ -242,7 +242,7 @@ public class LongpageScrollview extends ScrollView {
                     if (pdfBased) {
                         if (ReaderApplication.appType == Publication.Type.magazine) {
                             //assets
-                            String fileName = new String("magazine/" + url);
+                            String fileName = "magazine/" + url;
 
                             //get all resources in assets to get access to input stream
                             AssetManager am = (ReaderApplication.readeractivity).getResources().getAssets();
@@ -265,7 +265,7 @@ public class LongpageScrollview extends ScrollView {
 
 
                                 // get the size of the first page
-                                pt = doc.getPageSize(0);
+                                pdfPageSize = doc.getPageSize(0);
 
                                 //check if release is necessary, if so release
                                 if (doc != null) {
@@ -287,7 +287,7 @@ public class LongpageScrollview extends ScrollView {
                                 PDFDocument doc = new PDFDocument(data, data.length, "");
 
                                 // get the size of the first page
-                                pt = doc.getPageSize(0);
+                                pdfPageSize = doc.getPageSize(0);
 
                                 //check if release is necessary, if so release
                                 if (doc != null) {
@@ -328,7 +328,7 @@ public class LongpageScrollview extends ScrollView {
                     s = "OK";
                 } catch (Exception ex) {
                     TMLog.e(LongpageScrollview.class, "Failed to read: <assets>/" + url, ex);
-                    // On failure, pt or bitmapDecoder stays null, and onPostExecute falls back to
+                    // On failure, pdfPageSize or bitmapDecoder stays null, and onPostExecute falls back to
                     // 0 sizes.
                     s = "NOK";
                 }
@@ -345,8 +345,8 @@ public class LongpageScrollview extends ScrollView {
                     pageHeight = (int)(longpage.getHeight()*ReaderApplication.scale);
 
                     if(pdfBased){
-                        imageWidth = (int)( pt==null ? 0 : pt.x );
-                        imageHeight = (int)( pt==null ? 0 : pt.y );
+                        imageWidth = (int)( pdfPageSize==null ? 0 : pdfPageSize.x );
+                        imageHeight = (int)( pdfPageSize==null ? 0 : pdfPageSize.y );
                     }else{
                         imageWidth =  bitmapDecoder==null ? 0 : bitmapDecoder.getWidth();
                         imageHeight = bitmapDecoder==null ? 0 : bitmapDecoder.getHeight();
@@ -355,7 +355,7 @@ public class LongpageScrollview extends ScrollView {
 
                     // Source pixels per slice. For example, imageHeight 1500, SPLIT_HEIGHT 800 and
                     // pageHeight 3000 give 400.
-                    IMAGE_SPLIT_HEIGHT = ((int)imageHeight * SPLIT_HEIGHT) / pageHeight;
+                    IMAGE_SPLIT_HEIGHT = (imageHeight * SPLIT_HEIGHT) / pageHeight;
                     bitmapOptions = new BitmapFactory.Options();
                     // Full slices only. With pageHeight 3000 and SPLIT_HEIGHT 800, this gives 3
                     // slices with 600 px left over.

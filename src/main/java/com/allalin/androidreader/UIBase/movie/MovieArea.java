@@ -195,7 +195,7 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
                     videoview.setOnTouchListener(this);
 
                     globalmoviecontainer.addView(videocontrols, lpcontrols);
-                    globalmoviecontainer.setBackgroundColor(0xFF000000);
+                    globalmoviecontainer.setBackgroundColor(Color.BLACK);
 
                     // The close button is added only when controls are shown and the movie does
                     // not return to the poster frame.
@@ -450,9 +450,9 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
 
     private void addCloseButton() {
         TMLog.ed(this.getClass(), "addCloseButton");
-        Drawable drawable1 = this.getContext().getResources().getDrawable(R.drawable.webpopupclose);
+        Drawable drawable = this.getContext().getResources().getDrawable(R.drawable.webpopupclose);
         closeview = new ImageView(this.getContext());
-        closeview.setImageDrawable(drawable1);
+        closeview.setImageDrawable(drawable);
         closeview.setTag("closeview");
         // The button is 30 dp square, while its 5-pixel margins are raw pixels and not scaled by
         // density.
@@ -568,8 +568,7 @@ public class MovieArea extends RelativeLayout implements TextureView.SurfaceText
                 if (seekbar.getMax() < 1) {
                     seekbar.setMax(mMediaPlayer.getDuration());
                 } else {
-                    double i = mMediaPlayer.getCurrentPosition();
-                    seekbar.setProgress((int) i);
+                    seekbar.setProgress(mMediaPlayer.getCurrentPosition());
                 }
                 if (videocontrols.getVisibility() == VISIBLE) {
                     if (mMediaPlayer.isPlaying()) {

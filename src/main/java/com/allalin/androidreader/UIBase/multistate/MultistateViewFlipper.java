@@ -139,7 +139,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		  activity.isMultistateFullscreen = true;
 		  activity.currentFullscreenVF = vf;
 
-		  State current_state = (State) ms.getStates().get(currentIndex);
+		  State current_state = ms.getStates().get(currentIndex);
 
 		  double screenWidth = ReaderApplication.width;
 		  double screenHeight = ReaderApplication.height;
@@ -236,9 +236,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 		  if (ms.isShowScrollViewIndicator()) {
 			RelativeLayout indicator = (RelativeLayout) interactiveContainer.findViewWithTag("multistate" + vf.getId());
 			RelativeLayout.LayoutParams indicatorlp = new RelativeLayout.LayoutParams(fullWidth, indicatorBarHeight);
-			// Because the first term is always zero, this pins the indicator bar to the bottom of
-			// the screen, shifted by the long-page scroll offset.
-			indicatorlp.setMargins(0, (int) ((height * 0) + (height - indicatorBarHeight) + verticalOffset), 0, 0);
+			// Pins the indicator bar to the bottom of the screen, shifted by the long-page scroll offset.
+			indicatorlp.setMargins(0, height - indicatorBarHeight + verticalOffset, 0, 0);
 			indicator.setLayoutParams(indicatorlp);
 			interactiveContainer.bringChildToFront(indicator);
 		  }
@@ -251,7 +250,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 	  TMLog.ed(getClass(), "onSingleTapConfirmed ");
-	  Double scale = ReaderApplication.scale;
+	  double scale = ReaderApplication.scale;
 	  // The tap arrives in flipper-local coordinates; adding the page offset and the scaled
 	  // multistate position turns it into page coordinates before it is passed to the activity.
 	  activity.tapCheck(ReaderApplication.offsetX + e.getX() + (ms.getX() * scale), ReaderApplication.offsetY + e.getY()
@@ -345,7 +344,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	// There is no break, so if several states match the name, the last one wins. If none match,
 	// the first state (index 0) is used.
 	for (int i = 0; i < ms.getStates().size(); i++) {
-	  State s = (State) ms.getStates().get(i);
+	  State s = ms.getStates().get(i);
 	  String initialms = ms.getInitialSlide();
 	  if (s.getName().equalsIgnoreCase(initialms)) {
 		initialslide = i;
@@ -358,13 +357,13 @@ public class MultistateViewFlipper extends ViewFlipper {
 	ImageView ivone = (ImageView) findViewById(R.id.one);
 	ImageView ivtwo = (ImageView) findViewById(R.id.two);
 
-	double x = (int) Math.max(0, Math.ceil(ReaderApplication.scale * ms.getX()));
-	double y = (int) Math.max(0, Math.ceil(ReaderApplication.scale * ms.getY()));
+	int x = (int) Math.max(0, Math.ceil(ReaderApplication.scale * ms.getX()));
+	int y = (int) Math.max(0, Math.ceil(ReaderApplication.scale * ms.getY()));
 
-	double w = (int) Math.round(ReaderApplication.scale * ms.getW());
-	double h = (int) Math.round(ReaderApplication.scale * ms.getH());
+	int w = (int) Math.round(ReaderApplication.scale * ms.getW());
+	int h = (int) Math.round(ReaderApplication.scale * ms.getH());
 
-	State current_state = (State) ms.getStates().get((Integer) getTag(R.id.currentslide));
+	State current_state = ms.getStates().get((Integer) getTag(R.id.currentslide));
 	// State 0 is loaded into child zero and any other initial state into child one. This seeds the
 	// rotation that next and previous navigation continue from.
 	if (initialslide == 0) {
@@ -404,7 +403,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  setTag(R.id.currentview, 1);
 	}
 
-	RelativeLayout.LayoutParams ivslp = new RelativeLayout.LayoutParams((int) w, (int) h);
+	RelativeLayout.LayoutParams ivslp = new RelativeLayout.LayoutParams(w, h);
 	ivzero.setLayoutParams(ivslp);
 	ivone.setLayoutParams(ivslp);
 	ivtwo.setLayoutParams(ivslp);
@@ -413,7 +412,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	// This assumes the container always carries a tag; a container without one would throw here.
 	boolean defaultPage = interactiveContainer.getTag().equals("default");
-	RelativeLayout.LayoutParams lpvf = activity.getRelativeParam((int) x, (int) y, (int) w, (int) h, defaultPage);
+	RelativeLayout.LayoutParams lpvf = activity.getRelativeParam(x, y, w, h, defaultPage);
 
 	setTag(R.id.multistate, ms);
 	setLayoutParams(lpvf);
@@ -503,21 +502,21 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  ImageView dotiv = new ImageView(activity);
 	  dotiv.setLayerType(View.LAYER_TYPE_NONE, null);
 
-	  ShapeDrawable sd1 = new ShapeDrawable(new OvalShape());
+	  ShapeDrawable dot = new ShapeDrawable(new OvalShape());
 	  if (i == initialslide) {
-		sd1.getPaint().setColor(Util.getColorFromStringWithOpacity(activecolor, 1.0));
+		dot.getPaint().setColor(Util.getColorFromStringWithOpacity(activecolor, 1.0));
 	  } else {
-		sd1.getPaint().setColor(Util.getColorFromStringWithOpacity(inactivecolor, 1.0));
+		dot.getPaint().setColor(Util.getColorFromStringWithOpacity(inactivecolor, 1.0));
 	  }
 
-	  sd1.setIntrinsicHeight(dotsDiameter);
-	  sd1.setIntrinsicWidth(dotsDiameter);
-	  dotiv.setImageDrawable(sd1);
+	  dot.setIntrinsicHeight(dotsDiameter);
+	  dot.setIntrinsicWidth(dotsDiameter);
+	  dotiv.setImageDrawable(dot);
 
 	  RelativeLayout.LayoutParams lpiv = new RelativeLayout.LayoutParams(dotsDiameter, dotsDiameter);
 	  // Each dot is offset by two diameters, so dots are one diameter apart, and each is centered
 	  // vertically in the bar.
-	  lpiv.setMargins(i * (2 * dotsDiameter), (int) (indicatorBarHeight / 2) - (int) (dotsDiameter / 2), 5, 5);
+	  lpiv.setMargins(i * (2 * dotsDiameter), (indicatorBarHeight / 2) - (dotsDiameter / 2), 5, 5);
 	  indicator.addView(dotiv, lpiv);
 	}
 	return lpindicator;
@@ -555,7 +554,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		// The flip is done as two half-duration horizontal squashes: the outgoing view collapses,
 		// then the incoming one expands after a start offset of half the duration.
 		animation = new ScaleAnimation(0, 1.0f, 1.0f, 1.0f, width / 2, 1.0f);
-		animation.setStartOffset((int) ms.getTransitionDuration() / 2);
+		animation.setStartOffset(ms.getTransitionDuration() / 2);
 	  } else {
 		animation = new ScaleAnimation(1.0f, 0, 1.0f, 1.0f, width / 2, 1.0f);
 	  }
@@ -582,14 +581,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 	}
 
 	if (transitionStyle.toLowerCase(Locale.ENGLISH).equals("flip")) {
-	  animation.setDuration((int) ms.getTransitionDuration() / 2);
+	  animation.setDuration(ms.getTransitionDuration() / 2);
 	} else {
-	  animation.setDuration((int) ms.getTransitionDuration());
+	  animation.setDuration(ms.getTransitionDuration());
 	}
 	// A crossfade fades the incoming view in over half the time the outgoing view takes to fade
 	// out.
 	if (transitionStyle.toLowerCase(Locale.ENGLISH).equals("crossfade") && isIn) {
-	  animation.setDuration((int) ms.getTransitionDuration() / 2);
+	  animation.setDuration(ms.getTransitionDuration() / 2);
 	}
 	if (transitionStyle.toLowerCase(Locale.ENGLISH).equals("none")) {
 	  animation.setDuration(0);
@@ -686,7 +685,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		if (restartHandler) {
 		  // The next step is delayed by the interval plus the transition time, so the interval
 		  // counts from the end of the animation.
-		  refresh.postDelayed(runnable, (long) (ms.getInterval() + ms.getTransitionDuration()));
+		  refresh.postDelayed(runnable, ms.getInterval() + ms.getTransitionDuration());
 		}
 	  }
 
@@ -718,12 +717,12 @@ public class MultistateViewFlipper extends ViewFlipper {
 	int multistatesize = ms.getStates().size();
 	for (int i = 0; i < multistatesize; i++) {
 
-	  State s = (State) ms.getStates().get(i);
+	  State s = ms.getStates().get(i);
 	  // States are matched by their normal or fullscreen file name, since the ImageView tag may
 	  // hold either one.
 	  if (s.getFile().equals(state) || s.getFull().equals(state)) {
 		for (int j = 0; j < s.getMovies().size(); j++) {
-		  Movie m = (Movie) s.getMovies().get(j);
+		  Movie m = s.getMovies().get(j);
 		  MovieArea movieArea = (MovieArea) rl.findViewWithTag("movie" + m.getId());
 		  if (movieArea != null) {
 			movieArea.stopMovie();
@@ -759,7 +758,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  int multistatesize = ms.getStates().size();
 	  for (int i = 0; i < multistatesize; i++) {
 
-		State s = (State) ms.getStates().get(i);
+		State s = ms.getStates().get(i);
 		if (s.getFile().equals(state) || s.getFull().equals(state)) {
 
 		  RelativeLayout rl;
@@ -772,14 +771,14 @@ public class MultistateViewFlipper extends ViewFlipper {
 		  }
 
 		  for (int j = 0; j < s.getMovies().size(); j++) {
-			Movie m = (Movie) s.getMovies().get(j);
+			Movie m = s.getMovies().get(j);
 			final MovieArea movieArea = new MovieArea(getContext(), m, MovieArea.MovieLayoutType.MULTISTATE);
 			movieArea.setTag("movie" + m.getId());
 			rl.addView(movieArea);
 		  }
 
 		  for (int j = 0; j < s.getWebviewers().size(); j++) {
-			Webviewer w = (Webviewer) s.getWebviewers().get(j);
+			Webviewer w = s.getWebviewers().get(j);
 
 			int webviewerx = (int) Math.round(ReaderApplication.scale * w.getX());
 			int webviewery = (int) Math.round(ReaderApplication.scale * w.getY());
@@ -794,7 +793,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 		  }
 
 		  for (int j = 0; j < s.getButtons().size(); j++) {
-			TMButton b = (TMButton) s.getButtons().get(j);
+			TMButton b = s.getButtons().get(j);
 			UIButton btn = new UIButton(activity, b);
 
 			int buttonx = (int) Math.round(ReaderApplication.scale * b.getX());
@@ -886,7 +885,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  State s = ms.getStates().get(i);
 	  if (s.getFile().equals(state) || s.getFull().equals(state)) {
 		for (int j = 0; j < s.getMovies().size(); j++) {
-		  Movie m = (Movie) s.getMovies().get(j);
+		  Movie m = s.getMovies().get(j);
 
 		  if (m.getId() != mid) {
 			MovieArea movieArea = (MovieArea) interactiveContainer.findViewWithTag("movie" + m.getId());
@@ -912,22 +911,22 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	  moveAllowed = false;
 
-	  String mSlide = a.getSlide();
-	  int initialslide = 0;
+	  String slideName = a.getSlide();
+	  int targetSlide = 0;
 
 	  int currentView = (Integer) getTag(R.id.currentview);
 
 	  for (int i = 0; i < ms.getStates().size(); i++) {
 		State s = ms.getStates().get(i);
-		if (s.getName().equalsIgnoreCase(mSlide)) {
-		  initialslide = i;
+		if (s.getName().equalsIgnoreCase(slideName)) {
+		  targetSlide = i;
 		  break;
 		}
 	  }
 
 	  clearNestedInteractivities();
 
-	  setTag(R.id.currentslide, initialslide);
+	  setTag(R.id.currentslide, targetSlide);
 
 	  ImageView iv;
 	  if (currentView == 0) {
@@ -944,7 +943,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  // update current view
 	  setTag(R.id.currentview, currentView);
 
-	  State newVisibleState = ms.getStates().get(initialslide);
+	  State newVisibleState = ms.getStates().get(targetSlide);
 	  if (newVisibleState.getFile().endsWith(".pdf")) {
 
 		DrawableLoadPdfToImageMultistateWorkerTask task = new DrawableLoadPdfToImageMultistateWorkerTask(iv, 0, ms.getScaledW(),
@@ -961,7 +960,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  // track
 	  Analytics.trackPageView(false, new String[] { "multistate",
 		  (ms.getAnalyticsName().equals("") ? ms.getId() : ms.getAnalyticsName()) + "/"
-			  + (ms.getStates().get(initialslide).getName() != null ? ms.getStates().get(initialslide).getName() : initialslide) });
+			  + (ms.getStates().get(targetSlide).getName() != null ? ms.getStates().get(targetSlide).getName() : targetSlide) });
 	}
   }
 
@@ -1162,7 +1161,7 @@ public class MultistateViewFlipper extends ViewFlipper {
   public void disableViewflipperOnAnimation() {
 	TMLog.ed(MultistateViewFlipper.class, "disableViewflipperOnAnimation");
 
-	long tick = (long) ms.getTransitionDuration();
+	long tick = ms.getTransitionDuration();
 	long finaltick = (long) ms.getTransitionDuration() + 50;
 
 	// The tick interval equals the transition duration, so at most one tick occurs; only onFinish
@@ -1208,8 +1207,8 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  }
 
 	  for (int i = 0; i < indicator.getChildCount(); i++) {
-		ImageView ivbefore = (ImageView) indicator.getChildAt(i);
-		ShapeDrawable dot = (ShapeDrawable) ivbefore.getDrawable();
+		ImageView dotView = (ImageView) indicator.getChildAt(i);
+		ShapeDrawable dot = (ShapeDrawable) dotView.getDrawable();
 
 		if (i == currentState) {
 		  dot.getPaint().setColor(Util.getColorFromStringWithOpacity(ms.getScrollViewIndicatorActiveColor(), 1.0));
@@ -1294,7 +1293,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 
 	RelativeLayout.LayoutParams lpvf = new RelativeLayout.LayoutParams(w, h);
 	lpvf.setMargins(x, y, 0, 0);
-	setBackgroundColor(0x00000000);
+	setBackgroundColor(Color.TRANSPARENT);
 	setLayoutParams(lpvf);
 
 	if (ms.isShowScrollViewIndicator()) {
@@ -1343,7 +1342,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	  stateStringTag = (String) vf.findViewById(R.id.two).getTag();
 	}
 
-	Double scale = ReaderApplication.scale;
+	double scale = ReaderApplication.scale;
 
 	for (State state : ms.getStates()) {
 
@@ -1427,7 +1426,7 @@ public class MultistateViewFlipper extends ViewFlipper {
 	// Resuming only schedules an advance if no move is in progress.
 	if (!tapConsumed) {
 	  if (ms.isTapPlayPause()) {
-		if (Util.tapAreaCheck(x, y, 0, 0, (double) ms.getH() * scale, (double) ms.getW() * scale)) {
+		if (Util.tapAreaCheck(x, y, 0, 0, ms.getH() * scale, ms.getW() * scale)) {
 		  if (ms.isAutoPlay()) {
 			ms.setAutoPlay(false);
 		  } else {

@@ -257,7 +257,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 	                try {
 						if ( ReaderApplication.appType == Publication.Type.magazine ) 
 						{
-	                        String fileName = new String("magazine/" + url);
+	                        String fileName = "magazine/" + url;
 	                        AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
 	                        InputStream stream = am.open(fileName);
 	                        int size = stream.available();
@@ -304,11 +304,11 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 						}
 	                } catch (Exception ex) 
 	                {
-						TMLog.e(ScrollableZoomView.class, new StringBuilder("Failed to read: <assets>/").append(url).toString(), ex);
+						TMLog.e(ScrollableZoomView.class, "Failed to read: <assets>/" + url, ex);
 	                }
 					return bitmap;
 				}
-			}.execute(new Void[] {});
+			}.execute();
     	}
     	else    		
     	{
@@ -410,27 +410,27 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 	private ArrayList<View> superglue(TwixlReaderAndroidActivity activity, Bitmap b, Scrollable s, float scale)
 	{
 		TMLog.ed(ScrollableZoomView.class, "superglue");
-		final int SPLIT_HEIGHT = 1000;
+		final int SPLIT_SIZE = 1000;
 
 		ArrayList<View> bigviews = new ArrayList<View>();
 		
     	Bitmap[][] imgs; 
     	// The width and height come from the scrollable, not from b, so b must be at least the
     	// scaled content size or createBitmap throws.
-    	int deltaW = s.getScaledContentW() % SPLIT_HEIGHT;
-		int deltaH = s.getScaledContentH() % SPLIT_HEIGHT;
-		int horizontalTimes = s.getScaledContentW() / SPLIT_HEIGHT + 1;
-		int verticalTimes = s.getScaledContentH() / SPLIT_HEIGHT + 1;
+    	int deltaW = s.getScaledContentW() % SPLIT_SIZE;
+		int deltaH = s.getScaledContentH() % SPLIT_SIZE;
+		int horizontalTimes = s.getScaledContentW() / SPLIT_SIZE + 1;
+		int verticalTimes = s.getScaledContentH() / SPLIT_SIZE + 1;
 		
 		if(deltaW == 0)
 		{ 
-			deltaW = SPLIT_HEIGHT;
-			horizontalTimes = s.getScaledContentW() / SPLIT_HEIGHT;
+			deltaW = SPLIT_SIZE;
+			horizontalTimes = s.getScaledContentW() / SPLIT_SIZE;
 		}		
 		if(deltaH == 0)
 		{ 
-			deltaH = SPLIT_HEIGHT;
-			verticalTimes = s.getScaledContentH() / SPLIT_HEIGHT;
+			deltaH = SPLIT_SIZE;
+			verticalTimes = s.getScaledContentH() / SPLIT_SIZE;
 		}
 		
 		imgs = new Bitmap[horizontalTimes][verticalTimes];
@@ -440,13 +440,13 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 			for(int v = 0; v < verticalTimes; v++)
 			{
 				if(h == horizontalTimes - 1 && v == verticalTimes - 1)
-					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_HEIGHT, v * SPLIT_HEIGHT, deltaW, deltaH);
+					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_SIZE, v * SPLIT_SIZE, deltaW, deltaH);
 				else if(h == horizontalTimes - 1)
-					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_HEIGHT, v * SPLIT_HEIGHT, deltaW, SPLIT_HEIGHT);
+					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_SIZE, v * SPLIT_SIZE, deltaW, SPLIT_SIZE);
 				else if(v == verticalTimes - 1)
-					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_HEIGHT, v * SPLIT_HEIGHT, SPLIT_HEIGHT, deltaH);
+					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_SIZE, v * SPLIT_SIZE, SPLIT_SIZE, deltaH);
 				else
-					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_HEIGHT, v * SPLIT_HEIGHT, SPLIT_HEIGHT, SPLIT_HEIGHT);					
+					imgs[h][v]= Bitmap.createBitmap(b, h * SPLIT_SIZE, v * SPLIT_SIZE, SPLIT_SIZE, SPLIT_SIZE);					
 			}
 		}
     	
@@ -454,19 +454,19 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 		{ 
 			for(int v = 0; v < verticalTimes; v++)
 			{
-				Bitmap tmp = imgs[h][v];
+				Bitmap tile = imgs[h][v];
 				
-				if(tmp != null)
+				if(tile != null)
 				{
 					ImageView iv = new ImageView(activity);
 					iv.setLayerType(View.LAYER_TYPE_NONE, null);
-					iv.setImageBitmap(tmp);
+					iv.setImageBitmap(tile);
 		
-					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Math.round(tmp.getWidth() * scale), Math.round(tmp.getHeight() * scale));
+					RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Math.round(tile.getWidth() * scale), Math.round(tile.getHeight() * scale));
 	
 					lp.setMargins(
-							Math.round((h * SPLIT_HEIGHT) * scale),
-							Math.round((v * SPLIT_HEIGHT) * scale),
+							Math.round((h * SPLIT_SIZE) * scale),
+							Math.round((v * SPLIT_SIZE) * scale),
 							0, 
 							0);
 					
@@ -617,7 +617,7 @@ public class ScrollableHorizontalView extends HorizontalScrollView
 		
 		lp.setMargins(wvx, wvy, 0, 0);
 
-		final UIWebview tmwv = new UIWebview(activity, wv, (RelativeLayout)c, activity.mCustomViewContainer);
+		final UIWebview tmwv = new UIWebview(activity, wv, c, activity.mCustomViewContainer);
 
 		c.addView(tmwv.getLayout(), lp);
 		activity.sendMessageBack("assetLoad", wv.getUrl ());

@@ -50,7 +50,7 @@ public class ScrollableView extends ScrollView {
 	private BitmapRegionDecoder bitmapDecoder;
 	private byte[] data;
 	private int totalItems;
-	private int SPLIT_HEIGHT = (int) ((double) ReaderApplication.height * 2.0d / 3.0d);
+	private int SPLIT_HEIGHT = (int) (ReaderApplication.height * 2.0d / 3.0d);
 	private int IMAGE_SPLIT_HEIGHT;
 	private int pageWidth;
 	private int pageHeight;
@@ -61,7 +61,7 @@ public class ScrollableView extends ScrollView {
 	private int maxImagePosition;
 	private int lowImageY;
 	private int highImageY;
-	private PointF pt;
+	private PointF pdfPageSize;
 	private ImageView imageviewlatest;
 	private BitmapFactory.Options bitmapOptions;
 	private Handler mHandler = new Handler();
@@ -73,7 +73,7 @@ public class ScrollableView extends ScrollView {
 	private boolean analyticsSend;
 	private TwixlReaderAndroidActivity mActivity;
 
-	private int pagingPos1;
+	private int pagingPosition;
 	private int mTouchSlop;
 
 	private ScrollableBackgroundContainer backgroundContainer;
@@ -107,7 +107,7 @@ public class ScrollableView extends ScrollView {
 
 		mActivity = (TwixlReaderAndroidActivity) context;
 
-		pagingPos1 = 0;
+		pagingPosition = 0;
 		mTouchSlop = ViewConfiguration.get(context).getScaledOverflingDistance();
 
 		hitBorderTop = true;
@@ -124,12 +124,12 @@ public class ScrollableView extends ScrollView {
 				pageHeight = s.getScaledContentH();
 
 				if (pdfBased) {
-					if (pt == null) {
+					if (pdfPageSize == null) {
 						return;
 					}
 
-					imageWidth = (int) pt.x;
-					imageHeight = (int) pt.y;
+					imageWidth = (int) pdfPageSize.x;
+					imageHeight = (int) pdfPageSize.y;
 				} else {
 					if (bitmapDecoder == null) {
 						return;
@@ -151,14 +151,14 @@ public class ScrollableView extends ScrollView {
 
 				// add the image views
 				for (int i = 0; i < totalItems; i++) {
-					ImageView imageview1 = new ImageView(mActivity);
-					imageview1.setLayerType(ImageView.LAYER_TYPE_NONE, null);
-					imageview1.setScaleType(ImageView.ScaleType.FIT_XY);
+					ImageView sliceView = new ImageView(mActivity);
+					sliceView.setLayerType(ImageView.LAYER_TYPE_NONE, null);
+					sliceView.setScaleType(ImageView.ScaleType.FIT_XY);
 					RelativeLayout.LayoutParams relativeparams = new RelativeLayout.LayoutParams(pageWidth, SPLIT_HEIGHT);
 					relativeparams.setMargins(0, SPLIT_HEIGHT * i, 0, 0);
-					imageview1.setLayoutParams(relativeparams);
-					backgroundContainer.addView(imageview1);
-					images.add(imageview1);
+					sliceView.setLayoutParams(relativeparams);
+					backgroundContainer.addView(sliceView);
+					images.add(sliceView);
 					imagesRendered.add(false);
 				}
 
@@ -250,11 +250,11 @@ public class ScrollableView extends ScrollView {
 				try {
 					if (pdfBased) {
 						if (ReaderApplication.appType == Publication.Type.magazine) {
-							String asset = new String("magazine/" + fileUrl);
+							String asset = "magazine/" + fileUrl;
 							AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
 							InputStream is = am.open(asset);
 							// available() is used as the whole asset size. An empty asset leaves
-							// data and pt unset, and the view then stays without tiles.
+							// data and pdfPageSize unset, and the view then stays without tiles.
 							int size = is.available();
 							if (size > 0) {
 								data = new byte[size];
@@ -264,7 +264,7 @@ public class ScrollableView extends ScrollView {
 								PDFDocument doc = new PDFDocument(data, data.length, "");
 								// Only the page size is kept. The document is released at once,
 								// and each tile task gets the raw bytes in data instead.
-								pt = doc.getPageSize(0);
+								pdfPageSize = doc.getPageSize(0);
 								if (doc != null && !doc.wasReleased()) {
 									TMLog.i(ScrollableView.class, "Releasing PDF file:");
 									doc.release();
@@ -275,7 +275,7 @@ public class ScrollableView extends ScrollView {
 								data = FileUtils.readFileToByteArray(imageFile);
 								TMLog.i(ScrollableView.class, "Rendering PDF file: " + imageFile.toString());
 								PDFDocument doc = new PDFDocument(data, data.length, "");
-								pt = doc.getPageSize(0);
+								pdfPageSize = doc.getPageSize(0);
 								if (doc != null && !doc.wasReleased()) {
 									TMLog.i(ScrollableView.class, "Releasing PDF file:");
 									doc.release();
@@ -402,25 +402,25 @@ public class ScrollableView extends ScrollView {
 
 					case MotionEvent.ACTION_UP:
 						// With paging on, a release snaps to the nearest page: a drag under half
-						// the view height returns to pagingPos1, a longer one moves it by one view
+						// the view height returns to pagingPosition, a longer one moves it by one view
 						// height.
 						if (s.isEnablePaging() && yDiff > mTouchSlop) {
 
 							if (y - mLastTouchY < 0) {
 								// swipe up
 								if (yDiff < s.getScaledH() / 2) {
-									scrollSmooth(0, pagingPos1);
+									scrollSmooth(0, pagingPosition);
 								} else {
-									pagingPos1 = pagingPos1 + s.getScaledH();
-									scrollSmooth(0, pagingPos1);
+									pagingPosition = pagingPosition + s.getScaledH();
+									scrollSmooth(0, pagingPosition);
 								}
 							} else if (y - mLastTouchY > 0) {
 								// swipe down
 								if (yDiff < s.getScaledH() / 2) {
-									scrollSmooth(0, pagingPos1);
+									scrollSmooth(0, pagingPosition);
 								} else {
-									pagingPos1 = pagingPos1 - s.getScaledH();
-									scrollSmooth(0, pagingPos1);
+									pagingPosition = pagingPosition - s.getScaledH();
+									scrollSmooth(0, pagingPosition);
 								}
 							}
 

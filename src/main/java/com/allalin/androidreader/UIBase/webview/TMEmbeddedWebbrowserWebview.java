@@ -17,7 +17,6 @@ import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -218,9 +217,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             }
         });
         
-        String new_url = TMFile.getWebviewUrl(mUrl);
-        
-        loadUrl(new_url);
+        loadUrl(TMFile.getWebviewUrl(mUrl));
         
         FrameLayout.LayoutParams webview_lp = new FrameLayout.LayoutParams((int) ReaderApplication.width, (int) ReaderApplication.height);
         webview_lp.setMargins(0, 0, 0, 0);
@@ -304,7 +301,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         
-        if (Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             setWebContentsDebuggingEnabled(true);
         }
         
@@ -331,7 +328,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
     }
     
     private class MyWebChromeClient extends WebChromeClient {
-        private Surface mHolder;
+        private Surface mSurface;
         
         @Override
         public Bitmap getDefaultVideoPoster() {
@@ -355,7 +352,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             View child = fl.getChildAt(0);
             if (child instanceof SurfaceView) {
                 SurfaceView surface_view = (SurfaceView) child;
-                mHolder = surface_view.getHolder().getSurface();
+                mSurface = surface_view.getHolder().getSurface();
             }
             
             mCustomViewContainer.addView(view);
@@ -376,8 +373,8 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             if (mCustomView == null)
                 return;
             
-            if (mHolder != null) {
-                mHolder.release();
+            if (mSurface != null) {
+                mSurface.release();
             }
             
             mCustomView.setVisibility(View.GONE);
@@ -413,8 +410,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
             TMLog.ed(getClass(), "onReceivedTitle");
             ((Activity) mContext).setTitle(title);
             
-            ViewParent linearParent = getLayout().getParent();
-            RelativeLayout rlWebviewRoot = (RelativeLayout) linearParent;
+            RelativeLayout rlWebviewRoot = (RelativeLayout) getLayout().getParent();
             if (rlWebviewRoot != null) {
                 TextView tvPageTitle = (TextView) rlWebviewRoot.findViewById(R.id.tvWebviewTitle);
                 if (tvPageTitle != null) {

@@ -71,10 +71,10 @@ public class TMWeboverlayWebview extends WebView {
 
     }
 
-    public TMWeboverlayWebview(Context context, Webviewer wv, Action waction, ProgressDialog pd, ImageView cv, FrameLayout customViewContainer) {
+    public TMWeboverlayWebview(Context context, Webviewer wv, Action action, ProgressDialog pd, ImageView cv, FrameLayout customViewContainer) {
         super(context);
         mWebviewModel = wv;
-        action = waction;
+        this.action = action;
         progressDialogWeboverlay = pd;
         closeview = cv;
         mCustomViewContainer = customViewContainer;
@@ -133,8 +133,8 @@ public class TMWeboverlayWebview extends WebView {
                 }
             }
         });
-        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) popupw, (int) popuph);
-        lp.setMargins((int) popupx, (int) popupy, 0, 0);
+        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(popupw, popuph);
+        lp.setMargins(popupx, popupy, 0, 0);
 
         setVerticalScrollBarEnabled(action.isShowScrollbars());
         setHorizontalScrollBarEnabled(action.isShowScrollbars());
@@ -333,7 +333,7 @@ public class TMWeboverlayWebview extends WebView {
     {
 
         private LinearLayout mVideoProgressView;
-        private Surface mHolder;
+        private Surface mSurface;
         public Bitmap getDefaultVideoPoster() {
             return super.getDefaultVideoPoster();
         };
@@ -349,10 +349,10 @@ public class TMWeboverlayWebview extends WebView {
                 return;
             }
             FrameLayout fl = (FrameLayout)view;
-            View vmc = (View)fl.getChildAt(0);
+            View vmc = fl.getChildAt(0);
             if (vmc instanceof SurfaceView) {
                 SurfaceView surface_view = (SurfaceView)vmc;
-                mHolder = surface_view.getHolder().getSurface();
+                mSurface = surface_view.getHolder().getSurface();
             }
             
             mCustomViewContainer.addView(view);
@@ -371,8 +371,8 @@ public class TMWeboverlayWebview extends WebView {
             if (mCustomView == null) {
                 return;
             }
-            if (mHolder != null) {
-                mHolder.release();
+            if (mSurface != null) {
+                mSurface.release();
             }
 
             mCustomView.setVisibility(View.GONE);

@@ -58,8 +58,8 @@ public class UIWeboverlay extends RelativeLayout {
             setBackgroundColor(Util.getColorFromStringWithOpacity(action.getBackgroundColor(), action.getBackgroundOpacity()));
         }
 
-        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) popupw, (int) popuph);
-        lp.setMargins((int) popupx, (int) popupy, 0, 0);
+        final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(popupw, popuph);
+        lp.setMargins(popupx, popupy, 0, 0);
 
         addView(wv.getLayout(), lp);
 

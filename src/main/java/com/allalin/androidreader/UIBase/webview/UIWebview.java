@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -270,7 +271,7 @@ public class UIWebview extends WebView {
 					}
 			});
 		      if (this.mWebviewModel.isTransparent()) {
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		      }
 		      mScrollview=activity.getScrollView(ReaderApplication.currentArticle);
 		      this.setVerticalScrollBarEnabled(this.mWebviewModel.isShowScrollbars());
@@ -335,7 +336,7 @@ public class UIWebview extends WebView {
 	        settings.setUseWideViewPort(false);
 	        settings.setLoadWithOverviewMode(false);
 	      }
-	      if (android.os.Build.VERSION.SDK_INT >= 19 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+	      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 		        WebView.setWebContentsDebuggingEnabled(true);
 	      }
 	    }
