@@ -71,8 +71,7 @@ public class Analytics {
         googleTracker.set("Application Version", "v " + versionCode);
 
 
-        int appNameResId = R.string.app_name;
-        String appName = mActivity.getResources().getString(appNameResId);
+        String appName = mActivity.getResources().getString(R.string.app_name);
         googleTracker.set("Application Name", appName);
     }
 

@@ -52,17 +52,17 @@ public class FileLocator {
     public static File getPathForUrl(String url, Context activity, int page, int articlewidth, int articleheight, boolean staticIntermediate) {
         TMLog.ed(FileLocator.class, "getPathForUrl: " + url);
 
-        String assStr = url;
+        String cacheKey = url;
         if (activity != null) {
-            assStr += "_" + activity.getPackageName() + "_" + ReaderApplication.subPath + "_" + page + "_" + articlewidth + "_" + articleheight + "_" + staticIntermediate + "_" + VersionUtil.getTwixlPublisherBuild();
+            cacheKey += "_" + activity.getPackageName() + "_" + ReaderApplication.subPath + "_" + page + "_" + articlewidth + "_" + articleheight + "_" + staticIntermediate + "_" + VersionUtil.getTwixlPublisherBuild();
         }
 
 
         File returnFile;
         // Nothing here puts values into map, so the lookup path runs every time and also resets
         // rootFolder as it goes.
-        if (map.get(assStr) != null) {
-            returnFile = map.get(assStr);
+        if (map.get(cacheKey) != null) {
+            returnFile = map.get(cacheKey);
         } else {
             // With a null context rootFolder becomes null and the url is resolved against the
             // working directory.

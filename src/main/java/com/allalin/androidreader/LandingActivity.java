@@ -165,22 +165,22 @@ public class LandingActivity extends Activity {
 		return true;
 	}
 
-	private boolean updatedObbFile(String obb_filename_unsplit) {
+	private boolean updatedObbFile(String obbFilename) {
 		TMLog.ed(getClass(), "updatedObbFile");
 
 		// Check if there is a newer main.<version>.<package>.obb
 		int obbVersion = 0;
-		String[] obbFilename = obb_filename_unsplit.split("\\.");
+		String[] obbFilenameParts = obbFilename.split("\\.");
 
 		boolean updated = false;
 
-		if (obb_filename_unsplit.equals("") || obbFilename.length < 2) {
+		if (obbFilename.equals("") || obbFilenameParts.length < 2) {
 			updated = false;
 		} else {
-			// obb_filename comes from getObbFilenameByList, so it is either empty (excluded above)
+			// obbFilename comes from getObbFilenameByList, so it is either empty (excluded above)
 			// or "main.<n>.<package>.obb", whose second part is always an integer; parseInt can
 			// only throw here if n overflows int.
-			obbVersion = Integer.parseInt(obbFilename[1]);
+			obbVersion = Integer.parseInt(obbFilenameParts[1]);
 			int unzipped_version = getUnzippedVersion(false);
 
 			// Only a strictly larger number triggers a re-unzip. With no .version file the
@@ -221,10 +221,10 @@ public class LandingActivity extends Activity {
 		};
 	}
 
-	private void unzipObbFile(final String fileName, final File sdroot, final File destinationPath, final LandingActivity activity) {
+	private void unzipObbFile(final String fileName, final File obbDir, final File destinationPath, final LandingActivity activity) {
 		TMLog.ed(getClass(), "unzipObbFile");
 
-		unzipper = new UnzipTask(fileName, sdroot, destinationPath, activity);
+		unzipper = new UnzipTask(fileName, obbDir, destinationPath, activity);
 		unzipper.addObserver(new Observer() {
 
 			@Override
@@ -248,12 +248,12 @@ public class LandingActivity extends Activity {
 
 		SharedPreferences globalprefs = ReaderApplication.globalprefs;
 		SharedPreferences.Editor edit = globalprefs.edit();
-		String busy = globalprefs.getString(ReaderApplication.COPYSTATUS, "");
+		String copyStatus = globalprefs.getString(ReaderApplication.COPYSTATUS, "");
 
 		// COPYSTATUS guards against a second unzip: if it is still BUSY the unzip is not started
 		// again. A BUSY left by a run that died before the observer fired is cleared on the next
 		// launch (checkIfDownloadIsNeeded).
-		if (!busy.equals(ReaderApplication.CopyState.BUSY.toString())) {
+		if (!copyStatus.equals(ReaderApplication.CopyState.BUSY.toString())) {
 			edit.putString(ReaderApplication.COPYSTATUS, ReaderApplication.CopyState.BUSY.toString());
 			edit.commit();
 
@@ -277,9 +277,9 @@ public class LandingActivity extends Activity {
 		// Needs at least three parts so version[1] is the number in "main.<n>.<package>.obb"; the
 		// marker is named "<n>.version", e.g. "5.version".
 		if (version.length > 2) {
-			File version_number = new File(destinationPath, version[1] + ".version");
+			File versionFile = new File(destinationPath, version[1] + ".version");
 			try {
-				version_number.createNewFile();
+				versionFile.createNewFile();
 			} catch (IOException e) {
 				// Not urgent enough
 			}
@@ -307,8 +307,7 @@ public class LandingActivity extends Activity {
 						// is returned, in whatever order list() gives; a non-numeric one stops the
 						// search and yields -1.
 						if (versions_string.length == 2) {
-							Integer version = Integer.parseInt(versions_string[0]);
-							return version;
+							return Integer.parseInt(versions_string[0]);
 						}
 					} catch (NumberFormatException nfe) {
 						// Not urgent, if thrown simply do not

@@ -616,10 +616,9 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		myPager.setPagingEnabled(publicationsettings.isScrollEnabled());
 
 		myPager.setOnPageChangeListener(this);
-		int loadingimage = R.id.ivSplashScreen;
 
 		// REMOVE SPLASHSCREEN
-		ImageView ivsplash = (ImageView) this.findViewById(loadingimage);
+		ImageView ivsplash = (ImageView) this.findViewById(R.id.ivSplashScreen);
 		ivsplash.setVisibility(View.GONE);
 		ivsplash.setImageBitmap(null);
 
@@ -1102,8 +1101,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 				Bitmap bm = BitmapFactory.decodeResource(this.getResources(), R.drawable.app_icon);
 				try {
 					File file = new File(FileLocator.getRootPathForSaving(this), "app_icon.png");
-					FileOutputStream outStream;
-					outStream = new FileOutputStream(file);
+					FileOutputStream outStream = new FileOutputStream(file);
 					bm.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 					outStream.flush();
 					outStream.close();
@@ -1723,12 +1721,12 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 	 * This is the same first-hit-wins order as tapCheck: buttons, then movies, then sounds. The
 	 * return value tells the caller whether anything fired.
 	 */
-	public boolean tapCheckScrollable(Scrollable s, RelativeLayout ivt, int x, int y) {
+	public boolean tapCheckScrollable(Scrollable s, RelativeLayout childContainer, int x, int y) {
 		TMLog.ed(getClass(), "tapCheckScrollable");
 		interactionTriggerAfterTap = false;
-		checkForButtonsInScrollable(s, x, y, ivt);
+		checkForButtonsInScrollable(s, x, y, childContainer);
 		if (!interactionTriggerAfterTap)
-			checkForMoviesInScrollable(s, x, y, ivt);
+			checkForMoviesInScrollable(s, x, y, childContainer);
 		if (!interactionTriggerAfterTap)
 			checkForSoundsInScrollable(s, x, y);
 
@@ -1740,7 +1738,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		// AREAS
 		for (int j = 0; j < p.getButtons().size(); j++) {
 			if (showTopbar) {
-				TMButton button = (TMButton) p.getButtons().get(j);
+				TMButton button = p.getButtons().get(j);
 				// Hit areas are in XML units, so each one is scaled and shifted by the page offset
 				// to reach screen pixels. The argument order is height before width.
 				if (Util.tapAreaCheck(x, y, ReaderApplication.offsetX + (button.getX() * ReaderApplication.scale),
@@ -1771,7 +1769,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		// AREAS
 		for (int j = 0; j < scrollable.getButtons().size(); j++) {
 			if (!interactionTriggerAfterTap) {
-				TMButton button = (TMButton) scrollable.getButtons().get(j);
+				TMButton button = scrollable.getButtons().get(j);
 				// Coordinates inside a scrollable are relative to its own content, so no page
 				// offset is added.
 				if (Util.tapAreaCheck(x, y, button.getX() * ReaderApplication.scale, button.getY() * ReaderApplication.scale,
@@ -1790,12 +1788,12 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		}
 	}
 
-	private void checkForSounds(Page s, int x, int y) {
+	private void checkForSounds(Page page, int x, int y) {
 		TMLog.ed(getClass(), "checkForSounds");
 		// AREAS
-		for (int j = 0; j < s.getSounds().size(); j++) {
+		for (int j = 0; j < page.getSounds().size(); j++) {
 			if (showTopbar) {
-				Sound sound = (Sound) s.getSounds().get(j);
+				Sound sound = page.getSounds().get(j);
 				if (Util.tapAreaCheck(x, y, ReaderApplication.offsetX + (sound.getX() * ReaderApplication.scale),
 						ReaderApplication.offsetY + (sound.getY() * ReaderApplication.scale), sound.getH() * ReaderApplication.scale,
 						sound.getW() * ReaderApplication.scale)) {
@@ -1811,7 +1809,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		// AREAS
 		for (int j = 0; j < s.getSounds().size(); j++) {
 			if (!interactionTriggerAfterTap) {
-				Sound sound = (Sound) s.getSounds().get(j);
+				Sound sound = s.getSounds().get(j);
 				if (Util.tapAreaCheck(x, y, sound.getX() * ReaderApplication.scale, sound.getY() * ReaderApplication.scale,
 						sound.getH() * ReaderApplication.scale, sound.getW() * ReaderApplication.scale)) {
 					UISound.createAudio(this, sound, 0);
@@ -1866,7 +1864,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 		// AREAS
 		for (int j = 0; j < scrollable.getMovies().size(); j++) {
 			if (!interactionTriggerAfterTap) {
-				Movie movie = (Movie) scrollable.getMovies().get(j);
+				Movie movie = scrollable.getMovies().get(j);
 				if (Util.tapAreaCheck(x, y, movie.getX() * ReaderApplication.scale, movie.getY() * ReaderApplication.scale,
 						movie.getH() * ReaderApplication.scale, movie.getW() * ReaderApplication.scale)) {
 					RelativeLayout rl = this.getInteractiveContainer();
@@ -2125,8 +2123,7 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 
 		} catch (Exception ex) {
 			TMLog.e(getClass(), "Failed to load URL: " + url, ex);
-			int openingmailclientfailed = R.string.errorwebview;
-			Toast.makeText(this, this.getResources().getString(openingmailclientfailed), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, this.getResources().getString(R.string.errorwebview), Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -2176,18 +2173,18 @@ public class TwixlReaderAndroidActivity extends AppCompatActivity implements Vie
 	 */
 	public RelativeLayout getInteractiveContainer() {
 		TMLog.ed(getClass(), "getInteractiveContainter");
-		RelativeLayout layout1;
+		RelativeLayout interactiveContainer;
 		ScrollView scrollview = this.getScrollView(ReaderApplication.currentArticle);
 		if (scrollview == null) {
-			layout1 = null;
+			interactiveContainer = null;
 		} else if (scrollview instanceof LongpageScrollview) {
 			LongpageScrollview lp = (LongpageScrollview) scrollview;
-			layout1 = lp.interactiveContainer;
+			interactiveContainer = lp.interactiveContainer;
 		} else {
 			ArticleScrollview as = (ArticleScrollview) scrollview;
-			layout1 = as.getCurrentInteractiveContainer();
+			interactiveContainer = as.getCurrentInteractiveContainer();
 		}
-		return layout1;
+		return interactiveContainer;
 	}
 
 	public void setDimensions(int w, int h) {

@@ -70,8 +70,8 @@ public class Util {
 	}
 
 	// Every article starts on its first page.
-	public static void createEmptyHashMap() {
-		TMLog.ed(Util.class, "createEmptyHashMap");
+	public static void resetArticleMap() {
+		TMLog.ed(Util.class, "resetArticleMap");
 		ReaderApplication.articlemap.clear();
 		for (int i = 0; i < TwixlReaderAndroidActivity.articles.size(); i++) {
 			ReaderApplication.articlemap.put(i, 0);

@@ -118,8 +118,7 @@ public class ActivityLauncher {
         // A null file is ignored. The path string is parsed as a URI so getPath below returns it
         // again.
         if (pdfFile != null) {
-            String fileUrl = pdfFile.toString();
-            launchPdfViewer(activity, Uri.parse(fileUrl));
+            launchPdfViewer(activity, Uri.parse(pdfFile.toString()));
         }
 
     }

@@ -97,9 +97,9 @@ public class TMLog {
 
     public static void e(Class<?> c, String msg, Throwable e) {
         e(c, msg);
-        String msg2 = formatThrowable(e);
+        String stackTrace = formatThrowable(e);
         // A null throwable formats to an empty string, so only the message is logged.
-        if (msg2 != null && !msg2.isEmpty()) {
+        if (stackTrace != null && !stackTrace.isEmpty()) {
             e(c, formatThrowable(e));
         }
     }
@@ -110,8 +110,8 @@ public class TMLog {
 
     public static void e(Class<?> c, String msg, Exception e) {
         e(c, msg);
-        String msg2 = formatException(e);
-        if (msg2 != null && !msg2.isEmpty()) {
+        String stackTrace = formatException(e);
+        if (stackTrace != null && !stackTrace.isEmpty()) {
             e(c, formatException(e));
         }
     }

@@ -34,10 +34,10 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
     private boolean isRunning;
 
     /**
-     * The argument is compared against the URL strings used as keys, not against file paths.
+     * The url is compared against the URL strings used as keys.
      */
-    public static boolean tasksRunning(String path) {
-        return runningTasks.containsKey(path);
+    public static boolean tasksRunning(String url) {
+        return runningTasks.containsKey(url);
     }
 
     public DownloadPdfTask(TwixlReaderAndroidActivity activity, String urlString) {
@@ -87,8 +87,7 @@ public class DownloadPdfTask extends AsyncTask<Void, Integer, Void> {
                 TMLog.e(getClass(), "Error while downloading the PDF file: " + request.message());
             }
         } catch (Exception e) {
-            final String message = "Error while downloading the PDF file: " + urlString + ", error: " + e;
-            TMLog.e(getClass(), message);
+            TMLog.e(getClass(), "Error while downloading the PDF file: " + urlString + ", error: " + e);
             // Ends the polling thread and drops the partial file, so it is neither opened nor cached.
             isRunning = false;
             FileUtils.deleteQuietly(destinationFile);

@@ -50,7 +50,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         // These run even when doInBackground returned null or false, so the handler or its
         // settings may be null or partial.
-        TwixlReaderAndroidActivity.articles = myPublicationXmlHandler.getArticle();
+        TwixlReaderAndroidActivity.articles = myPublicationXmlHandler.getArticles();
         TwixlReaderAndroidActivity.publicationsettings = myPublicationXmlHandler.getPublicationSettings();
 
         // The horizontal-only conversion runs before the right-to-left reversal, so the reversal
@@ -58,8 +58,8 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
         if(horizontalOnlyConversionNeeded()){
             long start = System.currentTimeMillis();
             TwixlReaderAndroidActivity.articles = Article.convertToHorizontalOnly(TwixlReaderAndroidActivity.articles);
-            long end = System.currentTimeMillis() - start;
-            TMLog.d(getClass(), "Horizontal only convertion done in " + end + " ms");
+            long elapsed = System.currentTimeMillis() - start;
+            TMLog.d(getClass(), "Horizontal only convertion done in " + elapsed + " ms");
         }
 
         if (TwixlReaderAndroidActivity.publicationsettings.getReadingStyle().equalsIgnoreCase("right-to-left")) {
@@ -91,7 +91,7 @@ public class PublicationParsingTask extends AsyncTask<Context, Void, Boolean> {
             showParsingErrorScreen(validationError);
         } else {
             Util.resetSensorToOrientation(mActivity);
-            Util.createEmptyHashMap();
+            Util.resetArticleMap();
             // Only library apps honour the goto extras from the launching intent.
             if (ReaderApplication.appType == Publication.Type.library) {
                 staticLibGoToArticleAndPageCheck();

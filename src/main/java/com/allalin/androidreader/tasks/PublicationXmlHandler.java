@@ -47,7 +47,7 @@ public class PublicationXmlHandler extends DefaultHandler {
         this.activity = activity;
     }
 
-    public ArrayList<Article> getArticle() {
+    public ArrayList<Article> getArticles() {
         return articles;
     }
 

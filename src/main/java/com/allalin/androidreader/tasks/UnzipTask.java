@@ -97,8 +97,7 @@ public class UnzipTask extends Observable {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             mBuilder.setContentTitle("Unzipping the publication");
             mBuilder.setContentText("Copying the content to the SD Card");
-            int appicon = R.drawable.app_icon;
-            mBuilder.setSmallIcon(appicon);
+            mBuilder.setSmallIcon(R.drawable.app_icon);
             mNotificationManager.notify(notification_id, mBuilder.build());
         }
 
@@ -124,19 +123,17 @@ public class UnzipTask extends Observable {
                 mBuilder.setContentTitle(title);
 
                 if (tvProgress != null) {
-                    final String message = title;
                     // The view may only be touched on the main thread, so the text update is
                     // posted to the main looper.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            tvProgress.setText(message);
+                            tvProgress.setText(title);
                         }
                     });
                 }
 
-                boolean success;
-                success = zip.OpenZip(filePath.getAbsolutePath());
+                boolean success = zip.OpenZip(filePath.getAbsolutePath());
 
                 if (success) {
                     //  Enable a callback so we'll be notified of the unzip progress.

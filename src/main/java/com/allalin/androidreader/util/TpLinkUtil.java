@@ -40,10 +40,8 @@ public class TpLinkUtil {
 
 		// Fixed action strings are tried first; parameter-based schemes are only checked when none
 		// matched.
-		boolean detected = detectSpecificAction(activity, actionUrl)
+		return detectSpecificAction(activity, actionUrl)
 				|| detectParameterActions(activity, actionUrl);
-
-		return detected;
 	}
 
 	private static boolean detectSpecificAction(TwixlReaderAndroidActivity activity, String url) {
@@ -97,7 +95,7 @@ public class TpLinkUtil {
 			// A page step moves within a paged article, but in a long page it moves to the
 			// neighbouring article instead.
 			if(scrollView instanceof ArticleScrollview) {
-				getPage(activity).next(true);
+				getArticleScrollview(activity).next(true);
 			}
 			if(scrollView instanceof LongpageScrollview) {
 				if (ReaderApplication.currentArticle + 1 < activity.getTotalItems()) {
@@ -108,7 +106,7 @@ public class TpLinkUtil {
 		case "tp-previous-page://show":
         case "goto_previous_page":
 			if(scrollView instanceof ArticleScrollview) {
-				getPage(activity).previous(true);
+				getArticleScrollview(activity).previous(true);
 			}
 			if(scrollView instanceof LongpageScrollview) {
 				if (ReaderApplication.currentArticle - 1 >= 0) {
@@ -119,7 +117,7 @@ public class TpLinkUtil {
 		case "tp-first-page://show":
         case "goto_first_page":
 			if(scrollView instanceof ArticleScrollview) {
-				getPage(activity).first();
+				getArticleScrollview(activity).first();
 			}
 			if(scrollView instanceof LongpageScrollview) {
 				LongpageScrollview longpageScrollView = (LongpageScrollview)scrollView;
@@ -129,7 +127,7 @@ public class TpLinkUtil {
 		case "tp-last-page://show":
         case "goto_last_page":
 			if(scrollView instanceof ArticleScrollview) {
-				getPage(activity).last();
+				getArticleScrollview(activity).last();
 			}
 			if(scrollView instanceof LongpageScrollview) {
 				LongpageScrollview longpageScrollView = (LongpageScrollview)scrollView;
@@ -138,7 +136,7 @@ public class TpLinkUtil {
 			break;
 		case "tp-article-top://show":
 			if(scrollView instanceof ArticleScrollview) {
-				getPage(activity).first();
+				getArticleScrollview(activity).first();
 			}
 			if(scrollView instanceof LongpageScrollview) {
 				LongpageScrollview longpageScrollView = (LongpageScrollview)scrollView;
@@ -147,7 +145,7 @@ public class TpLinkUtil {
 			break;
 		case "tp-article-bottom://show":
 			if(scrollView instanceof ArticleScrollview) {
-				getPage(activity).last();
+				getArticleScrollview(activity).last();
 			}
 			if(scrollView instanceof LongpageScrollview) {
 				LongpageScrollview longpageScrollView = (LongpageScrollview)scrollView;
@@ -245,15 +243,13 @@ public class TpLinkUtil {
 
 	private static ScrollView getScrollView(TwixlReaderAndroidActivity activity) {
 		TMLog.ed(TpLinkUtil.class, "getScrollView");
-		ScrollView scrollView = activity.getItemAt(ReaderApplication.currentArticle);
-		return scrollView;
+		return activity.getItemAt(ReaderApplication.currentArticle);
 	}
 
-	private static ArticleScrollview getPage(TwixlReaderAndroidActivity activity) {
-		TMLog.ed(TpLinkUtil.class, "getPage");
+	private static ArticleScrollview getArticleScrollview(TwixlReaderAndroidActivity activity) {
+		TMLog.ed(TpLinkUtil.class, "getArticleScrollview");
 		// Callers reach this only after checking that the current item is an ArticleScrollview, so
 		// the cast holds there.
-		ArticleScrollview articleScrollview = (ArticleScrollview)activity.getItemAt(ReaderApplication.currentArticle);
-		return articleScrollview;
+		return (ArticleScrollview)activity.getItemAt(ReaderApplication.currentArticle);
 	}
 }
