@@ -1,6 +1,7 @@
 package com.allalin;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,7 +52,7 @@ public class ReaderTopbarTest {
 	}
 
 	private String storedBookmarks() {
-		return app.getSharedPreferences(BookmarkHandler.DB_NAME, 0).getString(app.getPackageName() + "/" + ReaderApplication.subPath, "");
+		return app.getSharedPreferences(BookmarkHandler.DB_NAME, Context.MODE_PRIVATE).getString(app.getPackageName() + "/" + ReaderApplication.subPath, "");
 	}
 
 	@Test

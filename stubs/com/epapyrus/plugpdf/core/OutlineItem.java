@@ -3,12 +3,12 @@ package com.epapyrus.plugpdf.core;
 
 public class OutlineItem {
 	private final String title;
-	private final int deps;
+	private final int depth;
 	private final int pageIdx;
 
-	public OutlineItem(String title, int deps, int pageIdx) {
+	public OutlineItem(String title, int depth, int pageIdx) {
 		this.title = title;
-		this.deps = deps;
+		this.depth = depth;
 		this.pageIdx = pageIdx;
 	}
 
@@ -17,7 +17,7 @@ public class OutlineItem {
 	}
 
 	public int getDeps() {
-		return deps;
+		return depth;
 	}
 
 	public int getPageIdx() {

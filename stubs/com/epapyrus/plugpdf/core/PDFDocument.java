@@ -80,11 +80,11 @@ public class PDFDocument {
 		return items;
 	}
 
-	private void addOutline(Iterable<PDOutlineItem> children, int deps, List<OutlineItem> items) throws IOException {
+	private void addOutline(Iterable<PDOutlineItem> children, int depth, List<OutlineItem> items) throws IOException {
 		for (PDOutlineItem item : children) {
 			PDPage page = item.findDestinationPage(doc);
-			items.add(new OutlineItem(item.getTitle(), deps, page == null ? -1 : doc.getPages().indexOf(page)));
-			addOutline(item.children(), deps + 1, items);
+			items.add(new OutlineItem(item.getTitle(), depth, page == null ? -1 : doc.getPages().indexOf(page)));
+			addOutline(item.children(), depth + 1, items);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
             {
                 if(ReaderApplication.appType == Publication.Type.magazine)
                 {
-                    String fileName = new String("magazine/" + file);
+                    String fileName = "magazine/" + file;
                     AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
                     InputStream is = am.open(fileName);
                     // available() is taken as the whole asset size; a zero result skips rendering
@@ -75,8 +75,7 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
                         is.read(data);
                         is.close();
 
-                        final String msg = "Rendering PDF file: <assets>/" + fileName;
-                        TMLog.i(DrawableLoadImageFromPdfWorkerTask.class, msg);
+                        TMLog.i(DrawableLoadImageFromPdfWorkerTask.class, "Rendering PDF file: <assets>/" + fileName);
                         // Doubles are truncated to int, so a width of 1023.9 gives a 1023 pixel
                         // bitmap.
                         bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
@@ -96,8 +95,7 @@ public class DrawableLoadImageFromPdfWorkerTask extends AsyncTask<String, Void, 
                 	if(imageUrlFile.exists())
                 	{
                         byte[] data = FileUtils.readFileToByteArray(imageUrlFile);
-            			final String msg = "Rendering PDF file: " + imageUrlFile.toString();
-            			TMLog.i(DrawableLoadImageFromPdfWorkerTask.class, msg);
+            			TMLog.i(DrawableLoadImageFromPdfWorkerTask.class, "Rendering PDF file: " + imageUrlFile.toString());
                         bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                         PDFDocument doc = new PDFDocument(data, data.length, "");
                         doc.drawPage(pageNumber, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), opacity);

@@ -69,7 +69,7 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
 
                 if(ReaderApplication.appType == Publication.Type.magazine)
                 {
-                    String fileName = new String("magazine/" + file);
+                    String fileName = "magazine/" + file;
                     AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
                     InputStream is = am.open(fileName);
                     // available() is taken as the whole asset size; a zero result yields null and
@@ -82,8 +82,7 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
                         is.read(data);
                         is.close();
 
-                        final String msg = "Rendering PDF file: <assets>/" + fileName;
-                        TMLog.i(DrawableLoadPdfToImageMultistateWorkerTask.class, msg);
+                        TMLog.i(DrawableLoadPdfToImageMultistateWorkerTask.class, "Rendering PDF file: <assets>/" + fileName);
                         // Doubles are truncated to int, so a height of 767.5 gives a 767 pixel
                         // bitmap.
                         bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
@@ -103,8 +102,7 @@ public class DrawableLoadPdfToImageMultistateWorkerTask extends AsyncTask<String
                 	if(imageUrlFile.exists())
                 	{
                         byte[] data = FileUtils.readFileToByteArray(imageUrlFile);
-                        final String msg = "Rendering PDF file: " + imageUrlFile.toString();
-                        TMLog.i(DrawableLoadPdfToImageMultistateWorkerTask.class, msg);
+                        TMLog.i(DrawableLoadPdfToImageMultistateWorkerTask.class, "Rendering PDF file: " + imageUrlFile.toString());
                         bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                         PDFDocument doc = new PDFDocument(data, data.length, "");
                         doc.drawPage(pageNumber, bitmap, bitmap.getWidth(), bitmap.getHeight(), 0, 0, bitmap.getWidth(), bitmap.getHeight(), opacity);

@@ -55,7 +55,7 @@ public class ArticleFragment extends Fragment {
         android.widget.RelativeLayout.LayoutParams fullPageParams = new RelativeLayout.LayoutParams((int) ReaderApplication.width, (int) (thepages.size() * ReaderApplication.height));
         mContainer.setLayoutParams(fullPageParams);
         
-        articleScrollview = new ArticleScrollview((TwixlReaderAndroidActivity)(TwixlReaderAndroidActivity)getActivity(), articleId, thepages, ReaderApplication.height, TwixlReaderAndroidActivity.publicationsettings.isScrollEnabled());
+        articleScrollview = new ArticleScrollview((TwixlReaderAndroidActivity) getActivity(), articleId, thepages, ReaderApplication.height, TwixlReaderAndroidActivity.publicationsettings.isScrollEnabled());
         mContainer.addView(articleScrollview, fullPageParams);
 
         return mContainer;

@@ -221,15 +221,15 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
             // Render page
             PageImageView page = pageImageViews.get(pageIndex);
             if(page != null){
-                Page pageTitle = articlePages.get(pageIndex);
+                Page articlePage = articlePages.get(pageIndex);
 
                 // If page is PDF, show its thumbnail while the page loads
-                if (pageTitle.getFull().endsWith(".pdf")) {
+                if (articlePage.getFull().endsWith(".pdf")) {
 
                     // The thumbnail name is built from the page's number field. This throws if
                     // that field is not an integer.
-                    int pageIndexThumb = Integer.parseInt(pageTitle.getNumber());
-                    File thumbFile = FileLocator.getPathForUrl(pageTitle.getFull().replace("_full.pdf", "_thumb" + pageIndexThumb + ".jpg"), ReaderApplication.readeractivity, 1, 1, 1, false);
+                    int pageIndexThumb = Integer.parseInt(articlePage.getNumber());
+                    File thumbFile = FileLocator.getPathForUrl(articlePage.getFull().replace("_full.pdf", "_thumb" + pageIndexThumb + ".jpg"), ReaderApplication.readeractivity, 1, 1, 1, false);
 
                     // A missing thumbnail is not an error. The page simply loads without a
                     // placeholder.
@@ -661,7 +661,7 @@ public class ArticleScrollview extends ScrollView implements View.OnTouchListene
                     // A swipe must travel more than a fifteenth of a page to turn it. With
                     // itemHeight 1024 that is 1024 / 15 = 68 pixels, and shorter drags snap back
                     // to the current page.
-                    int swipe_diff = (int) (itemHeight / SWIPE_PAGE_ON_FACTOR);
+                    int swipe_diff = itemHeight / SWIPE_PAGE_ON_FACTOR;
                     // check if action_up
                     if (prevScrollY - scrollY > swipe_diff) {
                         if (activeItem < maxItem - 1)

@@ -95,7 +95,7 @@ public class PageImageView extends ImageView {
         						// "magazine/". Other apps read the file that FileLocator resolves.
         						if ( ReaderApplication.appType == Publication.Type.magazine )
         							{
-        							String fileName = new String("magazine/" + url);
+        							String fileName = "magazine/" + url;
         							AssetManager am = ReaderApplication.readeractivity.getResources().getAssets();
         							InputStream is = am.open(fileName);
         							// available() is taken as the whole asset length. A value of 0

@@ -1,6 +1,7 @@
 package com.allalin.androidreader.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -86,7 +87,7 @@ public class PageInteractiveContent extends RelativeLayout {
 					double movieh = m.getScaledH();
 					View stub = new View(activity);
 
-					stub.setBackgroundColor(0xFF00FFFF);
+					stub.setBackgroundColor(Color.CYAN);
 					stub.setAlpha(0.5f);
 
 					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int) moview, (int) movieh);
@@ -108,7 +109,7 @@ public class PageInteractiveContent extends RelativeLayout {
 
 				if ( PlistProperties.showInteractiveElements())
 				{
-					stub.setBackgroundColor(0xFF00FF00);
+					stub.setBackgroundColor(Color.GREEN);
 					stub.setAlpha(0.5f);
 				}
 
@@ -176,9 +177,9 @@ public class PageInteractiveContent extends RelativeLayout {
 						scrollableView.setTag("scrollable"+s.getFile());
 						
 
-						LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-						lp_ivBackground.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
-						addView(scrollableView, lp_ivBackground);
+						LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+						layoutParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
+						addView(scrollableView, layoutParams);
 
 					}
 
@@ -201,9 +202,9 @@ public class PageInteractiveContent extends RelativeLayout {
 						
 						scrollableView.setTag("scrollable"+s.getFile());
 
-						LayoutParams lp_ivBackground = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
-						lp_ivBackground.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
-						addView(scrollableView, lp_ivBackground);
+						LayoutParams layoutParams = new RelativeLayout.LayoutParams(s.getScaledW(), s.getScaledH());
+						layoutParams.setMargins(s.getScaledX(), s.getScaledY(), 0, 0);
+						addView(scrollableView, layoutParams);
 					}
 				} else { // allow zooming
 					ScrollableZoomView advancedScrollable = new ScrollableZoomView(activity, s);
@@ -312,8 +313,8 @@ public class PageInteractiveContent extends RelativeLayout {
 
 	public void checkForMovieActions(Action a) {
 
-		// The movie id is cast to int so it matches the tag set in render().
-		String movieid = "movie" + (int) a.getMovie();
+		// Matches the "movie"+id tag set in render().
+		String movieid = "movie" + a.getMovie();
 		MovieArea movieArea = (MovieArea) findViewWithTag(movieid);
 
 		if ( movieArea != null )
@@ -346,7 +347,7 @@ public class PageInteractiveContent extends RelativeLayout {
 					// same id so they can spare it too.
 					if ( !movieArea.getTag().equals("movie"+mid))
 					{
-						((MovieArea) childView).stopMovie();
+						movieArea.stopMovie();
 					}
 				} 
 				else if (childView instanceof MultistateViewFlipper) {

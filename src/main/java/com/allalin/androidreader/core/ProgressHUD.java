@@ -57,7 +57,7 @@ public final class ProgressHUD {
     private static int dialogTheme() {
         int theme;
         // Material dialog themes exist from API 21; older devices fall back to Holo Light.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             theme = android.R.style.Theme_Material_Light_Dialog_MinWidth;
         } else {
             theme = AlertDialog.THEME_HOLO_LIGHT;

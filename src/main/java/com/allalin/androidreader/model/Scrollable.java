@@ -147,8 +147,7 @@ public class Scrollable extends MediaHolder implements Serializable {
 			float sy = (float) (this.getH() / this.getContentH());
 			// Uses the smaller ratio, so the whole content fits the frame: frame 400 by 300 over
 			// content 100 by 75 gives ratios of 4, so the result is 4.0.
-			double scale = sx < sy ? sx : sy; // take smallest
-			f = (float)scale;
+			f = sx < sy ? sx : sy; // take smallest
     	}
 		
 		return f;

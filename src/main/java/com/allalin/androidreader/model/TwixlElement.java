@@ -112,9 +112,9 @@ public class TwixlElement implements Serializable {
         }
     }
     
-    private boolean isValidWebresourceUrl(Context c, String sender) {
+    private boolean isValidWebresourceUrl(Context c, String urlString) {
     	TMLog.ed(this.getClass(), "isValidWebresourceUrl");
-    	String path_url_minus_query_string = sender.replace("webresource://", "").split("\\?")[0];
+    	String path_url_minus_query_string = urlString.replace("webresource://", "").split("\\?")[0];
     	return TMFile.fileExists(c, "WebResources/" + path_url_minus_query_string);
     }
     

@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +71,7 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         TMLog.ed(getClass(), "onCreate");
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //action bar overlays the content
-        supportRequestWindowFeature(109);
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
 
         setContentView(R.layout.pdf);
 
@@ -223,12 +224,12 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
         // The table-of-contents button is only offered when at least two top-level entries remain,
         // since a single entry gives nothing to navigate between.
         if(outlineList!=null && outlineList.size()>1) {
-            MenuItem settings = menu.add(0, kTocMenuId, 2, "Table-of-Contents");
-            settings.setIcon(R.drawable.ic_toc);
+            MenuItem tocMenuItem = menu.add(0, kTocMenuId, 2, "Table-of-Contents");
+            tocMenuItem.setIcon(R.drawable.ic_toc);
             // The icon is tinted to the navigation bar foreground color so it matches the title
             // and up arrow.
-            settings.getIcon().setColorFilter(new PorterDuffColorFilter(foregroundColorInt, PorterDuff.Mode.MULTIPLY));
-            settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            tocMenuItem.getIcon().setColorFilter(new PorterDuffColorFilter(foregroundColorInt, PorterDuff.Mode.MULTIPLY));
+            tocMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         return true;
     }
@@ -331,7 +332,7 @@ public class PdfActivity extends AppCompatActivity implements PdfMenuAdapter.Men
     public void onScroll(int distanceX, int distanceY) {}
 
     @Override
-    public void onGoToPage(int pageIdx, int pageNum) {
+    public void onGoToPage(int pageIdx, int pageCount) {
         // pageIdx is zero-based, so page 1 is reported for index 0. The call in onCreate passes
         // the restored index without this shift.
         if(!issueIdentifier.equals("")) Analytics.trackPdfPageView(issueIdentifier, pageIdx+1, isPortrait, pdfName);

@@ -167,9 +167,8 @@ public class BookmarkHandler {
 	
 	public void clearBookmarks(){
     	TMLog.ed(getClass(), "clearBookmarks");
-		// This uses a local preferences handle with the literal name, which must stay equal to
-		// DB_NAME for the clear to hit the same store.
-		SharedPreferences settings = mContext.getSharedPreferences("PublicationDb", Context.MODE_PRIVATE);
+		// This uses a local preferences handle.
+		SharedPreferences settings = mContext.getSharedPreferences(DB_NAME, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
 		editor.putString(getTablename(), "");
 		editor.commit();

@@ -115,10 +115,9 @@ public class JsonParser {
 
 				JsonArticle article = new JsonArticle();
 				// get the current article
-				JSONObject json_article = null;
 				// A bad entry throws and ends the loop, so the articles parsed before it are still
 				// returned.
-				json_article = json_articles.getJSONObject(i);
+				JSONObject json_article = json_articles.getJSONObject(i);
 				if(json_article != null){
 					// set author, description, name...
 					article.setShowInScrubber(jsonHelper.getBool(json_article, "showInScrubber", false));
@@ -171,8 +170,7 @@ public class JsonParser {
 			orientation_page.setTagline("");
 		}
 		// set all detailed pages
-		ArrayList<JsonOrientationPage> detail_pages;
-		detail_pages = parseDetailPage(json_pages);
+		ArrayList<JsonOrientationPage> detail_pages = parseDetailPage(json_pages);
 		orientation_page.setDetailPages(detail_pages);
 		return orientation_page;
 	}
@@ -188,10 +186,10 @@ public class JsonParser {
 	 */
 	private ArrayList<JsonOrientationPage> parseDetailPage(JSONObject json_detail_pages) throws JSONException {
 		TMLog.ed(getClass(), "parseDetailPage");
-		JSONArray json_land_pages_detail = json_detail_pages.getJSONArray("pages");
+		JSONArray json_pages_detail = json_detail_pages.getJSONArray("pages");
 		ArrayList<JsonOrientationPage> detailPages = new ArrayList<>();
-		for (int j = 0; j < json_land_pages_detail.length(); j++) {
-			JSONObject detail = json_land_pages_detail.getJSONObject(j);
+		for (int j = 0; j < json_pages_detail.length(); j++) {
+			JSONObject detail = json_pages_detail.getJSONObject(j);
 			JsonOrientationPage orientation_page = new JsonOrientationPage();
 
 			orientation_page.setThumb(jsonHelper.getString(detail, "thumb"));

@@ -38,24 +38,24 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 		void onJsonArticleSelected(TocElement element);
 	}
 
-	public TOCAdapter(TwixlReaderAndroidActivity activity, ArrayList<JsonArticle> tocarticles, TocListener listener, BookmarkHandler bookmarklistener) {
+	public TOCAdapter(TwixlReaderAndroidActivity activity, ArrayList<JsonArticle> tocarticles, TocListener listener, BookmarkHandler bookmarkHandler) {
 		super(activity, 0);
 		this.activity = activity;
 		this.tocarticles = tocarticles;
 		tocarticles_filtered = TocElement.listFromArticles(tocarticles);
 		this.listener = listener;
-		this.bookmarkhandler = bookmarklistener;
+		this.bookmarkhandler = bookmarkHandler;
 		showBookmarks = false;
 	}
 
-	public TOCAdapter(TwixlReaderAndroidActivity activity, ArrayList<TocElement> tocarticles, TocListener listener, BookmarkHandler bookmarklistener, boolean forBookmarks) {
+	public TOCAdapter(TwixlReaderAndroidActivity activity, ArrayList<TocElement> tocarticles, TocListener listener, BookmarkHandler bookmarkHandler, boolean forBookmarks) {
 		super(activity, 0);
 		this.activity = activity;
 		// Only the display list is set in bookmark mode, so tocarticles stays empty and a search
 		// there finds nothing.
 		this.tocarticles_filtered = tocarticles;
 		this.listener = listener;
-		this.bookmarkhandler = bookmarklistener;
+		this.bookmarkhandler = bookmarkHandler;
 		showBookmarks = true;
 	}
 
@@ -136,11 +136,11 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 			int article_id = button_holder.element.getArticleNumber();
 			int page_id = button_holder.element.getPageNumber();
 			if (isBookmarked) {
-				((ViewHolder) v.getTag()).isBookmarked = false;
+				button_holder.isBookmarked = false;
 				ivBookmark.setImageDrawable(activity.getResources().getDrawable(R.drawable.topbar_unchecked_bookmark));
 				bookmarkhandler.removeBookmark(article_id, page_id);
 			} else {
-				((ViewHolder) v.getTag()).isBookmarked = true;
+				button_holder.isBookmarked = true;
 				ivBookmark.setImageDrawable(activity.getResources().getDrawable(R.drawable.topbar_bookmark));
 				bookmarkhandler.addBookmark(article_id, page_id);
 			}
@@ -194,7 +194,7 @@ public class TOCAdapter extends ArrayAdapter<TocElement> implements View.OnClick
 			}
 
 			@Override
-			protected void publishResults(CharSequence prefijo, FilterResults results) {
+			protected void publishResults(CharSequence constraint, FilterResults results) {
 				TMLog.ed(getClass(), "publishResults");
 				tocarticles_filtered = (ArrayList<TocElement>) results.values;
 				notifyDataSetChanged();

@@ -3,6 +3,7 @@ package com.allalin.androidreader.topbar;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -167,22 +168,22 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
 	    // the layout stays as it is. In mirrored mode the bookmark, share and music buttons move to
 	    // the left edge, while the TOC button and the TOC panel move to the right.
 	    if(TwixlReaderAndroidActivity.publicationsettings != null && TwixlReaderAndroidActivity.publicationsettings.getReadingStyle().equals("right-to-left")){
-	    	RelativeLayout.LayoutParams localLayoutParamsBM = (RelativeLayout.LayoutParams) ivBookmark.getLayoutParams();
-		    localLayoutParamsBM.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+	    	RelativeLayout.LayoutParams layoutParamsBookmark = (RelativeLayout.LayoutParams) ivBookmark.getLayoutParams();
+		    layoutParamsBookmark.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		    // Passing 0 as the anchor clears the rule inherited from the XML. Without it, both
 		    // ALIGN_PARENT_LEFT and ALIGN_PARENT_RIGHT would be set, and the view would stretch
 		    // between the two edges.
-		    localLayoutParamsBM.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-		    ivBookmark.setLayoutParams(localLayoutParamsBM);
+		    layoutParamsBookmark.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+		    ivBookmark.setLayoutParams(layoutParamsBookmark);
 		    
 		    if(bShare != null) {
-		    	RelativeLayout.LayoutParams localLayoutParamsShare = (RelativeLayout.LayoutParams)bShare.getLayoutParams();
-			    localLayoutParamsShare.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			    localLayoutParamsShare.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+		    	RelativeLayout.LayoutParams layoutParamsShare = (RelativeLayout.LayoutParams)bShare.getLayoutParams();
+			    layoutParamsShare.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			    layoutParamsShare.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			    // Share sits 50 px and music 100 px from the left edge, so the three left-aligned
 			    // buttons do not overlap. These are raw pixels, not dp.
-			    localLayoutParamsShare.leftMargin = 50;
-			    bShare.setLayoutParams(localLayoutParamsShare);
+			    layoutParamsShare.leftMargin = 50;
+			    bShare.setLayoutParams(layoutParamsShare);
 			    
 	        	// The TOC panel is moved only when bShare is non-null, so its mirroring depends on
 	        	// the share button being present.
@@ -558,8 +559,8 @@ public class UITopbar_ implements View.OnClickListener, TOCAdapter.TocListener {
 		
 		// The active tab gets the lighter grey (0xff444444) and the inactive one black. Search is
 		// hidden in bookmark mode because filtering only targets the article list.
-		bFavoritesTab.setBackgroundColor(showBookmarks ? 0xff444444 : 0xff000000);
-		bTocTab.setBackgroundColor(showBookmarks ? 0xff000000 : 0xff444444);
+		bFavoritesTab.setBackgroundColor(showBookmarks ? Color.DKGRAY : Color.BLACK);
+		bTocTab.setBackgroundColor(showBookmarks ? Color.BLACK : Color.DKGRAY);
 		actionbar_search.setVisibility(showBookmarks ? View.GONE : View.VISIBLE);
 		
 		if(showBookmarks)

@@ -93,8 +93,7 @@ public class MyPagerAdapter extends FragmentStatePagerAdapter {
 			// article is flagged.
 			initialArticleName = "";
 		}
-		ArrayList<Page> thepages;
-		thepages = Util.getCorrectPages(article);
+		ArrayList<Page> thepages = Util.getCorrectPages(article);
 
 
 		// The first page decides the fragment type; an article with no pages yields an empty
