@@ -229,7 +229,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         TMLog.e(getClass(), error);
         success = false;
         // Checks run in order and the first keyword match wins, so a message naming both "type"
-        // and "token" maps to 1.
+        // and "token" maps to Invalid_type.
         if (error.contains("type")) {
             error_code = ErrorCodes.Invalid_type;
         } else if (error.contains("token")) {

@@ -88,8 +88,8 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
             loggedValues.remove("entitlement_token");
             TMLog.i(this.getClass(), "content" + loggedValues.toString());
             request.form(nameValuePairs);
-            // A non-OK HTTP status maps to error_code 7. JSON failures map to 15, and any other
-            // exception maps to 13.
+            // A non-OK HTTP status maps to HttpHostConnectionException. JSON failures map to
+            // JsonException, and any other exception maps to Unknown_server_error.
             if (request.ok()) {
                 JSONObject json_result = new JSONObject(request.body());
                 success = parseResult(json_result);
@@ -231,7 +231,7 @@ public class InventoryTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * The checks run in order and are not exclusive, so the last match wins. For example, an error
-     * naming both "app_key" and "type" ends with code 12, not 3.
+     * naming both "app_key" and "type" ends with Invalid_device_type, not Invalid_app_key.
      */
     private static void inventoryErrorHandling(String error) {
         if (error.contains("app_key")) {

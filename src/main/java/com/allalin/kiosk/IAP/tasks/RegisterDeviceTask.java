@@ -109,7 +109,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
 
     /**
      * The checks are independent and the last match wins. For example, "invalid token type" ends
-     * with code 2, not 1. Text that matches none of them leaves the previous error_code.
+     * with Invalid_token, not Invalid_type. Text that matches none of them leaves the previous error_code.
      */
     private void registrationErrorHandling(String error_string) {
         success = false;
@@ -143,7 +143,7 @@ public class RegisterDeviceTask extends AsyncTask<String, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         // Failure is detected by either a null result or a false flag. An exception path returns
-        // null with code 9.
+        // null with IOException.
         if (result == null || !success) {
             TMLog.e(this.getClass(), "There was an error while registering your device. Error message " + ErrorCodes.getMessage(error_code));
             Toast.makeText(mContext.getApplicationContext(), "There was an error while registering your device. Error message " + ErrorCodes.getMessage(error_code), Toast.LENGTH_LONG).show();

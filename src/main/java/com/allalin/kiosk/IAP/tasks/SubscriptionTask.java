@@ -44,8 +44,8 @@ public class SubscriptionTask extends AsyncTask<Void, Void, Void> {
         TMLog.d(this.getClass(), "Register subscription " + mSubscription.getIdentifier());
 
         String url = PlistProperties.getServerUrl() + "subscribe";
-        // The flags start optimistic and are cleared only on a non-OK status (code 7) or an
-        // exception (code 9).
+        // The flags start optimistic and are cleared only on a non-OK status
+        // (HttpHostConnectionException) or an exception (IOException).
         success = true;
         error_code = 0;
 
