@@ -35,6 +35,7 @@ import com.allalin.androidreader.extra.TMLog;
 import com.allalin.androidreader.model.Webviewer;
 import com.allalin.androidreader.util.DeviceUtil;
 import com.allalin.kiosk.R;
+import com.allalin.kiosk.utils.DebugUtil;
 
 @SuppressLint("NewApi")
 public class TMEmbeddedWebbrowserWebview extends WebView {
@@ -253,7 +254,7 @@ public class TMEmbeddedWebbrowserWebview extends WebView {
 
         set.setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DebugUtil.isDebugMode())
             this.setWebContentsDebuggingEnabled(true);
 
         setWebChromeClient(new TMEmbeddedWebbrowserWebview.MyWebChromeClient());
